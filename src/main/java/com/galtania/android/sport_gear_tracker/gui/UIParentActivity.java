@@ -1,0 +1,104 @@
+package com.galtania.android.sport_gear_tracker.gui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galtania.android.sport_gear_tracker.Application;
+import com.galtania.android.sport_gear_tracker.FontSwapper;
+import com.galtania.android.sport_gear_tracker.R;
+import com.galtania.android.sport_gear_tracker.SGTExceptionHandler;
+import com.galtania.android.sport_gear_tracker.service.BluetoothLeService;
+import com.galtania.android.sport_gear_tracker.sharedclasses.util.Style;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Base activity that installs the app crash handler, applies the app font once views exist, and
+ * provides shared link and permission dialogs.
+ */
+public abstract class UIParentActivity extends Activity implements FontSwapper {
+	AlertDialog permissionDeniedAlertDialog;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Set before super.onCreate so failures during the rest of creation reach
+		// SGTExceptionHandler.
+		Thread.setDefaultUncaughtExceptionHandler(new SGTExceptionHandler(UIParentActivity.this));
+		super.onCreate(savedInstanceState);
+	}
+	
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// Runs in onPostCreate because subclasses only create their views in their own onCreate
+		// after calling super; getRootView must return their layout root by then.
+		swapFont();
+	}
+	
+	@Override
+	public void swapFont() {
+		swapFont(getRootView());
+	}
+	
+	public void swapFont(ViewGroup rootView) {
+		((Application)getApplication()).swapFont(rootView, getActionBar());
+	}
+
+	protected void processTextViewLinks(TextView textView){
+		CharSequence text = textView.getText();
+
+		// A link ends at the first space, so trailing punctuation such as a period becomes part of
+		// the URL.
+		Pattern linkPattern = Pattern.compile("https?://[^ ]*");
+		Matcher matcher = linkPattern.matcher(text);
+
+		SpannableString ss = new SpannableString(text);
+
+		while (matcher.find()) {
+			final String link = text.subSequence(matcher.start(), matcher.end()).toString();
+			ClickableSpan clickableSpan = new ClickableSpan() {
+				@Override
+				public void onClick(View widget) {
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+					startActivity(browserIntent);
+				}
+			};
+			ss.setSpan(clickableSpan, matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
+		textView.setText(ss);
+		// Without LinkMovementMethod the ClickableSpans draw but do not react to taps.
+		textView.setMovementMethod(LinkMovementMethod.getInstance());
+	}
+
+	protected void showPermissionDeniedAlert() {
+		// Suppresses the lost-connection alert so it does not appear over this dialog.
+		BluetoothLeService.showLostConnectionAlert = false;
+		AlertDialog.Builder connectionDialogBuilder = new AlertDialog.Builder(UIParentActivity.this);
+		// Not cancelable so the only way out is OK, which finishes the activity.
+		connectionDialogBuilder.setCancelable(false);
+		connectionDialogBuilder.setTitle(R.string.caution);
+		connectionDialogBuilder.setMessage(R.string.permissionIsRequired);
+		connectionDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				finish();
+			}
+		});
+		permissionDeniedAlertDialog = connectionDialogBuilder.show();
+		Style.changeDialogStyle(getResources(), permissionDeniedAlertDialog.getWindow());
+	}
+
+}

@@ -1,0 +1,73 @@
+package com.galtania.android.sport_gear_tracker.gui.preference;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+
+import com.galtania.android.sport_gear_tracker.R;
+
+/**
+ * A switch preference where clicking the row opens the music screen and the first toggle can open
+ * it as well.
+ */
+public class ClickableSwitchPreference extends SwitchPreference {
+    private boolean openMusicActivityOnSwitch;
+
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+
+        // The whole row opens the music screen, separate from the switch's own checked state.
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startMusicActivity();
+            }
+        });
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+
+        // The flag is re-read on every bind, so the one-time open on toggle resets whenever the
+        // view is bound again.
+        openMusicActivityOnSwitch = preferences.getBoolean("OPEN_MUSIC_ACTIVITY_ON_SWITCH_KEY", true);
+
+        Switch aSwitch = (Switch)view.findViewById(R.id.pref_switch);
+        if (aSwitch != null) {
+            // The switch shows the value stored under the music key, defaulting to off, instead of
+            // relying on the preference's binding.
+            aSwitch.setChecked(preferences.getBoolean(getContext().getString(R.string.musicPreferenceKey), false));
+            aSwitch.setTextOn("0");
+            aSwitch.setTextOff("I");
+            aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    setChecked(isChecked);
+                    // Only the first toggle after a bind opens the music screen; the flag is
+                    // cleared so later toggles just store the value.
+                    if(openMusicActivityOnSwitch) {
+                        openMusicActivityOnSwitch = false;
+                        startMusicActivity();
+                    }
+                }
+            });
+        }
+    }
+
+    private void startMusicActivity() {
+        getContext().startActivity(new Intent(getContext(), MusicActivity.class));
+    }
+
+    public ClickableSwitchPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public ClickableSwitchPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
