@@ -28,7 +28,7 @@ import java.util.Locale;
 /**
  * Month calendar with totals of training time and calories for the month shown.
  */
-public class CalendarActivity extends ParentActivity {
+public class CalendarActivity extends UIParentActivity {
     private final static String TAG = CalendarActivity.class.getSimpleName();
 
     private TextView dateView;

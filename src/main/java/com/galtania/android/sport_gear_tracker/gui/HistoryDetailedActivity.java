@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Shows one saved training as a chart, a round indicator or a map, with a control panel that
  * slides in from the left and stats pages whose count depends on whether location data exists.
  */
-public class HistoryDetailedActivity extends ParentActivity {
+public class HistoryDetailedActivity extends UIParentActivity {
 
     private Drawer drawer;
     private RoundIndicator roundIndicator;

@@ -27,7 +27,7 @@ import com.galtania.android.sport_gear_tracker.sharedclasses.util.Style;
  * Base screen that starts the BLE connection and shows progress until the device is ready, then
  * opens the main screen.
  */
-public abstract class PrepareActivity extends ParentActivity {
+public abstract class PrepareActivity extends UIParentActivity {
     private String messageConnection = "";
 
     private String messageInitializationValues = "";

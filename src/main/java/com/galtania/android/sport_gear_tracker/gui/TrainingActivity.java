@@ -55,7 +55,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-public class TrainingActivity extends ParentActivity {
+public class TrainingActivity extends UIParentActivity {
 
     private BarIndicator barIndicator;
     private RoundIndicator roundIndicator;

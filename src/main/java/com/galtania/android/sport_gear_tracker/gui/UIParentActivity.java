@@ -2,8 +2,10 @@ package com.galtania.android.sport_gear_tracker.gui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -21,6 +23,9 @@ import com.galtania.android.sport_gear_tracker.SGTExceptionHandler;
 import com.galtania.android.sport_gear_tracker.service.BluetoothLeService;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.Style;
 
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +35,11 @@ import java.util.regex.Pattern;
  */
 public abstract class UIParentActivity extends Activity implements FontSwapper {
 	AlertDialog permissionDeniedAlertDialog;
+	/**
+	 * A Google Fit sign-in screen is showing and its result has not come back yet.
+	 */
+	protected boolean fitAuthInProgress;
+	private final List<WeakReference<Fragment>> attachedFragments = new ArrayList<>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +57,38 @@ public abstract class UIParentActivity extends Activity implements FontSwapper {
 		swapFont();
 	}
 	
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		attachedFragments.add(new WeakReference<>(fragment));
+	}
+
+	/**
+	 * The fragments attached to this screen that are still added.
+	 */
+	protected List<Fragment> getActiveFragments() {
+		List<Fragment> activeFragments = new ArrayList<>();
+		for (WeakReference<Fragment> reference : attachedFragments) {
+			Fragment fragment = reference.get();
+			if (fragment != null && fragment.isAdded()) {
+				activeFragments.add(fragment);
+			}
+		}
+		return activeFragments;
+	}
+
+	/**
+	 * The connection states of the Bluetooth service that a screen waiting for it listens to.
+	 */
+	protected static IntentFilter makeGattUpdateIntentFilter() {
+		final IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("ACTION_GATT_CONNECTED");
+		intentFilter.addAction("ACTION_GATT_READY_TO_USE");
+		intentFilter.addAction("ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction("com.galtania.android.sport_gear_tracker.ACTION_FINISH_WORK");
+		return intentFilter;
+	}
+
 	@Override
 	public void swapFont() {
 		swapFont(getRootView());

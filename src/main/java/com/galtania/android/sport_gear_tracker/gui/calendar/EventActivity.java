@@ -20,7 +20,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.galtania.android.sport_gear_tracker.R;
-import com.galtania.android.sport_gear_tracker.gui.ParentActivity;
+import com.galtania.android.sport_gear_tracker.gui.UIParentActivity;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.Style;
 
 import java.text.SimpleDateFormat;
@@ -32,7 +32,7 @@ import java.util.Locale;
  * ACTION_NEW_EVENT presets the times. Any other action leaves both calendars at the moment the
  * activity was created.
  */
-public class EventActivity extends ParentActivity{
+public class EventActivity extends UIParentActivity{
 
     private EditText titleEdit;
     private EditText descriptionEdit;
