@@ -14,7 +14,7 @@ public class CadenceCalculator extends ParametersProvider {
     private static final String TAG = CadenceCalculator.class.getSimpleName();
     private double prevCrankEvent;
     private int lastCrankRevs;
-    private int lastCadence;
+    private int lastCadence = KCADENCE_UNINT;
     private long lastCrankEvent;
     private long startTime;
     private long lastUpdateTime;
@@ -49,8 +49,8 @@ public class CadenceCalculator extends ParametersProvider {
             revs = crankRevs - lastCrankRevs;
         }
 
-        // lastCadence starts at 0 rather than KCADENCE_UNINT, so this branch is taken only if the
-        // field was set to -1 elsewhere.
+        // The first sample only primes the previous counters, which hold totals since the sensor
+        // started.
         if(lastCadence == KCADENCE_UNINT){
             lastCrankEvent = timestamp;
             lastCadence = 0;
