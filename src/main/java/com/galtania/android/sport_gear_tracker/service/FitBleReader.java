@@ -265,9 +265,9 @@ public class FitBleReader extends BluetoothLeService {
             PendingResult<com.google.android.gms.common.api.Status> claimDeviceResult =
                     Fitness.BleApi.claimBleDevice(mClient, bleDevice);
 
-            claimDeviceResult.setResultCallback(new ResultCallback<Status>() {
+            claimDeviceResult.setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
                 @Override
-                public void onResult(Status status) {
+                public void onResult(com.google.android.gms.common.api.Status status) {
                     if (status.isSuccess()) {
                         Log.d(TAG, "Device successfully claimed");
 

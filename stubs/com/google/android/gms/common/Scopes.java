@@ -1,0 +1,11 @@
+package com.google.android.gms.common;
+
+/**
+ * Stand-in for Google Play services' Scopes: OAuth scope URLs.
+ */
+public final class Scopes {
+    public static final String FITNESS_LOCATION_READ = "https://www.googleapis.com/auth/fitness.location.read";
+
+    private Scopes() {
+    }
+}
