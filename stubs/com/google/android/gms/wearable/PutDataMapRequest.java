@@ -1,0 +1,27 @@
+package com.google.android.gms.wearable;
+
+/**
+ * Stand-in for the wearable data layer's PutDataMapRequest: builds the DataMap of a data item at a
+ * path.
+ */
+public final class PutDataMapRequest {
+
+    private final String path;
+    private final DataMap dataMap = new DataMap();
+
+    private PutDataMapRequest(String path) {
+        this.path = path;
+    }
+
+    public static PutDataMapRequest create(String path) {
+        return new PutDataMapRequest(path);
+    }
+
+    public DataMap getDataMap() {
+        return dataMap;
+    }
+
+    public PutDataRequest asPutDataRequest() {
+        return new PutDataRequest(path, dataMap);
+    }
+}
