@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
-import android.support.wearable.view.WearableListView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galtania.android.sport_gear_tracker.R;
-import com.galtania.android.sport_gear_tracker.gui.activities.HistoryDetailedActivity;
+import com.galtania.android.sport_gear_tracker.gui.HistoryDetailedActivity;
 import com.galtania.android.sport_gear_tracker.sharedclasses.model.TrainingData;
 import com.galtania.android.sport_gear_tracker.sharedclasses.model.TrainingType;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.GradientConfigProvider;
@@ -29,7 +28,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Class for Binding Data to Smart Wearable watch
+ * Class for Binding the training history to the history list
  */
 
 public class HistoryListAdapter extends RecyclerView.Adapter {
@@ -153,7 +152,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, HistoryDetailedActivity.class);
-                intent.putExtra("com.galtania.android.sport_gear_tracker.EXTRA_HISTORY_FILE_NAME", trainingData.getFile().getAbsolutePath());
+                intent.putExtra("com.galtania.android.sport_gear_tracker.gui.ParentActivity.EXTRA_HISTORY_FILE_NAME", trainingData.getFile().getAbsolutePath());
                 context.startActivity(intent);
             }
         });
@@ -211,7 +210,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter {
         return trainingDataList.get(i);
     }
 
-    private class RootViewHolder extends WearableListView.ViewHolder {
+    private class RootViewHolder extends RecyclerView.ViewHolder {
         protected View view;
         protected View separatorLayout;
         protected View lineLayout;
@@ -241,12 +240,12 @@ public class HistoryListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public WearableListView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         LayoutInflater inflater = (LayoutInflater) viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Log.d(TAG, "onCreateViewHolder i = " + createHolderPosition);
 
         View v =  inflater.inflate(R.layout.history_list_item, viewGroup, false);
-        WearableListView.ViewHolder holder = new RootViewHolder(v);
+        RecyclerView.ViewHolder holder = new RootViewHolder(v);
         createHolderPosition ++;
 
         return holder;
