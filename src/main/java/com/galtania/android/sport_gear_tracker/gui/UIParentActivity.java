@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -22,6 +23,7 @@ import com.galtania.android.sport_gear_tracker.R;
 import com.galtania.android.sport_gear_tracker.SGTExceptionHandler;
 import com.galtania.android.sport_gear_tracker.service.BluetoothLeService;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.Style;
+import com.viewpagerindicator.CirclePageIndicator;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -40,6 +42,11 @@ public abstract class UIParentActivity extends Activity implements FontSwapper {
 	 */
 	protected boolean fitAuthInProgress;
 	private final List<WeakReference<Fragment>> attachedFragments = new ArrayList<>();
+	/**
+	 * How long a page indicator stays visible after a touch, in ms.
+	 */
+	private static final long PAGE_INDICATOR_SHOW_TIME = 2000L;
+	private final Handler pageIndicatorHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,6 +82,24 @@ public abstract class UIParentActivity extends Activity implements FontSwapper {
 			}
 		}
 		return activeFragments;
+	}
+
+	/**
+	 * Shows the page indicator and hides it again when showTime ms have passed since the last call.
+	 */
+	protected void showPageIndicator(final CirclePageIndicator pageIndicator, long showTime) {
+		pageIndicatorHandler.removeCallbacksAndMessages(null);
+		pageIndicator.setVisibility(View.VISIBLE);
+		pageIndicatorHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				pageIndicator.setVisibility(View.INVISIBLE);
+			}
+		}, showTime);
+	}
+
+	protected void showPageIndicator(CirclePageIndicator pageIndicator) {
+		showPageIndicator(pageIndicator, PAGE_INDICATOR_SHOW_TIME);
 	}
 
 	/**

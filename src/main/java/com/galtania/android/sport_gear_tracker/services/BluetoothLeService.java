@@ -75,6 +75,6 @@ public class BluetoothLeService extends AbstractBluetoothLeService {
 
 	@Override
 	protected void destroyStatusBarNotification() {
-		notificationController.destroyStatusBarNotification(this);
+		notificationController.destroyNotification(this);
 	}
 }

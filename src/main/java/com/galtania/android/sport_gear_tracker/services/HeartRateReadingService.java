@@ -149,7 +149,7 @@ public class HeartRateReadingService extends HearRateReader implements SensorEve
 	@Override
 	protected void destroyStatusBarNotification() {
 		destroyNotificationSound();
-		notificationController.destroyStatusBarNotification(this);
+		notificationController.destroyNotification(this);
 	}
 
 	/**

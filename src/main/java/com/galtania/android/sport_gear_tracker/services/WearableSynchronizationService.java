@@ -128,7 +128,7 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
 	@Override
 	protected void destroyNotification() {
 		destroyNotificationSound();
-		notificationController.destroyStatusBarNotification(this);
+		notificationController.destroyNotification(this);
 	}
 
 	@Override

@@ -26,8 +26,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galtania.android.sport_gear_tracker.R;
+import com.galtania.android.sport_gear_tracker.gui.HistoryListActivity;
+import com.galtania.android.sport_gear_tracker.gui.UIParentActivity;
 import com.galtania.android.sport_gear_tracker.gui.fragments.WearableHistoryStatsDateFragment;
 import com.galtania.android.sport_gear_tracker.gui.fragments.WearableTrainingValuesFragment;
+import com.galtania.android.sport_gear_tracker.gui.preference.SettingsActivity;
 import com.galtania.android.sport_gear_tracker.gui.views.contextmenu.ContextMenuOverlayView;
 import com.galtania.android.sport_gear_tracker.services.BluetoothLeService;
 import com.galtania.android.sport_gear_tracker.services.HeartRateReadingService;
@@ -395,7 +398,7 @@ public class TrainingActivity extends UIParentActivity  {
     }
 
     private void menuStartPref() {
-        Intent intent = new Intent(this, ShowPreferenceActivity.class);
+        Intent intent = new Intent(this, SettingsActivity.class);
         startActivity(intent);
     }
 
