@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.IBinder;
 import android.os.Looper;
 
-import com.galtania.android.sport_gear_tracker.sharedclasses.SportGearTracker;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.LoggingData;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.calculators.LocationParametersProvider;
 
@@ -19,30 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The route of a running training, from the device's location fixes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SgtLocationProviderTest.TrackerApplication.class)
 public class SgtLocationProviderTest {
-
-    /** The app's own Application needs the wearable sync service, which does not compile yet. */
-    public static class TrackerApplication extends SportGearTracker {
-        @Override
-        protected Class getSynchronizationServiceClass() {
-            return NoService.class;
-        }
-    }
-
-    public static class NoService extends Service {
-        @Override
-        public IBinder onBind(Intent intent) {
-            return null;
-        }
-    }
 
     @Test
     public void fixesExtendTheRouteWithDistanceAndSpeedAndAreLoggedAndAnnounced() {
