@@ -3,18 +3,13 @@ package com.galtania.android.sport_gear_tracker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -31,18 +26,14 @@ import java.io.File;
 public class AppStart {
 
     @Test
-    public void start() throws Exception {
+    public void start() {
         String storage = System.getProperty("storage");
         if (storage != null && !storage.isEmpty()) {
             ShadowEnvironment.setExternalStorageDirectory(new File(storage).getAbsoluteFile().toPath());
         }
-        Application application = RuntimeEnvironment.getApplication();
-        Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = Phone.start();
 
-        System.out.println("== " + application.getClass().getName() + " started " + launcher.getName());
+        System.out.println("== " + Phone.app().getClass().getName() + " started " + activity.getClass().getName());
         if (activity.getActionBar() != null && activity.getActionBar().getTitle() != null) {
             System.out.println("[action bar] " + activity.getActionBar().getTitle());
         }
