@@ -11,6 +11,8 @@ import com.galtania.android.sport_gear_tracker.sharedclasses.util.Logger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
 
@@ -30,6 +32,17 @@ public final class Phone {
     /** Lets the main looper run everything that is due. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the app's process again, as a phone does after a reboot or a crash: the Application
+     * sets itself up with what is on storage now (Robolectric made it before the test put anything
+     * there). Its background tasks run at once.
+     */
+    public static void boot() {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        app().onCreate();
+        idle();
     }
 
     /** Starts the app from its launcher entry and returns the screen it shows. */
