@@ -165,6 +165,7 @@ public abstract class TcxConverter {
 				lastLocation.setLatitude(lat);
 				lastLocation.setLongitude(lng);
 				lastLocation.setAltitude(altitude);
+				locationParametersProvider.calculate(time, lastLocation);
 				// Distance is taken from the provider, not from the distKm argument, and converted
 				// from km to meters.
 				lastDistanceMeters = locationParametersProvider.getSecondaryValue() * 1000;
@@ -260,13 +261,13 @@ public abstract class TcxConverter {
 			stringBuilder.append("\t\t\t\t\t<Trackpoint>\n")
 			             .append("\t\t\t\t\t\t<Time>").append(getTimeString(time)).append("</Time>\n");
 			// Altitude and distance are written only inside this block, which uses latitude as the
-			// marker that a position exists.
+			// marker that a position exists; altitude also needs its own value.
 			if (latitude != Double.MIN_VALUE) {
 				stringBuilder.append("\t\t\t\t\t\t<Position>\n")
 				             .append("\t\t\t\t\t\t\t<LatitudeDegrees>").append(latitude).append("</LatitudeDegrees>\n")
 				             .append("\t\t\t\t\t\t\t<LongitudeDegrees>").append(longitude).append("</LongitudeDegrees>\n")
 				             .append("\t\t\t\t\t\t</Position>\n");
-				if (latitude != Double.MIN_VALUE) {
+				if (altitude != Double.MIN_VALUE) {
 					stringBuilder.append("\t\t\t\t\t\t<AltitudeMeters>").append(altitude).append("</AltitudeMeters>\n");
 				}
 				stringBuilder.append("\t\t\t\t\t\t<DistanceMeters>").append(distanceMeters).append("</DistanceMeters>\n");
