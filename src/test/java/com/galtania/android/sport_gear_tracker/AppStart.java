@@ -31,6 +31,7 @@ public class AppStart {
         if (storage != null && !storage.isEmpty()) {
             ShadowEnvironment.setExternalStorageDirectory(new File(storage).getAbsoluteFile().toPath());
         }
+        org.robolectric.Robolectric.setupContentProvider(android.provider.stand_in.CalendarProviderStandIn.class, "com.android.calendar");
         Activity activity = Phone.start();
 
         System.out.println("== " + Phone.app().getClass().getName() + " started " + activity.getClass().getName());
