@@ -102,8 +102,8 @@ public class CalendarEvent
         final int dayNumber = day.getDayNumber();
 
         final Calendar cal = Calendar.getInstance();
-        // Only the date is set; minutes and seconds keep the current time, so each hour window is
-        // offset by them.
+        // Cleared first, so each hour window starts on the hour.
+        cal.clear();
         cal.set(year, month, dayNumber);
 
         // Slot i lists every event overlapping hour i; an event spanning three hours appears in

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
 
 public class CalendarRepeatableEvent extends CalendarEvent {
     private static final String TAG = CalendarRepeatableEvent.class.getSimpleName();
@@ -68,6 +69,8 @@ public class CalendarRepeatableEvent extends CalendarEvent {
             long instanceStartTime = startTime;
             long instanceEndTime = endTime;
             dateIterator.advanceTo(new LocalDate(instanceStartTime));
+            // The first date is the start itself, taken above.
+            dateIterator.next();
             // Walks occurrences until one starts at or after end; a rule with no end and no later
             // occurrence stops through hasNext.
             while (instanceStartTime < end) {
@@ -81,7 +84,7 @@ public class CalendarRepeatableEvent extends CalendarEvent {
                 if (!dateIterator.hasNext()) {
                     break;
                 }
-                instanceStartTime = dateIterator.next().toDate().getTime();
+                instanceStartTime = dateIterator.next().toDateTime(new LocalTime(startTime)).getMillis();
                 instanceEndTime = instanceStartTime + durationMillis;
                 Log.d(TAG, "next " + instanceStartTime);
             }
@@ -101,17 +104,17 @@ public class CalendarRepeatableEvent extends CalendarEvent {
             long instanceStartTime = startTime;
             long instanceEndTime = endTime;
             dateIterator.advanceTo(new LocalDate(instanceStartTime));
+            // The first date is the start itself, taken above.
+            dateIterator.next();
             while (instanceStartTime < end) {
-                // Uses ">=" here while getDays uses ">", so an instance ending exactly at begin
-                // counts as in period but adds no days.
-                if (instanceEndTime >= begin) {
+                if (instanceEndTime > begin) {
                     Log.wtf(TAG, "return true");
                     return true;
                 }
                 if (!dateIterator.hasNext()) {
                     break;
                 }
-                instanceStartTime = dateIterator.next().toDate().getTime();
+                instanceStartTime = dateIterator.next().toDateTime(new LocalTime(startTime)).getMillis();
                 Log.wtf(TAG, "next " + instanceStartTime);
                 instanceEndTime = instanceStartTime + durationMillis;
             }

@@ -1,0 +1,180 @@
+package com.galtania.android.sport_gear_tracker.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.provider.CalendarContract;
+import android.provider.stand_in.CalendarProviderStandIn;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.galtania.android.sport_gear_tracker.Phone;
+import com.galtania.android.sport_gear_tracker.R;
+import com.galtania.android.sport_gear_tracker.gui.calendar.EventActivity;
+import com.galtania.android.sport_gear_tracker.gui.calendar.adapters.CalendarAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+/** The calendar: month view, day dialog, new event screen, with the user's events from the calendar app. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CalendarTest {
+
+    private static final long DAY = 24 * 3600000L;
+    /** Today at 10:00. */
+    private final Calendar today = Calendar.getInstance();
+    private GridView grid;
+    private int todayIndex;
+
+    @Before
+    public void calendarAppWithTheUsersCalendar() {
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
+        ContentValues calendar = new ContentValues();
+        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Home");
+        Phone.app().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
+        today.set(Calendar.HOUR_OF_DAY, 10);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        // Weekly, three times from today, an hour at 10:00; a two-hour match the day after tomorrow.
+        addEvent("Swim", today.getTimeInMillis(), null, "P3600S", "FREQ=WEEKLY;COUNT=3");
+        addEvent("Match", today.getTimeInMillis() + 2 * DAY, today.getTimeInMillis() + 2 * DAY + 7200000, null, null);
+    }
+
+    @Test
+    public void monthViewMarksEachDaysTrainingsAndEventsAndTotalsTheMonth() {
+        Calendar nextMonth = (Calendar) today.clone();
+        nextMonth.set(Calendar.DAY_OF_MONTH, 1);
+        nextMonth.add(Calendar.MONTH, 1);
+        TrainingLogs.record(today.getTimeInMillis(), 10, 140, null);
+        TrainingLogs.record(nextMonth.getTimeInMillis(), 10, 140, null);
+        Activity calendar = openCalendar();
+
+        List<Integer> trainingDays = new ArrayList<>();
+        List<Integer> eventDays = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).findViewById(R.id.training).getVisibility() == View.VISIBLE) trainingDays.add(i - todayIndex);
+            if (grid.getChildAt(i).findViewById(R.id.dayNotFree).getVisibility() == View.VISIBLE) eventDays.add(i - todayIndex);
+        }
+        int daysToNextMonth = (int) Math.round((nextMonth.getTimeInMillis() - today.getTimeInMillis()) / (double) DAY);
+        assertEquals(Arrays.asList(0, daysToNextMonth), trainingDays);
+        assertEquals(Arrays.asList(0, 2, 7, 14), eventDays);
+
+        // The month shown is the first one whose first day is on screen; it has one training.
+        Calendar shown = today.get(Calendar.DAY_OF_MONTH) - 1 <= todayIndex ? today : nextMonth;
+        assertEquals(new SimpleDateFormat("yyyy MM", Locale.US).format(shown.getTime()), text(calendar, R.id.dateView));
+        assertEquals("00:10 131 cal", text(calendar, R.id.monthTime) + " " + text(calendar, R.id.monthCalories));
+    }
+
+    @Test
+    public void aDayOpensItsDialogWithItsEventsByHour() {
+        openCalendar();
+        assertEquals(Arrays.asList("10:00 - 11:00 Swim"), hoursWithEvents(dayDialog(0)));
+        assertEquals(Arrays.asList("10:00 - 11:00 Match", "11:00 - 12:00 Match"), hoursWithEvents(dayDialog(2)));
+        // A later week's occurrence keeps its time of day.
+        assertEquals(Arrays.asList("10:00 - 11:00 Swim"), hoursWithEvents(dayDialog(7)));
+        assertEquals(Arrays.asList(), hoursWithEvents(dayDialog(21)));
+    }
+
+    @Test
+    public void anHourOfTheDayDialogOpensANewOneHourEventWithPickersAndRepeatChoice() {
+        openCalendar();
+        ListView hours = (ListView) dayDialog(2).findViewById(R.id.dayDialogList);
+        hours.getAdapter().getView(15, null, hours).performClick();
+        Activity event = Phone.next();
+        assertEquals(EventActivity.class, event.getClass());
+        Calendar start = (Calendar) today.clone();
+        start.add(Calendar.DAY_OF_MONTH, 2);
+        String date = new SimpleDateFormat("dd MM yyyy", Locale.US).format(start.getTime());
+        assertEquals(date + " 15:00 " + date + " 16:00", text(event, R.id.startDateText) + " " + text(event, R.id.startTimeText)
+                + " " + text(event, R.id.endDateText) + " " + text(event, R.id.endTimeText));
+
+        event.findViewById(R.id.startDateText).performClick();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(2030, 0, 31);
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        event.findViewById(R.id.endTimeText).performClick();
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(17, 45);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        assertEquals("31 01 2030 15:00 " + date + " 17:45", text(event, R.id.startDateText) + " " + text(event, R.id.startTimeText)
+                + " " + text(event, R.id.endDateText) + " " + text(event, R.id.endTimeText));
+
+        Spinner repeat = (Spinner) event.findViewById(R.id.repeatRuleSpinner);
+        assertEquals(5, repeat.getCount());
+        assertEquals("Once", repeat.getSelectedItem());
+
+        shadowOf(event).clickMenuItem(R.id.discardEvent);
+        assertTrue(event.isFinishing());
+    }
+
+    private Activity openCalendar() {
+        shadowOf(Phone.start()).clickMenuItem(R.id.calendar);
+        Activity calendar = Phone.next();
+        grid = (GridView) calendar.findViewById(R.id.calendar);
+        // Today's position in the grid, as the adapter counts positions.
+        todayIndex = CalendarAdapter.HALF_MAX_VALUE + today.get(Calendar.DAY_OF_WEEK) - 1 - grid.getFirstVisiblePosition();
+        return calendar;
+    }
+
+    private Dialog dayDialog(int daysFromToday) {
+        grid.getChildAt(todayIndex + daysFromToday).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The dialog's hour rows that have events: "10:00 - 11:00 Title ...". */
+    private static List<String> hoursWithEvents(Dialog dialog) {
+        ListView list = (ListView) dialog.findViewById(R.id.dayDialogList);
+        List<String> hours = new ArrayList<>();
+        for (int hour = 0; hour < list.getAdapter().getCount(); hour++) {
+            View row = list.getAdapter().getView(hour, null, list);
+            ViewGroup events = (ViewGroup) row.findViewById(R.id.eventsRootView);
+            StringBuilder text = new StringBuilder(((TextView) row.findViewById(R.id.timeView)).getText());
+            for (int i = 0; i < events.getChildCount(); i++) text.append(' ').append(((TextView) events.getChildAt(i)).getText());
+            if (events.getChildCount() > 0) hours.add(text.toString());
+        }
+        dialog.findViewById(R.id.dismissDialog).performClick();
+        return hours;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void addEvent(String title, long start, Long end, String duration, String rule) {
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.CALENDAR_ID, 1);
+        event.put(CalendarContract.Events.TITLE, title);
+        event.put(CalendarContract.Events.DTSTART, start);
+        event.put(CalendarContract.Events.DTEND, end);
+        event.put(CalendarContract.Events.DURATION, duration);
+        event.put(CalendarContract.Events.RRULE, rule);
+        Phone.app().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+    }
+}
