@@ -63,6 +63,8 @@ public class CalendarTest {
         // Weekly, three times from today, an hour at 10:00; a two-hour match the day after tomorrow.
         addEvent("Swim", today.getTimeInMillis(), null, "P3600S", "FREQ=WEEKLY;COUNT=3");
         addEvent("Match", today.getTimeInMillis() + 2 * DAY, today.getTimeInMillis() + 2 * DAY + 7200000, null, null);
+        // A row without a start is left out.
+        addEvent("Broken", null, today.getTimeInMillis(), null, null);
     }
 
     @Test
@@ -167,7 +169,7 @@ public class CalendarTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void addEvent(String title, long start, Long end, String duration, String rule) {
+    private static void addEvent(String title, Long start, Long end, String duration, String rule) {
         ContentValues event = new ContentValues();
         event.put(CalendarContract.Events.CALENDAR_ID, 1);
         event.put(CalendarContract.Events.TITLE, title);

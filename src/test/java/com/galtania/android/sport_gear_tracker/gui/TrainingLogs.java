@@ -28,6 +28,8 @@ public final class TrainingLogs {
      * each line is followed by a fix going north from (lat, lon) by about 10 m per line.
      */
     public static void record(long start, int minutes, int bpm, double[] route) {
+        // A log left open by an earlier test would take these lines.
+        Logger.clearCurrentTraining(Phone.app());
         CaloriesCalculator heartRate = new CaloriesCalculator();
         for (long time = start; time <= start + minutes * 60000L; time += 5000) {
             Logger.writeLog(Phone.app(), ";Heart rate;" + bpm, Logger.TYPE_CURRENT_TR, time);
