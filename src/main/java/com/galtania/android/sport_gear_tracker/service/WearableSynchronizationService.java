@@ -251,7 +251,7 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
             boolean needCollectionUpdate = false;
             if (fileList != null) {
                 for (File f : fileList) {
-                    if (!removeFileSet.contains(f.getName())) {
+                    if (!removeFileSet.contains(f.getAbsolutePath())) {
                         Asset file = dataMap.getAsset(f.getAbsolutePath());
                         needCollectionUpdate = saveFile(f, mGoogleApiClient, file) || needCollectionUpdate;
                     }
