@@ -30,7 +30,7 @@ public final class DataApi {
 
     /** The listener hears every data item change while its client stays connected. */
     public PendingResult<Status> addListener(GoogleApiClient client, DataListener listener) {
-        return new PendingResult<>(DataLayer.get(client.getContext()).addListener(client, listener));
+        return new PendingResult<>(DataLayer.get(client.getContext()).addListener(client, DataListener.class, listener));
     }
 
     /** Puts the item as this device's, and tells the listeners when its values changed. */

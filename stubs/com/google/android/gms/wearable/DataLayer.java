@@ -57,10 +57,12 @@ final class DataLayer implements ServiceConnection {
 
     private static final class Registration {
         final GoogleApiClient client;
+        final Class<?> kind;
         final Object listener;
 
-        Registration(GoogleApiClient client, Object listener) {
+        Registration(GoogleApiClient client, Class<?> kind, Object listener) {
             this.client = client;
+            this.kind = kind;
             this.listener = listener;
         }
     }
@@ -145,9 +147,10 @@ final class DataLayer implements ServiceConnection {
         return client.isConnected() ? SUCCESS : NOT_CONNECTED;
     }
 
-    synchronized Status addListener(GoogleApiClient client, Object listener) {
+    /** The listener hears the events of its kind only (one object may be a listener of each kind). */
+    synchronized <L> Status addListener(GoogleApiClient client, Class<L> kind, L listener) {
         if (!client.isConnected()) return NOT_CONNECTED;
-        registrations.add(new Registration(client, listener));
+        registrations.add(new Registration(client, kind, listener));
         return SUCCESS;
     }
 
@@ -253,7 +256,7 @@ final class DataLayer implements ServiceConnection {
                 current = new ArrayList<>(registrations);
             }
             for (Registration registration : current) {
-                if (kind.isInstance(registration.listener)) {
+                if (registration.kind == kind) {
                     event.accept(kind.cast(registration.listener));
                 }
             }

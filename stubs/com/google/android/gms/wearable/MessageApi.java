@@ -24,7 +24,7 @@ public final class MessageApi {
 
     /** The listener hears every message to this device while its client stays connected. */
     public PendingResult<Status> addListener(GoogleApiClient client, MessageListener listener) {
-        return new PendingResult<>(DataLayer.get(client.getContext()).addListener(client, listener));
+        return new PendingResult<>(DataLayer.get(client.getContext()).addListener(client, MessageListener.class, listener));
     }
 
     /** Fails when the node is not connected. */

@@ -29,7 +29,7 @@ public final class NodeApi {
 
     /** The listener hears peers connect and disconnect while its client stays connected. */
     public PendingResult<Status> addListener(GoogleApiClient client, NodeListener listener) {
-        return new PendingResult<>(DataLayer.get(client.getContext()).addListener(client, listener));
+        return new PendingResult<>(DataLayer.get(client.getContext()).addListener(client, NodeListener.class, listener));
     }
 
     public PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client) {
