@@ -358,7 +358,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
     }
 
     private void onSlaveAdded() {
-        Training training = Training.get();
+        training = Training.get();
         if (Training.isRunning() && training != null) {
             valueUpdateListener = new Training.ValueUpdateListener() {
                 @Override
