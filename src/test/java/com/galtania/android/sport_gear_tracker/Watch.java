@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.galtania.android.sport_gear_tracker.service.WearableSynchronizationService;
 import com.galtania.android.sport_gear_tracker.sharedclasses.InterruptedLogsRenameTask;
@@ -98,6 +101,17 @@ public final class Watch {
             for (int i = 0; i < bpm.length; i++) writer.write((start + i * 1000L) + ";accuracy3;Heart rate;" + bpm[i] + "\n");
         }
         return file;
+    }
+
+    /** The texts of the text views under the view, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 
     private static byte[] serialize(Object object) throws IOException {

@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.galtania.android.sport_gear_tracker.Phone;
 import com.galtania.android.sport_gear_tracker.R;
@@ -27,9 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Master and slave: a training running on one side is followed live on the other. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,19 +42,21 @@ public class MasterSlaveTest {
         Activity main = Phone.start();
         Watch.startSync();
         Watch.connect();
+        // The watch's training offers itself; the phone, running none, accepts and gets it.
         Watch.send("/wear/beMySlave");
         assertEquals(Arrays.asList("/main/iAmYourSlave"), Watch.received());
-
         Training watchTraining = new Training();
         watchTraining.addParametersProvider(new CaloriesCalculator());
         put("/wear/training", "TRAINING_ASSET", watchTraining);
         assertTrue(Training.isSlave());
+
+        // The phone's training screen shows the live values.
         main.findViewById(R.id.training_button).performClick();
         Activity screen = Phone.next();
         long now = System.currentTimeMillis();
         put("/wear/valueWithType", "TYPE_VALUE_ASSET", new TypeValueContainer(TrainingType.HeartRate, new ElementHistory(now, 121)));
         put("/wear/valueWithType", "TYPE_VALUE_ASSET", new TypeValueContainer(TrainingType.HeartRate, new ElementHistory(now + 1000, 123)));
-        assertTrue(texts(screen.getWindow().getDecorView()).contains("123"));
+        assertTrue(Watch.texts(screen.getWindow().getDecorView()).contains("123"));
 
         // A lost watch frees the phone, and its training screen closes.
         WearablePeer.disconnect(Phone.app(), Watch.ID);
@@ -102,15 +99,5 @@ public class MasterSlaveTest {
 
     private static int bpmSent() throws Exception {
         return ((ElementHistory) ((TypeValueContainer) read("/main/valueWithType", "TYPE_VALUE_ASSET")).getValue()).getValue();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
     }
 }
