@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -39,19 +40,20 @@ public class WearableSynchronizationServiceTest {
 
     @Test
     public void syncsTrainingsDetailsAndRemovalsWithTheWatch() throws Exception {
+        File watchLog = Watch.trainingLog(System.currentTimeMillis() - 2 * DAY, 90, 95);
+        byte[] watchBytes = Files.readAllBytes(watchLog.toPath());
+        watchLog.delete(); // the watch's, not the phone's
         File phoneLog = Watch.trainingLog(System.currentTimeMillis() - DAY, 100, 110);
-        File watchLog = new File(phoneLog.getParentFile(), "#date=" + (System.currentTimeMillis() - 2 * DAY) + "#time=1000#calories=1#type=HeartRate#version=4.txt");
-        byte[] watchBytes = (System.currentTimeMillis() - 2 * DAY + ";accuracy3;Heart rate;90\n").getBytes();
         Activity main = Phone.start();
         Watch.startSync();
         Watch.connect();
-        assertEquals(Arrays.asList(phoneLog), read("/main/fileList", "FILE_LIST_ASSET"));
+        assertEquals(list(phoneLog), read("/main/fileList", "FILE_LIST_ASSET"));
         assertTrue(read("/main/userDetails", "USER_DETAILS_ASSET") instanceof UserDetails);
 
         // The watch's list: the phone asks for the file it lacks and sends the one the watch lacks.
-        put("/wear/fileList", "FILE_LIST_ASSET", Arrays.asList(watchLog));
-        assertEquals(Arrays.asList(watchLog), read("/main/fileRequest", "FILE_LIST_ASSET"));
-        assertEquals(Arrays.asList(phoneLog), read("/main/files", "FILE_LIST_ASSET"));
+        put("/wear/fileList", "FILE_LIST_ASSET", list(watchLog));
+        assertEquals(list(watchLog), read("/main/fileRequest", "FILE_LIST_ASSET"));
+        assertEquals(list(phoneLog), read("/main/files", "FILE_LIST_ASSET"));
         DataMap sent = WearablePeer.getDataMap(Phone.app(), "/main/files");
         assertArrayEquals(Files.readAllBytes(phoneLog.toPath()), sent.getAsset(phoneLog.getAbsolutePath()).getData());
 
@@ -59,12 +61,12 @@ public class WearableSynchronizationServiceTest {
         main.findViewById(R.id.history_button).performClick();
         RecyclerView history = (RecyclerView) Phone.next().findViewById(R.id.historyList);
         int shown = history.getAdapter().getItemCount();
-        put("/wear/files", watchLog.getAbsolutePath(), watchBytes, "FILE_LIST_ASSET", Arrays.asList(watchLog));
+        put("/wear/files", watchLog.getAbsolutePath(), watchBytes, "FILE_LIST_ASSET", list(watchLog));
         assertArrayEquals(watchBytes, Files.readAllBytes(watchLog.toPath()));
         assertTrue(history.getAdapter().getItemCount() > shown);
 
         // The files the watch asks for are sent.
-        put("/wear/fileRequest", "FILE_LIST_ASSET", Arrays.asList(phoneLog));
+        put("/wear/fileRequest", "FILE_LIST_ASSET", list(phoneLog));
         assertNotSame(sent, WearablePeer.getDataMap(Phone.app(), "/main/files"));
 
         // The watch's details are kept: the watch has the Wear app.
@@ -75,7 +77,7 @@ public class WearableSynchronizationServiceTest {
         put("/main/wearableDetails", "WEARABLE_DETAILS_ASSET", new WearableDetails(Phone.app()));
         assertTrue(SportGearTracker.hasAndroidWearableApp());
 
-        // A removed training is listed for the watch until it confirms the removal.
+        // A training the phone drops (as when it continues it) is listed for the watch until the watch confirms.
         SportGearTracker.removeFile(phoneLog);
         Phone.idle();
         assertEquals(Collections.singleton(phoneLog.getAbsolutePath()), read("/main/fileList", "REMOVE_FILE_SET_ASSET"));
@@ -93,7 +95,12 @@ public class WearableSynchronizationServiceTest {
         SportGearTracker.removeFile(log);
         Phone.idle();
         // The watch sends it before it has heard of the removal.
-        put("/wear/files", log.getAbsolutePath(), bytes, "FILE_LIST_ASSET", Arrays.asList(log));
+        put("/wear/files", log.getAbsolutePath(), bytes, "FILE_LIST_ASSET", list(log));
         assertFalse(log.exists());
+    }
+
+    /** The file lists the watch sends are ArrayLists, as its training collection makes them. */
+    private static ArrayList<File> list(File... files) {
+        return new ArrayList<>(Arrays.asList(files));
     }
 }
