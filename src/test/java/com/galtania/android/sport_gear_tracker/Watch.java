@@ -43,8 +43,8 @@ public final class Watch {
      * Runs the phone's sync service from the intent the Application started, once the app has read
      * its trainings; the service's background tasks then run in turn on the main thread.
      */
-    public static WearableSynchronizationService startSync() {
-        while (!InterruptedLogsRenameTask.isExecuted) Thread.yield();
+    public static WearableSynchronizationService startSync() throws InterruptedException {
+        for (int i = 0; i < 1000 && !InterruptedLogsRenameTask.isExecuted; i++) Thread.sleep(10);
         Phone.idle();
         Intent intent = shadowOf(Phone.app()).getNextStartedService();
         assertEquals(WearableSynchronizationService.class.getName(), intent.getComponent().getClassName());
