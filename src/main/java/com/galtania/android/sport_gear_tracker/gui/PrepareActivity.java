@@ -61,7 +61,7 @@ public abstract class PrepareActivity extends UIParentActivity {
                 .getDefaultSharedPreferences(getApplicationContext());
         // An empty stored address means no device has been chosen yet, so the user is sent to
         // registration or the scanner.
-        String deviceAddress = prefs.getString("DEVICE_NAME", "");
+        String deviceAddress = prefs.getString(getString(R.string.bleDeviceAddressKey), "");
 
         //connect device
         if (deviceAddress.length() > 0) {

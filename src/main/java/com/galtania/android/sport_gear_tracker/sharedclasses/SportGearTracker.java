@@ -99,10 +99,12 @@ public abstract class SportGearTracker extends Application {
     }
 
     /**
-     * Re-reads the finished trainings and tells the screens and services that listen.
+     * Re-reads the finished trainings and their totals, and tells the screens and services that
+     * listen.
      */
     public static void updateTrainingCollection() {
         setTrainingCollection(new TrainingCollection(instance));
+        updateTrainingTotalFragments();
         instance.sendBroadcast(new Intent("com.galtania.android.sport_gear_tracker.ACTION_COLLECTION_UPDATE"));
     }
 

@@ -1,0 +1,273 @@
+package com.galtania.android.sport_gear_tracker.service;
+
+import static com.galtania.android.sport_gear_tracker.sharedclasses.SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TaskStackBuilder;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galtania.android.sport_gear_tracker.Phone;
+import com.galtania.android.sport_gear_tracker.R;
+import com.galtania.android.sport_gear_tracker.Strap;
+import com.galtania.android.sport_gear_tracker.gui.HelloActivity;
+import com.galtania.android.sport_gear_tracker.gui.TrainingActivity;
+import com.galtania.android.sport_gear_tracker.sharedclasses.SportGearTracker;
+import com.galtania.android.sport_gear_tracker.sharedclasses.service.AbstractBluetoothLeService;
+import com.galtania.android.sport_gear_tracker.sharedclasses.service.Training;
+import com.galtania.android.sport_gear_tracker.sharedclasses.util.calculators.LocationParametersProvider;
+import com.galtania.android.sport_gear_tracker.sharedclasses.util.calculators.ParametersProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/** Issue 6: the Bluetooth service records a training from the strap, from the main screen's Training button. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TrainingRecordingTest {
+    private Strap strap = new Strap();
+    private Activity hello;
+
+    @After
+    public void endService() {
+        strap.end();
+    }
+
+    /** The user taps Training; the strap chosen before connects and the service runs. */
+    private void startTraining(boolean useLocation) {
+        Strap.user(useLocation);
+        strap.choose();
+        hello = Phone.start();
+        hello.findViewById(R.id.training_button).performClick();
+        strap.run();
+        strap.connect();
+    }
+
+    /** The user ends the training from the main screen's menu; the log is written. */
+    private void disconnect() {
+        shadowOf(hello).clickMenuItem(R.id.disconnectDevice);
+        strap.stopped();
+        Phone.runLogger();
+    }
+
+    @Test
+    public void aTrainingFromTheStrapIsSavedAndShowsInTheHistoryAndTheTotals() throws Exception {
+        startTraining(false);
+        // Heart-rate notifications are switched on, then the battery is read; the strap is ready.
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                strap.measurement.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG)).getValue());
+        assertTrue(ShadowLog.getLogsForTag("AbstractBluetoothLeService").stream().anyMatch(l -> l.msg.equals("Battery level: 87%")));
+        assertEquals(AbstractBluetoothLeService.STATE_READY_TO_USE, AbstractBluetoothLeService.getConnectionState());
+
+        strap.train(180);
+        ParametersProvider calories = Training.getHeartRateParametersProvider();
+        assertEquals(180, calories.getPrimaryValue(), 0);
+        assertEquals(1, calories.getSecondaryValue(), 0);
+        assertEquals(2, shadowOf(Phone.app()).getBroadcastIntents().stream()
+                .filter(i -> "com.galtania.android.sport_gear_tracker.ACTION_HEAR_RATE".equals(i.getAction())).count());
+
+        disconnect();
+        File[] logs = Strap.logs();
+        assertEquals(1, logs.length);
+        assertTrue(logs[0].getName(), logs[0].getName().matches("#date=\\d+#time=\\d{4}#calories=1#type=HeartRate#version=4\\.txt"));
+        assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains(";Heart rate;180\n"));
+        assertEquals(1, SportGearTracker.getTrainingCollection().getAllTrainingsList().size());
+        String screen = String.join("|", texts(hello.getWindow().getDecorView(), new ArrayList<>()));
+        assertTrue(screen, screen.matches(".*\\|Last training [^|]+\\|1\\|kcal\\|.*"));
+    }
+
+    @Test
+    public void leavingTheZoneAlertsWithTheSoundAndVibrationThePreferencesAllow() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
+                .putBoolean("playHRLimitSoundKey", true).putBoolean("playHRVibrationKey", true)
+                .putInt("lowerHRLimitKey", 150).putInt("upperHRLimitKey", 165).apply();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Phone.app(), Uri.parse("default ringtone")), new ShadowMediaPlayer.MediaInfo(500, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Vibrator vibrator = Phone.app().getSystemService(Vibrator.class);
+        startTraining(false);
+
+        strap.beat(170);
+        assertArrayEquals(new long[]{0, 300, 0, 300, 0, 300}, shadowOf(vibrator).getPattern());
+        assertTrue(players.get(0).isPlaying());
+
+        Thread.sleep(1000);
+        strap.beat(160);
+        assertTrue(shadowOf(vibrator).isCancelled());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putBoolean("playHRLimitSoundKey", false).apply();
+        Thread.sleep(1000);
+        strap.beat(148);
+        assertArrayEquals(new long[]{0, 2000, 0}, shadowOf(vibrator).getPattern());
+        assertEquals(1, players.size());
+    }
+
+    @Test
+    @Config(shadows = TaskStack.class)
+    public void theOngoingNotificationShowsTheHeartRateAndOpensTheTrainingScreenOverTheMainScreen() throws Exception {
+        startTraining(false);
+        strap.beat(72);
+        NotificationManager notifications = Phone.app().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("72 bpm", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
+
+        notification.contentIntent.send();
+        Phone.next();
+        // The last screen started is on top.
+        assertEquals(TrainingActivity.class.getName(), shadowOf(Phone.app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HelloActivity.class.getName(), shadowOf(Phone.app()).getNextStartedActivity().getComponent().getClassName());
+
+        disconnect();
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void theLastWorkoutIsContinuedWhenTheUserAsks() throws Exception {
+        startTraining(false);
+        strap.train(180);
+        disconnect();
+        long start = Long.parseLong(Strap.logs()[0].getName().split("[#=]")[2]);
+
+        hello.findViewById(R.id.training_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        strap.run();
+        strap.connect();
+        assertEquals(2, Training.get().getHistoryList().size());
+        Thread.sleep(1000);
+        strap.beat(180);
+        disconnect();
+
+        File[] logs = Strap.logs();
+        assertEquals(1, logs.length);
+        assertTrue(logs[0].getName(), logs[0].getName().startsWith("#date=" + start + "#time="));
+        String log = new String(Files.readAllBytes(logs[0].toPath()));
+        assertEquals(3, log.split(";Heart rate;180\n", -1).length - 1);
+        assertEquals(1, SportGearTracker.getTrainingCollection().getAllTrainingsList().size());
+    }
+
+    @Test
+    public void aLostConnectionIsReportedAndRetriedAndTheTrainingGoesOn() throws Exception {
+        startTraining(false);
+        strap.beat(100);
+        Training training = Training.get();
+
+        shadowOf(strap.gatt).notifyDisconnection(Strap.ADDRESS);
+        assertEquals(2, shadowOf(strap.device).getBluetoothGatts().size());
+        NotificationManager notifications = Phone.app().getSystemService(NotificationManager.class);
+        for (int i = 0; i < 30 && !"Connection lost".equals(text(shadowOf(notifications).getAllNotifications().get(0))); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Connection lost", text(shadowOf(notifications).getAllNotifications().get(0)));
+
+        strap.connect();
+        assertEquals(AbstractBluetoothLeService.STATE_READY_TO_USE, AbstractBluetoothLeService.getConnectionState());
+        strap.beat(100);
+        assertSame(training, Training.get());
+        assertEquals(2, training.getHistoryList().size());
+        assertEquals(1, training.getParametersProviderList().size());
+    }
+
+    @Test
+    public void withLocationOnTheRouteAndSpeedAreRecorded() throws Exception {
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = Phone.app().getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLocationEnabled(true);
+        startTraining(true);
+        strap.beat(180);
+        // 0.009 degrees of latitude further north: about 1 km, at 5 m/s.
+        shadowOf(locationManager).simulateLocation(fix(55.0, 0, 1));
+        shadowOf(locationManager).simulateLocation(fix(55.009, 5, 2));
+        Thread.sleep(3300);
+        strap.beat(180);
+
+        LocationParametersProvider route = Training.getLocationParametersProvider();
+        assertEquals(2, Training.get().getLocationList().size());
+        assertEquals(1.0, route.getSecondaryValue(), 0.01);
+        assertEquals(18, route.getPrimaryValue(), 0.01);
+
+        disconnect();
+        File[] logs = Strap.logs();
+        assertEquals(1, logs.length);
+        assertTrue(logs[0].getName(), logs[0].getName().endsWith("#type=HeartRate#spmax=18.00#version=4.txt"));
+        String log = new String(Files.readAllBytes(logs[0].toPath()));
+        assertTrue(log, log.contains(";Location;55.009;37.0;150.0\n") && log.contains(";Speed;18.0\n"));
+    }
+
+    /** Robolectric does not record a task stack's activities; the phone starts them in order. */
+    @Implements(TaskStackBuilder.class)
+    public static class TaskStack {
+        @RealObject
+        private TaskStackBuilder builder;
+
+        @Implementation
+        protected void startActivities(Bundle options) {
+            for (Intent intent : builder.getIntents()) {
+                Phone.app().startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        }
+    }
+
+    private static Location fix(double latitude, float speed, long second) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(37.0);
+        location.setAltitude(150);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(second * 1_000_000_000L);
+        if (speed > 0) {
+            location.setSpeed(speed);
+        }
+        return location;
+    }
+
+    private static String text(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+        return texts;
+    }
+}
