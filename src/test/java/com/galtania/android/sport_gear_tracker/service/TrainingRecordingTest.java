@@ -1,6 +1,6 @@
 package com.galtania.android.sport_gear_tracker.service;
 
-import static com.galtania.android.sport_gear_tracker.sharedclasses.SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG;
+import static com.galtania.android.sport_gear_tracker.sharedclasses.SampleGattAttributes.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +29,7 @@ import com.galtania.android.sport_gear_tracker.Strap;
 import com.galtania.android.sport_gear_tracker.gui.HelloActivity;
 import com.galtania.android.sport_gear_tracker.gui.TrainingActivity;
 import com.galtania.android.sport_gear_tracker.sharedclasses.SportGearTracker;
+import com.galtania.android.sport_gear_tracker.sharedclasses.model.TrainingType;
 import com.galtania.android.sport_gear_tracker.sharedclasses.service.AbstractBluetoothLeService;
 import com.galtania.android.sport_gear_tracker.sharedclasses.service.Training;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.calculators.LocationParametersProvider;
@@ -227,6 +228,20 @@ public class TrainingRecordingTest {
         assertTrue(logs[0].getName(), logs[0].getName().endsWith("#type=HeartRate#spmax=18.00#version=4.txt"));
         String log = new String(Files.readAllBytes(logs[0].toPath()));
         assertTrue(log, log.contains(";Location;55.009;37.0;150.0\n") && log.contains(";Speed;18.0\n"));
+    }
+
+    /**
+     * A speed and cadence sensor's crank data (flags 02, revolutions, last crank event in 1/1024 s):
+     * two turns in a second are 120 rpm.
+     */
+    @Test
+    public void aCadenceSensorsCrankTurnsGiveTheCadence() {
+        strap = new Strap(CRC_SERVICE, CRC_MEASUREMENT);
+        startTraining(false);
+        strap.measure((byte) 0x02, (byte) 10, (byte) 0, (byte) 0x00, (byte) 0x04);
+        strap.measure((byte) 0x02, (byte) 12, (byte) 0, (byte) 0x00, (byte) 0x08);
+        ParametersProvider cadence = Training.get().getParametersProviderMap().get(TrainingType.Cadence);
+        assertEquals(120, cadence.getPrimaryValue(), 0);
     }
 
     /** Robolectric does not record a task stack's activities; the phone starts them in order. */

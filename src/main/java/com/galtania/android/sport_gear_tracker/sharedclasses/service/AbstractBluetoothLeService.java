@@ -27,6 +27,7 @@ import android.util.Log;
 
 import com.galtania.android.sport_gear_tracker.sharedclasses.R;
 import com.galtania.android.sport_gear_tracker.sharedclasses.SampleGattAttributes;
+import com.galtania.android.sport_gear_tracker.sharedclasses.model.TrainingType;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.Logger;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.NotificationsPlayer;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.calculators.ParametersProvider;
@@ -423,6 +424,10 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
                 Integer revolutions = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset);
                 offset += 2;
                 double crc = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset) / 1024.0;
+                ParametersProvider cadenceCalculator = training.getParametersProviderMap().get(TrainingType.Cadence);
+                if (cadenceCalculator != null) {
+                    cadenceCalculator.calculate(currentTime, revolutions, crc);
+                }
             }
             lastUpdateTime = currentTime;
         } else {
