@@ -691,6 +691,7 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
             if (parametersProvider == null) {
                 // A device without any supported fitness characteristic ends the session.
                 doDisconnect("Device has no fitness characteristics supported", true);
+                return;
             } else {
                 addParametersProvider(parametersProvider);
                 if (stateHolder != null && stateHolder.type == parametersProvider.getType()){
