@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -79,15 +80,21 @@ public final class Strap {
     }
 
     /** Runs the Bluetooth service the app started last; the strap answers at connect(). */
-    public BluetoothLeService run() {
+    public BluetoothLeService run() throws InterruptedException {
         List<Intent> started = shadowOf(Phone.app()).getAllStartedServices();
-        for (int i = started.size() - 1; ; i--) {
-            if (BluetoothLeService.class.getName().equals(started.get(i).getComponent().getClassName())) {
-                controller = Robolectric.buildService(BluetoothLeService.class, started.get(i)).create();
-                destroyed = false;
-                return controller.get();
-            }
+        int i = started.size() - 1;
+        while (!BluetoothLeService.class.getName().equals(started.get(i).getComponent().getClassName())) {
+            i--;
         }
+        controller = Robolectric.buildService(BluetoothLeService.class, started.get(i)).create();
+        destroyed = false;
+        // The service's status thread reports once a second from its start: its first report
+        // (still connecting) comes before the strap answers.
+        while (new ArrayList<>(shadowOf(Phone.app()).getBroadcastIntents()).stream()
+                .noneMatch(intent -> AbstractBluetoothLeService.ACTION_STATUS.equals(intent.getAction()))) {
+            Thread.sleep(10);
+        }
+        return controller.get();
     }
 
     /** The strap answers the service's last connection attempt, offering its services. */

@@ -114,7 +114,7 @@ public class TrainingScreensTest {
     }
 
     @Test
-    public void connectingShowsItsProgressThenOpensTheTrainingScreen() {
+    public void connectingShowsItsProgressThenOpensTheTrainingScreen() throws Exception {
         Strap.user(false);
         strap.choose();
         tapTraining();
@@ -128,7 +128,7 @@ public class TrainingScreensTest {
 
     /** A device with nothing the app reads is disconnected; connecting ends on the main screen. */
     @Test
-    public void aDeviceWithNothingToReadEndsTheConnecting() {
+    public void aDeviceWithNothingToReadEndsTheConnecting() throws Exception {
         strap = new Strap(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb"));
         Strap.user(false);
         strap.choose();

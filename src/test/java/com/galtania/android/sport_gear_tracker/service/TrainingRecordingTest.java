@@ -68,7 +68,7 @@ public class TrainingRecordingTest {
     }
 
     /** The user taps Training; the strap chosen before connects and the service runs. */
-    private void startTraining(boolean useLocation) {
+    private void startTraining(boolean useLocation) throws InterruptedException {
         Strap.user(useLocation);
         strap.choose();
         hello = Phone.start();
@@ -235,7 +235,7 @@ public class TrainingRecordingTest {
      * two turns in a second are 120 rpm.
      */
     @Test
-    public void aCadenceSensorsCrankTurnsGiveTheCadence() {
+    public void aCadenceSensorsCrankTurnsGiveTheCadence() throws Exception {
         strap = new Strap(CRC_SERVICE, CRC_MEASUREMENT);
         startTraining(false);
         strap.measure((byte) 0x02, (byte) 10, (byte) 0, (byte) 0x00, (byte) 0x04);
