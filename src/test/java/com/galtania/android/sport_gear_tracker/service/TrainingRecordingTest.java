@@ -97,7 +97,7 @@ public class TrainingRecordingTest {
         ParametersProvider calories = Training.getHeartRateParametersProvider();
         assertEquals(180, calories.getPrimaryValue(), 0);
         assertEquals(1, calories.getSecondaryValue(), 0);
-        assertEquals(2, shadowOf(Phone.app()).getBroadcastIntents().stream()
+        assertEquals(2, new ArrayList<>(shadowOf(Phone.app()).getBroadcastIntents()).stream()
                 .filter(i -> "com.galtania.android.sport_gear_tracker.ACTION_HEAR_RATE".equals(i.getAction())).count());
 
         disconnect();
