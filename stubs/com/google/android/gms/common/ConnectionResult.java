@@ -12,6 +12,7 @@ import android.content.IntentSender;
 public final class ConnectionResult {
 
     public static final int SIGN_IN_REQUIRED = 4;
+    public static final int NETWORK_ERROR = 7;
 
     private final int errorCode;
     private final Class<? extends Activity> resolution;

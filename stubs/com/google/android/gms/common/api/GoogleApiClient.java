@@ -1,6 +1,8 @@
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,9 +16,10 @@ import java.util.List;
 
 /**
  * Stand-in for Google Play services' GoogleApiClient: connects on the main thread's next turn. A
- * client with an Api that needs sign-in connects only while a default account is set
- * (DefaultAccount); without one it fails with a resolvable SIGN_IN_REQUIRED result whose
- * resolution is the stand-in's account chooser.
+ * client with an Api that needs sign-in connects only while the device is online and a default
+ * account is set (DefaultAccount): offline it fails with NETWORK_ERROR, which has no resolution;
+ * without an account it fails with a resolvable SIGN_IN_REQUIRED result whose resolution is the
+ * stand-in's account chooser.
  */
 public class GoogleApiClient {
 
@@ -97,10 +100,14 @@ public class GoogleApiClient {
         final int thisAttempt = ++attempt;
         mainHandler.post(() -> {
             if (state != CONNECTING || thisAttempt != attempt) return;
-            if (signInRequired && DefaultAccount.get(context) == null) {
+            ConnectionResult result = null;
+            if (signInRequired && !isOnline()) {
+                result = new ConnectionResult(ConnectionResult.NETWORK_ERROR, null);
+            } else if (signInRequired && DefaultAccount.get(context) == null) {
+                result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, AccountChooserActivity.class);
+            }
+            if (result != null) {
                 state = DISCONNECTED;
-                ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
-                        AccountChooserActivity.class);
                 for (OnConnectionFailedListener listener : failedListeners) {
                     listener.onConnectionFailed(result);
                 }
@@ -111,6 +118,12 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    private boolean isOnline() {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 
     public void disconnect() {

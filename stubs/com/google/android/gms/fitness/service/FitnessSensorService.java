@@ -12,8 +12,9 @@ import java.util.List;
 
 /**
  * Stand-in for Google Fit's FitnessSensorService: an app's service that offers its own sensor data
- * to Fit. Fit binds it with the action SERVICE_INTERFACE (FitnessSensorServiceConnection plays
- * Fit's side) and then asks for its data sources and registers for them.
+ * to Fit. Fit binds it with the action SERVICE_INTERFACE and a data type's MIME type
+ * (FitnessSensorServiceConnection plays Fit's side) and then asks for its data sources and
+ * registers for them.
  */
 public abstract class FitnessSensorService extends Service {
 

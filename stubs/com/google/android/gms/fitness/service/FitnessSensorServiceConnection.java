@@ -18,9 +18,9 @@ import java.util.List;
 /**
  * Stand-in for Google Fit's side of an app's FitnessSensorService, not part of the Fit API: a run
  * or test plays Fit (or another app asking Fit for live data) with it. bind finds the app's sensor
- * service by its manifest filter (action SERVICE_INTERFACE) and binds it; once connected, Fit's
- * calls go to the service, and the points the service publishes for a registered source are kept
- * in order.
+ * service for a data type by its manifest filter (action SERVICE_INTERFACE, the type's MIME type)
+ * and binds it; once connected, Fit's calls go to the service, and the points the service
+ * publishes for a registered source are kept in order.
  */
 public final class FitnessSensorServiceConnection implements ServiceConnection {
 
@@ -32,9 +32,10 @@ public final class FitnessSensorServiceConnection implements ServiceConnection {
         this.context = context;
     }
 
-    /** Returns null when the app declares no sensor service. */
-    public static FitnessSensorServiceConnection bind(Context context) {
-        Intent intent = new Intent(FitnessSensorService.SERVICE_INTERFACE).setPackage(context.getPackageName());
+    /** Returns null when the app declares no sensor service for the data type. */
+    public static FitnessSensorServiceConnection bind(Context context, DataType dataType) {
+        Intent intent = new Intent(FitnessSensorService.SERVICE_INTERFACE).setPackage(context.getPackageName())
+                .setType("vnd.google.fitness.data_type/" + dataType.getName());
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
         if (services.isEmpty()) return null;
         ServiceInfo info = services.get(0).serviceInfo;
