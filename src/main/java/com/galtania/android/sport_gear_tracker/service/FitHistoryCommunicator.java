@@ -204,7 +204,7 @@ public class FitHistoryCommunicator extends Service {
      * running.
      */
     private void checkJobDone() {
-        if(deleteFileRunning || doJobAgain || weightTaskRunning) return;
+        if(deleteFileRunning || weightTaskRunning) return;
         Log.d(TAG, "Everything done");
 
         jobRunning = false;
