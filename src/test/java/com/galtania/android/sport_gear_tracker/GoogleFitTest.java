@@ -36,6 +36,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.galtania.android.sport_gear_tracker.gui.HelloActivity;
 import com.galtania.android.sport_gear_tracker.gui.GoogleFitAccountConnector;
 import com.galtania.android.sport_gear_tracker.service.BluetoothLeService;
 import com.galtania.android.sport_gear_tracker.service.FitBleReader;
@@ -349,6 +350,41 @@ public class GoogleFitTest {
         assertTrue(FitnessStore.get(values).getClaimedBleDevices().isEmpty());
         assertTrue(shadowOf(reader.get()).isStoppedBySelf());
         reader.destroy();
+    }
+
+    @Test
+    public void deviceDataCollectedThroughFitIsOfferedOnceAndSentByMail() {
+        ScanRecord heartRateService = ScanRecord.parseFromBytes(new byte[]{3, 0x03, 0x0D, 0x18});
+        shadowOf(adapter().getBluetoothLeScanner())
+                .addScanResult(new ScanResult(adapter().getRemoteDevice(STRAP), heartRateService, -50, 0));
+        ServiceController<FitBleReader> reader = startTraining(true);
+        beat(strap(), 72);
+        shadowOf(Phone.next()).clickMenuItem(R.id.disconnect);
+        Phone.idle();
+        reader.destroy();
+        Phone.runLogger();
+
+        // Back on the main screen, it asks whether to send what the strap told about itself.
+        assertTrue(Phone.next() instanceof HelloActivity);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Phone.app().getString(R.string.sendDeviceInfoText), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        Intent mail = shadowOf(Phone.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("developers@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        File rawData = Logger.getAllFilesSortByDate(Phone.app(), Logger.TYPE_RAW_DATA).get(0);
+        assertTrue(new String(readAll(rawData)).contains("bpm: 72"));
+        assertEquals(rawData.getPath(), ((android.net.Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        // Answered once, it is not asked again.
+        assertFalse(preferences.contains(FitBleReader.ACTION_DEVICE_DATA_COLLECTED));
+    }
+
+    private static byte[] readAll(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String key(int id) {
