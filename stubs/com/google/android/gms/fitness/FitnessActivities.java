@@ -9,7 +9,7 @@ public final class FitnessActivities {
     private static final String[] NAMES = {
             "aerobics", "badminton", "basketball", "biking", "boxing", "circuit_training", "dancing",
             "elliptical", "football.soccer", "hiking", "interval_training", "rowing", "running",
-            "skating", "skiing", "swimming", "tennis", "volleyball", "walking", "weightlifting", "yoga",
+            "skating", "skiing", "strength_training", "swimming", "tennis", "volleyball", "walking", "weightlifting", "yoga",
             "other"
     };
 
