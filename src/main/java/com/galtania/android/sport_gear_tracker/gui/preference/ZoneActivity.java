@@ -46,7 +46,13 @@ public class ZoneActivity extends UIParentActivity {
         // The radio buttons stand in the order of the preset numbers.
         presetNumber = GradientConfigProvider.getHeartRatePresetNumber(this);
         presetGroup.check(presetGroup.getChildAt(presetNumber).getId());
-        showZones();
+        // The view makes its gradient only once it has a width, so the zones are set after layout.
+        zoneSelectView.post(new Runnable() {
+            @Override
+            public void run() {
+                showZones();
+            }
+        });
 
         presetGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
