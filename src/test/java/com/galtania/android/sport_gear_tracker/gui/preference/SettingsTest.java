@@ -3,9 +3,12 @@ package com.galtania.android.sport_gear_tracker.gui.preference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.DatePickerDialog;
@@ -33,9 +36,12 @@ import android.widget.TextView;
 
 import com.galtania.android.sport_gear_tracker.Phone;
 import com.galtania.android.sport_gear_tracker.R;
+import com.galtania.android.sport_gear_tracker.gui.DeviceScanActivity;
 import com.galtania.android.sport_gear_tracker.gui.views.ZoneSelectView;
 import com.galtania.android.sport_gear_tracker.service.FitHistoryCommunicator;
+import com.galtania.android.sport_gear_tracker.service.HeartRateStrap;
 import com.galtania.android.sport_gear_tracker.sharedclasses.model.TrainingType;
+import com.galtania.android.sport_gear_tracker.sharedclasses.service.Training;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.GradientConfigProvider;
 import com.galtania.chartbuilder.util.GradientConfig;
 
@@ -49,11 +55,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Calendar;
 
-/** Issue 10: the settings screen, reached from the main screen's menu. */
+/** Issues 10 and 11: the settings, the zone editor and the music settings, reached from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
@@ -89,6 +96,13 @@ public class SettingsTest {
             Preference p = settings.findPreference(settings.getString((Integer) e[0]));
             assertTrue(settings.getString((Integer) e[0]), ((Class<?>) e[1]).isInstance(p) && indexOf(settings, p) >= 0);
         }
+
+        // The device entry leads to the device scan, once the location permission it asks for is given.
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        click(settings, R.string.btSettings);
+        Intent scan = shadowOf(Phone.app()).getNextStartedActivity();
+        assertEquals(DeviceScanActivity.class.getName(), scan.getComponent().getClassName());
+        assertTrue(scan.getBooleanExtra("settings", false));
 
         // The upper limit starts disabled; turning the sound alert on lets it be edited.
         type(settings, R.string.upperHRLimitKey, "170");
@@ -170,6 +184,16 @@ public class SettingsTest {
         assertEquals(3, custom.getZoneCount());
         assertEquals(0.5f, custom.zoneList.get(0).getPercent(), 0.01f);
         assertEquals(0.85f, custom.zoneList.get(1).getPercent(), 0.001f);
+
+        // A training started now shows its heart rate over these zones.
+        HeartRateStrap strap = HeartRateStrap.startTraining();
+        try {
+            View bar = strap.trainingScreen.findViewById(R.id.meterIndicator);
+            assertEquals(3, ((int[]) ReflectionHelpers.getField(bar, "colors")).length);
+            assertEquals(0.5f, Training.getHeartRateParametersProvider().getGradientConfig().zoneList.get(0).getPercent(), 0.01f);
+        } finally {
+            strap.stop();
+        }
     }
 
     @Test
@@ -198,6 +222,43 @@ public class SettingsTest {
         assertFalse(prefs.contains("MUSIC_COLLECTION_SIZE_KEY"));
     }
 
+    @Test
+    public void turningMusicOnOpensTheMusicSettings() {
+        // From the main screen's banner.
+        View banner = Phone.start().findViewById(R.id.fitnessDJBanner);
+        banner.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        assertEquals(View.GONE, banner.getVisibility());
+        MusicActivity music = (MusicActivity) Phone.next();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(music);
+        assertTrue(prefs.getBoolean(music.getString(R.string.musicPreferenceKey), false));
+
+        click(music, R.string.frequentSongChange);
+        assertTrue(prefs.getBoolean(music.getString(R.string.frequentSongChange), false));
+        click(music, R.string.deviceToPlayKey);
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), music.getString(R.string.both));
+        assertEquals(music.getString(R.string.bothKey), prefs.getString(music.getString(R.string.deviceToPlayKey), ""));
+        assertEquals(music.getString(R.string.both), music.findPreference(music.getString(R.string.deviceToPlayKey)).getSummary());
+        click(music, R.string.musicDirectoryPreferenceKey);
+        Intent chooser = shadowOf(music).getNextStartedActivityForResult().intent;
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath(),
+                chooser.getStringExtra("initial_directory"));
+
+        // From the settings: the first turn of the music switch opens them, and so does a tap on its row.
+        prefs.edit().clear().commit();
+        SettingsActivity settings = openSettings().get();
+        View row = row(settings, R.string.musicPreferenceKey);
+        row.findViewById(R.id.pref_switch).performClick();
+        assertTrue(prefs.getBoolean(settings.getString(R.string.musicPreferenceKey), false));
+        assertEquals(MusicActivity.class.getName(), shadowOf(Phone.app()).getNextStartedActivity().getComponent().getClassName());
+        row.findViewById(R.id.pref_switch).performClick();
+        assertFalse(prefs.getBoolean(settings.getString(R.string.musicPreferenceKey), true));
+        assertNull(shadowOf(Phone.app()).getNextStartedActivity());
+        row.performClick();
+        assertEquals(MusicActivity.class.getName(), shadowOf(Phone.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
     static int pixel(View view, float x) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
@@ -222,10 +283,12 @@ public class SettingsTest {
         Phone.idle();
     }
 
-    static ActivityController<SettingsActivity> openSettings() {
+    public static ActivityController<SettingsActivity> openSettings() {
         // The phone's default alarm sound, which the alert preferences name when none was chosen.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Phone.app(), Uri.parse("default ringtone")), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        shadowOf(Phone.start()).clickMenuItem(R.id.settins);
+        Activity main = Phone.start();
+        while (shadowOf(Phone.app()).getNextStartedActivity() != null) ;
+        shadowOf(main).clickMenuItem(R.id.settins);
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, shadowOf(Phone.app()).getNextStartedActivity()).setup();
         Phone.idle();
         return controller;
@@ -237,6 +300,12 @@ public class SettingsTest {
             if (adapter.getItem(i) == preference) return i;
         }
         return -1;
+    }
+
+    /** The preference's row, as the list shows it. */
+    public static View row(PreferenceActivity activity, int key) {
+        ListView list = activity.getListView();
+        return list.getAdapter().getView(indexOf(activity, activity.findPreference(activity.getString(key))), null, list);
     }
 
     /** Taps the preference's row in the list, as the user does. */
