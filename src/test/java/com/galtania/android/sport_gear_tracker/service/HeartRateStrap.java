@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import com.galtania.android.sport_gear_tracker.Phone;
 import com.galtania.android.sport_gear_tracker.R;
 import com.galtania.android.sport_gear_tracker.sharedclasses.SampleGattAttributes;
+import com.galtania.android.sport_gear_tracker.sharedclasses.service.AbstractBluetoothLeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -54,6 +55,8 @@ public final class HeartRateStrap {
                 .putString("DEVICE_NAME", "Strap")
                 .putString(Phone.app().getString(R.string.bleDeviceAddressKey), ADDRESS).commit();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // No strap is connected yet (a service of an earlier test may have left its state).
+        AbstractBluetoothLeService.mConnectionState = -1;
         Phone.start().findViewById(R.id.training_button).performClick();
         Phone.idle();
         return new HeartRateStrap();
