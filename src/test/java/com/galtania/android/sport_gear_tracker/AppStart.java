@@ -30,6 +30,8 @@ public class AppStart {
         String storage = System.getProperty("storage");
         if (storage != null && !storage.isEmpty()) {
             ShadowEnvironment.setExternalStorageDirectory(new File(storage).getAbsoluteFile().toPath());
+            // The app starts again on that storage (Robolectric made it before the storage was set).
+            Phone.boot();
         }
         org.robolectric.Robolectric.setupContentProvider(android.provider.stand_in.CalendarProviderStandIn.class, "com.android.calendar");
         Activity activity = Phone.start();
