@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galtania.android.sport_gear_tracker.gui.TrainingLogs;
 import com.galtania.android.sport_gear_tracker.service.WearableSynchronizationService;
-import com.galtania.android.sport_gear_tracker.sharedclasses.InterruptedLogsRenameTask;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.PutDataMapRequest;
@@ -43,9 +43,8 @@ public final class Watch {
      * Runs the phone's sync service from the intent the Application started, once the app has read
      * its trainings; the service's background tasks then run in turn on the main thread.
      */
-    public static WearableSynchronizationService startSync() throws InterruptedException {
-        for (int i = 0; i < 1000 && !InterruptedLogsRenameTask.isExecuted; i++) Thread.sleep(10);
-        Phone.idle();
+    public static WearableSynchronizationService startSync() {
+        TrainingLogs.awaitStartUp();
         Intent intent = shadowOf(Phone.app()).getNextStartedService();
         assertEquals(WearableSynchronizationService.class.getName(), intent.getComponent().getClassName());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -65,6 +65,7 @@ public class HelloActivityTest {
 
     @Test
     public void startFinishesAnInterruptedLogAndTheMainScreenShowsItsTotals() throws IOException {
+        TrainingLogs.awaitStartUp();
         // A training log that a crash left unfinished: ten minutes at 140 bpm.
         long start = System.currentTimeMillis() - 3600000;
         try (FileWriter writer = new FileWriter(new File(trainingLogs(), "templog"))) {

@@ -2,6 +2,7 @@ package com.galtania.android.sport_gear_tracker.gui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.galtania.android.sport_gear_tracker.Phone;
@@ -11,6 +12,8 @@ import com.galtania.android.sport_gear_tracker.sharedclasses.util.calculators.Pa
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +31,7 @@ public final class TrainingLogs {
      * each line is followed by a fix going north from (lat, lon) by about 10 m per line.
      */
     public static void record(long start, int minutes, int bpm, double[] route) {
+        awaitStartUp();
         // A log left open by an earlier test would take these lines.
         Logger.clearCurrentTraining(Phone.app());
         CaloriesCalculator heartRate = new CaloriesCalculator();
@@ -43,6 +47,23 @@ public final class TrainingLogs {
         calculators.add(heartRate);
         Logger.endWork(Phone.app(), calculators);
         Phone.runLogger();
+    }
+
+    /**
+     * Waits for the app's start-up work on the training logs (InterruptedLogsRenameTask, which the
+     * Application starts on AsyncTask's serial executor, a background thread) and lets its end run.
+     * A log being written before it has looked would be taken for one a crash left, and finished
+     * under a name from the lines written so far.
+     */
+    public static void awaitStartUp() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("the app's start-up task did not end");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main thread run until the condition holds (work of other threads posts to it). */
