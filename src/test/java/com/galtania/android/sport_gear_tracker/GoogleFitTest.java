@@ -14,12 +14,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -41,9 +35,7 @@ import com.galtania.android.sport_gear_tracker.gui.GoogleFitAccountConnector;
 import com.galtania.android.sport_gear_tracker.service.BluetoothLeService;
 import com.galtania.android.sport_gear_tracker.service.FitBleReader;
 import com.galtania.android.sport_gear_tracker.service.FitHistoryCommunicator;
-import com.galtania.android.sport_gear_tracker.sharedclasses.SampleGattAttributes;
 import com.galtania.android.sport_gear_tracker.sharedclasses.SportGearTracker;
-import com.galtania.android.sport_gear_tracker.sharedclasses.service.AbstractBluetoothLeService;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.Logger;
 import com.google.android.gms.common.AccountChooserActivity;
 import com.google.android.gms.common.ConnectionResult;
@@ -63,6 +55,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,17 +74,18 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /** Google Fit: connecting the account, uploading the history, live heart rate, a strap read through Fit. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = {Strap.CLOCK, Strap.WATCH_CLOCK})
 public class GoogleFitTest {
 
-    private static final String STRAP = "00:22:D0:01:02:03";
     private static final long HOUR = 3600 * 1000L;
     private static final long DAY = 24 * HOUR;
 
+    private final Strap strap = new Strap();
     private SharedPreferences preferences;
     private Activity hello;
 
@@ -105,13 +100,11 @@ public class GoogleFitTest {
         // The phone can play its alarm sounds (the settings screen shows their titles).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The user is registered and has chosen the strap; Bluetooth is on, location off.
-        preferences.edit().putString(key(R.string.bleDeviceAddressKey), STRAP)
-                .putString("DEVICE_NAME", "Strap")
-                .putBoolean(key(R.string.useLocationKey), false)
+        strap.choose();
+        preferences.edit().putBoolean(key(R.string.useLocationKey), false)
                 .putLong(key(R.string.birthDateKey), System.currentTimeMillis() - 30 * 365 * DAY)
                 .putFloat(key(R.string.weightKey), 70f).apply();
-        adapter().enable();
-        AbstractBluetoothLeService.mConnectionState = -1;
+        Strap.adapter().enable();
         BluetoothLeService.setContinueLastWorkout(false);
     }
 
@@ -275,7 +268,7 @@ public class GoogleFitTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle();
         ServiceController<BluetoothLeService> training = run(BluetoothLeService.class);
-        strap();
+        strap.connect();
         // While it runs again, the log is queued for removal from the watch and from Fit.
         String removeFileSetKey = key(R.string.removeFileSetKey);
         Set<String> queued = Collections.singleton(log.getAbsolutePath());
@@ -293,7 +286,7 @@ public class GoogleFitTest {
     @Test
     public void sensorServiceGivesFitTheLiveHeartRate() {
         ServiceController<BluetoothLeService> training = startTraining(false);
-        BluetoothGatt strap = strap();
+        strap.connect();
         System.setProperty("robolectric.bindRealServices", "true");
         try {
             FitnessSensorServiceConnection fit = FitnessSensorServiceConnection.bind(Phone.app(),
@@ -306,8 +299,8 @@ public class GoogleFitTest {
             assertEquals(DataType.TYPE_CALORIES_EXPENDED, sources.get(1).getDataType());
             assertTrue(fit.register(sources.get(0)) && fit.register(sources.get(1)));
 
-            beat(strap, 120);
-            beat(strap, 120);
+            strap.beat(120);
+            strap.beat(120);
             List<DataPoint> published = fit.getPublishedDataPoints();
             assertEquals(2, published.size());
             assertEquals(120, published.get(1).getValue(Field.FIELD_BPM).asInt());
@@ -333,20 +326,20 @@ public class GoogleFitTest {
 
         // In reach, it advertises the heart-rate service.
         ScanRecord heartRateService = ScanRecord.parseFromBytes(new byte[]{3, 0x03, 0x0D, 0x18});
-        shadowOf(adapter().getBluetoothLeScanner())
-                .addScanResult(new ScanResult(adapter().getRemoteDevice(STRAP), heartRateService, -50, 0));
+        shadowOf(Strap.adapter().getBluetoothLeScanner())
+                .addScanResult(new ScanResult(strap.device, heartRateService, -50, 0));
         hello.findViewById(R.id.training_button).performClick();
         reader = run(FitBleReader.class);
-        BluetoothGatt strap = strap();
+        strap.connect();
         Activity values = Phone.next();
-        beat(strap, 72);
+        strap.beat(72);
         ListView list = values.findViewById(R.id.valueView);
         assertEquals("com.google.heart_rate.bpm: bpm: 72\n", list.getAdapter().getItem(0));
         assertEquals(1, FitnessStore.get(values).getClaimedBleDevices().size());
 
         shadowOf(values).clickMenuItem(R.id.disconnect);
         Phone.idle();
-        assertTrue(shadowOf(strap).isClosed());
+        assertTrue(shadowOf(strap.gatt).isClosed());
         assertTrue(FitnessStore.get(values).getClaimedBleDevices().isEmpty());
         assertTrue(shadowOf(reader.get()).isStoppedBySelf());
         reader.destroy();
@@ -355,10 +348,11 @@ public class GoogleFitTest {
     @Test
     public void deviceDataCollectedThroughFitIsOfferedOnceAndSentByMail() {
         ScanRecord heartRateService = ScanRecord.parseFromBytes(new byte[]{3, 0x03, 0x0D, 0x18});
-        shadowOf(adapter().getBluetoothLeScanner())
-                .addScanResult(new ScanResult(adapter().getRemoteDevice(STRAP), heartRateService, -50, 0));
+        shadowOf(Strap.adapter().getBluetoothLeScanner())
+                .addScanResult(new ScanResult(strap.device, heartRateService, -50, 0));
         ServiceController<FitBleReader> reader = startTraining(true);
-        beat(strap(), 72);
+        strap.connect();
+        strap.beat(72);
         shadowOf(Phone.next()).clickMenuItem(R.id.disconnect);
         Phone.idle();
         reader.destroy();
@@ -452,42 +446,6 @@ public class GoogleFitTest {
         assertTrue(shadowOf(training.get()).isStoppedBySelf());
         training.destroy();
         Phone.runLogger();
-    }
-
-    private static BluetoothAdapter adapter() {
-        return ((BluetoothManager) Phone.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-    }
-
-    /** The strap answers the latest connection to it, as a heart-rate sensor. */
-    private static BluetoothGatt strap() {
-        List<BluetoothGatt> links = shadowOf(adapter().getRemoteDevice(STRAP)).getBluetoothGatts();
-        BluetoothGatt gatt = links.get(links.size() - 1);
-        BluetoothGattService service = new BluetoothGattService(SampleGattAttributes.HEART_RATE_SERVICE,
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(
-                SampleGattAttributes.HEART_RATE_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        measurement.addDescriptor(new BluetoothGattDescriptor(
-                UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG), 0));
-        service.addCharacteristic(measurement);
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).notifyConnection(STRAP);
-        Phone.idle();
-        return gatt;
-    }
-
-    /**
-     * The strap measures a heart rate. The app's clock is the real one: an unchanged rate passes
-     * its jump filter once the clock has moved on since the last value.
-     */
-    private static void beat(BluetoothGatt strap, int bpm) {
-        for (long last = System.currentTimeMillis(); System.currentTimeMillis() == last; ) {
-            Thread.yield();
-        }
-        BluetoothGattCharacteristic measurement = strap.getService(SampleGattAttributes.HEART_RATE_SERVICE)
-                .getCharacteristic(SampleGattAttributes.HEART_RATE_MEASUREMENT);
-        measurement.setValue(new byte[]{0, (byte) bpm});
-        shadowOf(strap).getGattCallback().onCharacteristicChanged(strap, measurement);
-        Phone.idle();
     }
 
     /** A training log as the app leaves it: an hour long up to its end, its lines spread over it. */

@@ -3,6 +3,7 @@ package com.galtania.android.sport_gear_tracker;
 import static com.galtania.android.sport_gear_tracker.sharedclasses.SampleGattAttributes.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -12,8 +13,10 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.galtania.android.sport_gear_tracker.gui.TrainingLogs;
 import com.galtania.android.sport_gear_tracker.service.BluetoothLeService;
 import com.galtania.android.sport_gear_tracker.sharedclasses.service.AbstractBluetoothLeService;
 
@@ -21,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 
@@ -29,9 +34,18 @@ import java.util.UUID;
  * A heart-rate strap (or another sensor) with a battery, played through Robolectric's Bluetooth
  * shadows with real measurement bytes, and the phone's part in running the Bluetooth service the
  * app starts for it: Robolectric only records started services.
+ * The service times values by System.currentTimeMillis(), which in the app's own classes is the
+ * wall clock: test classes that play a sensor instrument the packages of the services that read it
+ * (@Config(instrumentedPackages = {Strap.CLOCK, Strap.WATCH_CLOCK})), so that they read the
+ * phone's clock, which the strap moves on as it measures. They all name both, and so share one
+ * Robolectric sandbox (each other set of packages would start another, some seconds long).
  */
 public final class Strap {
     public static final String ADDRESS = "00:22:D0:01:02:03";
+    /** The package of the phone's heart-rate services (and their training, route and alerts). */
+    public static final String CLOCK = "com.galtania.android.sport_gear_tracker.sharedclasses.service";
+    /** The package of the watch's heart-rate service. */
+    public static final String WATCH_CLOCK = "com.galtania.android.sport_gear_tracker.services";
 
     public final BluetoothDevice device;
     public final BluetoothGattCharacteristic measurement;
@@ -46,6 +60,7 @@ public final class Strap {
     }
 
     public Strap(UUID serviceUuid, UUID measurementUuid) {
+        TrainingLogs.awaitStartUp();
         // No Bluetooth service is running yet (the app keeps its state in static fields).
         AbstractBluetoothLeService.mConnectionState = -1;
         AbstractBluetoothLeService.isForceOpenScanActivity();
@@ -75,12 +90,32 @@ public final class Strap {
 
     /** The strap is the device the user has chosen before. */
     public Strap choose() {
-        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putString("bleDeviceAddressKey", ADDRESS).apply();
+        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
+                .putString("bleDeviceAddressKey", ADDRESS).putString("DEVICE_NAME", "Strap").apply();
         return this;
     }
 
+    /**
+     * Presses Training on the main screen as a registered user (30 years old, 70 kg, no location)
+     * who chose the strap before, connects the strap to the service the app started, and opens
+     * the training screen the app asks for.
+     */
+    public Activity startTraining() {
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -30);
+        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putLong("birthDateKey", born.getTimeInMillis())
+                .putFloat("weightKey", 70).putBoolean("useLocationKey", false).apply();
+        shadowOf(adapter()).setEnabled(true);
+        choose();
+        Phone.start().findViewById(R.id.training_button).performClick();
+        Phone.idle();
+        run();
+        connect();
+        return Phone.next();
+    }
+
     /** Runs the Bluetooth service the app started last; the strap answers at connect(). */
-    public BluetoothLeService run() throws InterruptedException {
+    public BluetoothLeService run() {
         List<Intent> started = shadowOf(Phone.app()).getAllStartedServices();
         int i = started.size() - 1;
         while (!BluetoothLeService.class.getName().equals(started.get(i).getComponent().getClassName())) {
@@ -88,12 +123,10 @@ public final class Strap {
         }
         controller = Robolectric.buildService(BluetoothLeService.class, started.get(i)).create();
         destroyed = false;
-        // The service's status thread reports once a second from its start: its first report
-        // (still connecting) comes before the strap answers.
-        while (new ArrayList<>(shadowOf(Phone.app()).getBroadcastIntents()).stream()
-                .noneMatch(intent -> AbstractBluetoothLeService.ACTION_STATUS.equals(intent.getAction()))) {
-            Thread.sleep(10);
-        }
+        // The service's status thread reports once a second (by the wall clock) from its start:
+        // its first report (still connecting) comes before the strap answers.
+        TrainingLogs.waitFor(() -> new ArrayList<>(shadowOf(Phone.app()).getBroadcastIntents()).stream()
+                .anyMatch(intent -> AbstractBluetoothLeService.ACTION_STATUS.equals(intent.getAction())));
         return controller.get();
     }
 
@@ -114,19 +147,21 @@ public final class Strap {
         Phone.idle();
     }
 
-    /** A heart-rate measurement in the 8-bit format. */
+    /** A second later, a heart-rate measurement in the 8-bit format. */
     public void beat(int bpm) {
+        beat(Duration.ofSeconds(1), bpm);
+    }
+
+    /** After the given time, a heart-rate measurement in the 8-bit format. */
+    public void beat(Duration after, int bpm) {
+        shadowOf(Looper.getMainLooper()).idleFor(after);
         measure((byte) 0x00, (byte) bpm);
     }
 
-    /**
-     * A steady rate for a few seconds, enough for a calorie and so for a training worth saving.
-     * The service times values by the wall clock, so this takes that long.
-     */
-    public void train(int bpm) throws InterruptedException {
+    /** A steady rate for 3.3 s, enough for a calorie and so for a training worth saving. */
+    public void train(int bpm) {
         beat(bpm);
-        Thread.sleep(3300);
-        beat(bpm);
+        beat(Duration.ofMillis(3300), bpm);
     }
 
     /** The phone ends the service once it has stopped itself. */

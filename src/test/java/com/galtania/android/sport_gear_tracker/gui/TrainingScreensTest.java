@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +48,7 @@ import java.util.UUID;
 /** Issue 7: the scan, connecting and live training screens, reached from the main screen's Training button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = {Strap.CLOCK, Strap.WATCH_CLOCK})
 public class TrainingScreensTest {
     private Strap strap = new Strap();
 
@@ -114,7 +116,7 @@ public class TrainingScreensTest {
     }
 
     @Test
-    public void connectingShowsItsProgressThenOpensTheTrainingScreen() throws Exception {
+    public void connectingShowsItsProgressThenOpensTheTrainingScreen() {
         Strap.user(false);
         strap.choose();
         tapTraining();
@@ -128,7 +130,7 @@ public class TrainingScreensTest {
 
     /** A device with nothing the app reads is disconnected; connecting ends on the main screen. */
     @Test
-    public void aDeviceWithNothingToReadEndsTheConnecting() throws Exception {
+    public void aDeviceWithNothingToReadEndsTheConnecting() {
         strap = new Strap(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb"));
         Strap.user(false);
         strap.choose();
@@ -142,7 +144,7 @@ public class TrainingScreensTest {
     }
 
     @Test
-    public void theTrainingScreenShowsTheValuesChartClockMapAndMusicAndEndsTheTraining() throws Exception {
+    public void theTrainingScreenShowsTheValuesChartClockMapAndMusicAndEndsTheTraining() {
         Strap.user(true);
         strap.choose();
         PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putBoolean("musicPreferenceKey", true).apply();
@@ -204,7 +206,7 @@ public class TrainingScreensTest {
     }
 
     @Test
-    public void theBluetoothProblemIconShowsWhileTheStrapIsLost() throws Exception {
+    public void theBluetoothProblemIconShowsWhileTheStrapIsLost() {
         Strap.user(false);
         strap.choose();
         tapTraining();
@@ -215,21 +217,15 @@ public class TrainingScreensTest {
         assertFalse(icon.isVisible());
 
         shadowOf(strap.gatt).notifyDisconnection(Strap.ADDRESS);
-        // The service reports its state once a second.
-        for (int i = 0; i < 30 && !icon.isVisible(); i++) {
-            Thread.sleep(100);
-            Phone.idle();
-        }
+        // The service reports its state once a second, by the wall clock.
+        TrainingLogs.waitFor(icon::isVisible);
         assertTrue(icon.isVisible());
         assertNotNull(icon.getActionView().getAnimation());
         icon.getActionView().performClick();
         assertEquals(Phone.app().getString(R.string.btProblemDialogTitle), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 
         strap.connect();
-        for (int i = 0; i < 30 && icon.isVisible(); i++) {
-            Thread.sleep(100);
-            Phone.idle();
-        }
+        TrainingLogs.waitFor(() -> !icon.isVisible());
         assertFalse(icon.isVisible());
     }
 

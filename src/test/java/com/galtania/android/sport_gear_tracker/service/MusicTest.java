@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.galtania.android.sport_gear_tracker.Phone;
 import com.galtania.android.sport_gear_tracker.R;
+import com.galtania.android.sport_gear_tracker.Strap;
 import com.galtania.android.sport_gear_tracker.gui.preference.SettingsActivity;
 import com.galtania.android.sport_gear_tracker.gui.preference.SettingsTest;
 import com.mpatric.mp3agic.ID3v24Tag;
@@ -48,15 +49,14 @@ import java.util.List;
 /** Issue 11: music by tempo during a training. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// The heart-rate service then reads the phone's clock, which the strap's beats move a second on.
-@Config(instrumentedPackages = "com.galtania.android.sport_gear_tracker.sharedclasses.service")
+@Config(instrumentedPackages = {Strap.CLOCK, Strap.WATCH_CLOCK})
 public class MusicTest {
-    private HeartRateStrap strap;
+    private final Strap strap = new Strap();
     private static final List<MediaPlayer> players = new ArrayList<>();
 
     @After
     public void tearDown() {
-        if (strap != null) strap.stop();
+        strap.end();
     }
 
     @Test
@@ -64,7 +64,7 @@ public class MusicTest {
         for (int bpm = 80; bpm <= 160; bpm += 20) song("bpm" + bpm, bpm);
         song("untagged", 0);
         musicOn();
-        strap = HeartRateStrap.startTraining();
+        strap.startTraining();
 
         // The maximum heart rate is 190, so 100 is in the first of five zones and 185 in the last.
         strap.beat(100);
@@ -82,7 +82,7 @@ public class MusicTest {
         musicOn();
         PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
                 .putBoolean(Phone.app().getString(R.string.frequentSongChange), true).commit();
-        strap = HeartRateStrap.startTraining();
+        strap.startTraining();
         // The song without a tempo is left out of the collection.
         assertEquals(5, PreferenceManager.getDefaultSharedPreferences(Phone.app()).getInt("MUSIC_COLLECTION_SIZE_KEY", 0));
 
@@ -99,9 +99,8 @@ public class MusicTest {
         song("easy", 82);
         song("fast", 160);
         musicOn();
-        strap = HeartRateStrap.startTraining();
+        Activity training = strap.startTraining();
         strap.beat(100);
-        Activity training = strap.trainingScreen;
         shadowOf(training).clickMenuItem(R.id.musicMenu);
         TextView title = (TextView) training.findViewById(R.id.musicSong);
         assertEquals(playing(), title.getText().toString());
@@ -137,7 +136,7 @@ public class MusicTest {
     public void musicTurnedOffInTheSettingsStopsDuringTheTraining() throws Exception {
         song("calm", 80);
         musicOn();
-        strap = HeartRateStrap.startTraining();
+        strap.startTraining();
         strap.beat(100);
         assertEquals("calm", playing());
 

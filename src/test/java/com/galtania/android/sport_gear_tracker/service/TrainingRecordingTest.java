@@ -28,6 +28,7 @@ import com.galtania.android.sport_gear_tracker.R;
 import com.galtania.android.sport_gear_tracker.Strap;
 import com.galtania.android.sport_gear_tracker.gui.HelloActivity;
 import com.galtania.android.sport_gear_tracker.gui.TrainingActivity;
+import com.galtania.android.sport_gear_tracker.gui.TrainingLogs;
 import com.galtania.android.sport_gear_tracker.sharedclasses.SportGearTracker;
 import com.galtania.android.sport_gear_tracker.sharedclasses.model.TrainingType;
 import com.galtania.android.sport_gear_tracker.sharedclasses.service.AbstractBluetoothLeService;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -58,6 +60,7 @@ import java.util.UUID;
 /** Issue 6: the Bluetooth service records a training from the strap, from the main screen's Training button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = {Strap.CLOCK, Strap.WATCH_CLOCK})
 public class TrainingRecordingTest {
     private Strap strap = new Strap();
     private Activity hello;
@@ -68,7 +71,7 @@ public class TrainingRecordingTest {
     }
 
     /** The user taps Training; the strap chosen before connects and the service runs. */
-    private void startTraining(boolean useLocation) throws InterruptedException {
+    private void startTraining(boolean useLocation) {
         Strap.user(useLocation);
         strap.choose();
         hello = Phone.start();
@@ -125,13 +128,11 @@ public class TrainingRecordingTest {
         assertArrayEquals(new long[]{0, 300, 0, 300, 0, 300}, shadowOf(vibrator).getPattern());
         assertTrue(players.get(0).isPlaying());
 
-        Thread.sleep(1000);
         strap.beat(160);
         assertTrue(shadowOf(vibrator).isCancelled());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
         PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putBoolean("playHRLimitSoundKey", false).apply();
-        Thread.sleep(1000);
         strap.beat(148);
         assertArrayEquals(new long[]{0, 2000, 0}, shadowOf(vibrator).getPattern());
         assertEquals(1, players.size());
@@ -170,7 +171,6 @@ public class TrainingRecordingTest {
         strap.run();
         strap.connect();
         assertEquals(2, Training.get().getHistoryList().size());
-        Thread.sleep(1000);
         strap.beat(180);
         disconnect();
 
@@ -191,9 +191,8 @@ public class TrainingRecordingTest {
         shadowOf(strap.gatt).notifyDisconnection(Strap.ADDRESS);
         assertEquals(2, shadowOf(strap.device).getBluetoothGatts().size());
         NotificationManager notifications = Phone.app().getSystemService(NotificationManager.class);
-        for (int i = 0; i < 30 && !"Connection lost".equals(text(shadowOf(notifications).getAllNotifications().get(0))); i++) {
-            Thread.sleep(100);
-        }
+        // The service reports its state once a second, by the wall clock.
+        TrainingLogs.waitFor(() -> "Connection lost".equals(text(shadowOf(notifications).getAllNotifications().get(0))));
         assertEquals("Connection lost", text(shadowOf(notifications).getAllNotifications().get(0)));
 
         strap.connect();
@@ -214,8 +213,7 @@ public class TrainingRecordingTest {
         // 0.009 degrees of latitude further north: about 1 km, at 5 m/s.
         shadowOf(locationManager).simulateLocation(fix(55.0, 0, 1));
         shadowOf(locationManager).simulateLocation(fix(55.009, 5, 2));
-        Thread.sleep(3300);
-        strap.beat(180);
+        strap.beat(Duration.ofMillis(3300), 180);
 
         LocationParametersProvider route = Training.getLocationParametersProvider();
         assertEquals(2, Training.get().getLocationList().size());

@@ -36,10 +36,10 @@ import android.widget.TextView;
 
 import com.galtania.android.sport_gear_tracker.Phone;
 import com.galtania.android.sport_gear_tracker.R;
+import com.galtania.android.sport_gear_tracker.Strap;
 import com.galtania.android.sport_gear_tracker.gui.DeviceScanActivity;
 import com.galtania.android.sport_gear_tracker.gui.views.ZoneSelectView;
 import com.galtania.android.sport_gear_tracker.service.FitHistoryCommunicator;
-import com.galtania.android.sport_gear_tracker.service.HeartRateStrap;
 import com.galtania.android.sport_gear_tracker.sharedclasses.model.TrainingType;
 import com.galtania.android.sport_gear_tracker.sharedclasses.service.Training;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.GradientConfigProvider;
@@ -186,13 +186,13 @@ public class SettingsTest {
         assertEquals(0.85f, custom.zoneList.get(1).getPercent(), 0.001f);
 
         // A training started now shows its heart rate over these zones.
-        HeartRateStrap strap = HeartRateStrap.startTraining();
+        Strap strap = new Strap();
         try {
-            View bar = strap.trainingScreen.findViewById(R.id.meterIndicator);
+            View bar = strap.startTraining().findViewById(R.id.meterIndicator);
             assertEquals(3, ((int[]) ReflectionHelpers.getField(bar, "colors")).length);
             assertEquals(0.5f, Training.getHeartRateParametersProvider().getGradientConfig().zoneList.get(0).getPercent(), 0.01f);
         } finally {
-            strap.stop();
+            strap.end();
         }
     }
 
