@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +16,9 @@ import android.view.ViewGroup;
 
 import com.galtania.android.sport_gear_tracker.Phone;
 import com.galtania.android.sport_gear_tracker.R;
+import com.galtania.android.sport_gear_tracker.Strap;
 import com.galtania.android.sport_gear_tracker.Watch;
+import com.galtania.android.sport_gear_tracker.gui.TrainingLogs;
 import com.galtania.android.sport_gear_tracker.services.HeartRateReadingService;
 import com.galtania.android.sport_gear_tracker.sharedclasses.service.Training;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.Logger;
@@ -28,21 +31,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.time.Duration;
 import java.util.List;
 
 /** The watch's training screen, kept from the watch app: started by its class, no route leads to it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = {Strap.CLOCK, Strap.WATCH_CLOCK})
 public class WatchTrainingActivityTest {
 
     /** Another test's training would show as running: the app never clears the last one. */
     @Before
     public void noTrainingLeft() {
+        TrainingLogs.awaitStartUp();
         ReflectionHelpers.setStaticField(Training.class, "state", Training.State.STOPPED);
         ReflectionHelpers.setStaticField(Training.class, "reference", new WeakReference<Training>(null));
     }
@@ -53,7 +62,7 @@ public class WatchTrainingActivityTest {
     }
 
     @Test
-    public void startsAndStopsATrainingOnTheWristSensorFromItsOverlayMenu() throws InterruptedException {
+    public void startsAndStopsATrainingOnTheWristSensorFromItsOverlayMenu() {
         Sensor wrist = ShadowSensor.newInstance(Sensor.TYPE_HEART_RATE);
         SensorManager sensors = (SensorManager) Phone.app().getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(wrist);
@@ -70,11 +79,9 @@ public class WatchTrainingActivityTest {
             start = shadowOf(Phone.app()).getNextStartedService();
         }
         ServiceController<HeartRateReadingService> reader = Robolectric.buildService(HeartRateReadingService.class, start).create();
-        // Two readings 3.5 s apart (the service takes the time of day): over a kcal, so the training is kept.
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(wrist, new float[]{190}).setAccuracy(3).build());
-        Thread.sleep(3500);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(wrist, new float[]{190}).setAccuracy(3).build());
-        Phone.idle();
+        // A reading a second in, and one 3.5 s later: over a kcal, so the training is kept.
+        measure(sensors, wrist, Duration.ofSeconds(1));
+        measure(sensors, wrist, Duration.ofMillis(3500));
         assertTrue(Training.isRunning());
         // A page per value of the training joins them, the heart rate's showing.
         assertEquals(4 + Training.get().getParametersProviderList().size(), pages.getAdapter().getCount());
@@ -89,6 +96,13 @@ public class WatchTrainingActivityTest {
         List<File> logs = Logger.getAllFilesSortByDate(Phone.app(), Logger.TYPE_CURRENT_TR);
         assertTrue(logs.toString(), logs.get(0).getName().contains("#ws=1"));
         controller.pause();
+    }
+
+    /** After the given time, the wrist sensor measures 190 bpm. */
+    private static void measure(SensorManager sensors, Sensor wrist, Duration after) {
+        shadowOf(Looper.getMainLooper()).idleFor(after);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(wrist, new float[]{190}).setAccuracy(3).build());
+        Phone.idle();
     }
 
     /** A tap on the first page shows the overlay menu; its top item, dragged in, is chosen. */
