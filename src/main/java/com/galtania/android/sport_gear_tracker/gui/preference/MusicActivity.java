@@ -78,16 +78,9 @@ public class MusicActivity extends PreferenceActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The directory chooser reports a picked directory with result code 1. A new directory
-        // drops the stored collection size, as in the settings, until the collection is counted
-        // again.
+        // The directory chooser reports a picked directory with result code 1.
         if (requestCode == REQUEST_DIRECTORY && resultCode == 1) {
-            String dirPath = data.getStringExtra("selected_dir");
-            if (!SportGearTracker.getMusicDirectory().getAbsolutePath().equals(dirPath)) {
-                PreferenceManager.getDefaultSharedPreferences(this).edit()
-                        .remove("MUSIC_COLLECTION_SIZE_KEY")
-                        .putString(getString(R.string.musicDirectoryPreferenceKey), dirPath).apply();
-            }
+            SettingsActivity.handleMusicDirectoryChoice(this, data.getStringExtra("selected_dir"));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

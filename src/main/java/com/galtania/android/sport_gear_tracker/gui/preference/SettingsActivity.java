@@ -589,20 +589,20 @@ public class SettingsActivity extends PreferenceActivity implements FontSwapper 
                 // With result code 1 the data intent is expected to carry "selected_dir"; any
                 // other result code leaves the directory as it was.
                 final String dirPath = data.getStringExtra("selected_dir");
-                handleMusicDirectoryChoice(dirPath);
+                handleMusicDirectoryChoice(this, dirPath);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void handleMusicDirectoryChoice(String dirPath) {
+    static void handleMusicDirectoryChoice(Context context, String dirPath) {
         Log.d(TAG, "New music directory: " + dirPath);
         // Picking the current directory again changes nothing. A new directory drops the cached
         // collection size, so the summary hides the old track count until a recount.
         if (!SportGearTracker.getMusicDirectory().getAbsolutePath().equals(dirPath)) {
-            PreferenceManager.getDefaultSharedPreferences(this).edit()
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .remove("MUSIC_COLLECTION_SIZE_KEY")
-                    .putString(getString(R.string.musicDirectoryPreferenceKey), dirPath).apply();
+                    .putString(context.getString(R.string.musicDirectoryPreferenceKey), dirPath).apply();
         }
     }
 
