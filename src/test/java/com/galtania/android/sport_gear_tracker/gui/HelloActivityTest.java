@@ -67,12 +67,7 @@ public class HelloActivityTest {
     public void startFinishesAnInterruptedLogAndTheMainScreenShowsItsTotals() throws IOException {
         TrainingLogs.awaitStartUp();
         // A training log that a crash left unfinished: ten minutes at 140 bpm, an hour ago but within today.
-        Calendar today = Calendar.getInstance();
-        today.set(Calendar.HOUR_OF_DAY, 0);
-        today.set(Calendar.MINUTE, 0);
-        today.set(Calendar.SECOND, 0);
-        today.set(Calendar.MILLISECOND, 0);
-        long start = Math.max(System.currentTimeMillis() - 3600000, today.getTimeInMillis());
+        long start = Math.max(System.currentTimeMillis() - 3600000, TrainingLogs.startOfToday());
         try (FileWriter writer = new FileWriter(new File(trainingLogs(), "templog"))) {
             for (int i = 0; i < 600; i++) writer.write((start + i * 1000L) + ";;Heart rate;140\n");
         }

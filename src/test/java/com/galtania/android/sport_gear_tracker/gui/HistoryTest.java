@@ -28,7 +28,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 /** The training history: its list, a training's details, and the screens no menu leads to. */
@@ -36,7 +35,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryTest {
 
-    private final long todayStart = startOfToday() + 60000;
+    private final long todayStart = TrainingLogs.startOfToday() + 60000;
 
     @Test
     public void historyButtonListsTrainingsNewestFirstUnderTheirHeaders() {
@@ -102,15 +101,6 @@ public class HistoryTest {
         assertEquals(0xffff0000, map.getPolylines().get(2).getColor());
         assertEquals(55.0, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(14, map.getCameraPosition().zoom, 1e-6);
-    }
-
-    private static long startOfToday() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTimeInMillis();
     }
 
     private static String title(long start) {

@@ -11,6 +11,7 @@ import com.galtania.android.sport_gear_tracker.sharedclasses.util.calculators.Ca
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.calculators.ParametersProvider;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +48,16 @@ public final class TrainingLogs {
         calculators.add(heartRate);
         Logger.endWork(Phone.app(), calculators);
         Phone.runLogger();
+    }
+
+    /** Midnight at the start of today, on the default clock and time zone. */
+    public static long startOfToday() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
     }
 
     /**
