@@ -9,14 +9,11 @@ import android.preference.PreferenceManager;
 import com.galtania.android.sport_gear_tracker.R;
 import com.galtania.android.sport_gear_tracker.sharedclasses.SportGearTracker;
 
-import net.rdrei.android.dirchooser.DirectoryChooserActivity;
-
 /**
  * Music settings: music on, the music folder, frequent song change and the device to play on.
  * Opened when music is turned on, from the main screen and from the settings.
  */
 public class MusicActivity extends PreferenceActivity {
-    private static final int REQUEST_DIRECTORY = 3817;
 
     private Preference musicDirectoryPreference;
     private CustomListPreference deviceToPlayPreference;
@@ -36,13 +33,7 @@ public class MusicActivity extends PreferenceActivity {
         musicDirectoryPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                // The chooser opens at the current music folder, as from the settings.
-                final Intent chooserIntent = new Intent(MusicActivity.this,
-                        DirectoryChooserActivity.class);
-                chooserIntent.putExtra("directory_name", "");
-                chooserIntent.putExtra("initial_directory",
-                        SportGearTracker.getMusicDirectory().getAbsolutePath());
-                startActivityForResult(chooserIntent, REQUEST_DIRECTORY);
+                SettingsActivity.openMusicDirectoryChooser(MusicActivity.this);
                 return true;
             }
         });
@@ -79,7 +70,7 @@ public class MusicActivity extends PreferenceActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The directory chooser reports a picked directory with result code 1.
-        if (requestCode == REQUEST_DIRECTORY && resultCode == 1) {
+        if (requestCode == SettingsActivity.REQUEST_DIRECTORY && resultCode == 1) {
             SettingsActivity.handleMusicDirectoryChoice(this, data.getStringExtra("selected_dir"));
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -3,6 +3,7 @@ package com.galtania.android.sport_gear_tracker.gui.preference;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -58,7 +59,7 @@ public class SettingsActivity extends PreferenceActivity implements FontSwapper 
     private AlertDialog permissionDeniedAlertDialog;
     private AlertDialog testFitApiAlertDialog;
 
-    private static final int REQUEST_DIRECTORY = 3817;
+    static final int REQUEST_DIRECTORY = 3817;
 
     private boolean isInitial = true;
 
@@ -281,17 +282,7 @@ public class SettingsActivity extends PreferenceActivity implements FontSwapper 
         musicDirectoryPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                final Intent chooserIntent = new Intent(SettingsActivity.this,
-                        DirectoryChooserActivity.class);
-
-                // The extras open the chooser at the current music directory; the chosen path
-                // returns through onActivityResult under REQUEST_DIRECTORY.
-                chooserIntent.putExtra("directory_name", "");
-
-                chooserIntent.putExtra("initial_directory",
-                        SportGearTracker.getMusicDirectory().getAbsolutePath());
-
-                startActivityForResult(chooserIntent, REQUEST_DIRECTORY);
+                openMusicDirectoryChooser(SettingsActivity.this);
                 return true;
             }
         });
@@ -593,6 +584,20 @@ public class SettingsActivity extends PreferenceActivity implements FontSwapper 
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    static void openMusicDirectoryChooser(Activity activity) {
+        final Intent chooserIntent = new Intent(activity,
+                DirectoryChooserActivity.class);
+
+        // The extras open the chooser at the current music directory; the chosen path
+        // returns through onActivityResult under REQUEST_DIRECTORY.
+        chooserIntent.putExtra("directory_name", "");
+
+        chooserIntent.putExtra("initial_directory",
+                SportGearTracker.getMusicDirectory().getAbsolutePath());
+
+        activity.startActivityForResult(chooserIntent, REQUEST_DIRECTORY);
     }
 
     static void handleMusicDirectoryChoice(Context context, String dirPath) {
