@@ -103,7 +103,7 @@ public class Drawer extends GradientView {
 			if (isStaticGraph) {
 				if (chart != null) {
 					rect_to.bottom = height - margin_bottom;
-					rect_to.top = 0;
+					rect_to.top = margin_top;
 					rect_to.left = margin_left;
 					// Right margins are reserved per pair of charts, (numberChart + 1) / 2 of
 					// them. For example 3 charts reserve 2 margins, i.e. 100 px at density 1.

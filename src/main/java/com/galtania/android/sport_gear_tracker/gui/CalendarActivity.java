@@ -21,6 +21,7 @@ import com.galtania.android.sport_gear_tracker.sharedclasses.model.TrainingData;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -100,8 +101,10 @@ public class CalendarActivity extends UIParentActivity {
         });
         this.calendarView.setAdapter(calendarAdapter);
         // Starts in the middle of the adapter's very large range so the user can scroll far both
-        // ways.
-        this.calendarView.setSelection(Integer.MAX_VALUE / 2 - 2);
+        // ways, with the row of this month's first day at the top (today is at HALF_MAX_VALUE
+        // plus its weekday's column).
+        Calendar today = Calendar.getInstance();
+        this.calendarView.setSelection(CalendarAdapter.HALF_MAX_VALUE + today.get(Calendar.DAY_OF_WEEK) - today.get(Calendar.DAY_OF_MONTH));
 
         ViewTreeObserver observerCalendar = this.calendarView.getViewTreeObserver();
         if (observerCalendar.isAlive()) {

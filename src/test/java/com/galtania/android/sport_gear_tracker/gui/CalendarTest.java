@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.provider.CalendarContract;
 import android.provider.stand_in.CalendarProviderStandIn;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.galtania.android.sport_gear_tracker.Phone;
 import com.galtania.android.sport_gear_tracker.R;
 import com.galtania.android.sport_gear_tracker.gui.calendar.EventActivity;
 import com.galtania.android.sport_gear_tracker.gui.calendar.adapters.CalendarAdapter;
+import com.galtania.android.sport_gear_tracker.sharedclasses.SportGearTracker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,18 +86,28 @@ public class CalendarTest {
         }
         int daysToNextMonth = (int) Math.round((nextMonth.getTimeInMillis() - today.getTimeInMillis()) / (double) DAY);
         assertEquals(Arrays.asList(0, daysToNextMonth), trainingDays);
-        assertEquals(Arrays.asList(0, 2, 7, 14), eventDays);
+        // Seven rows are shown: the third Swim is on screen unless today is late in the month.
+        assertEquals(Arrays.asList(0, 2, 7, 14).subList(0, todayIndex + 14 < grid.getChildCount() ? 4 : 3), eventDays);
 
-        // The month shown is the first one whose first day is on screen; it has one training.
-        Calendar shown = today.get(Calendar.DAY_OF_MONTH) - 1 <= todayIndex ? today : nextMonth;
-        assertEquals(new SimpleDateFormat("yyyy MM", Locale.US).format(shown.getTime()), text(calendar, R.id.dateView));
+        // This month is shown, from the row of its first day; it has one training.
+        int firstDayIndex = todayIndex - today.get(Calendar.DAY_OF_MONTH) + 1;
+        assertTrue("" + firstDayIndex, firstDayIndex >= 0 && firstDayIndex < 7);
+        assertEquals(new SimpleDateFormat("yyyy MM", Locale.US).format(today.getTime()), text(calendar, R.id.dateView));
         assertEquals("00:10 131 cal", text(calendar, R.id.monthTime) + " " + text(calendar, R.id.monthCalories));
     }
 
     @Test
-    public void aDayOpensItsDialogWithItsEventsByHour() {
+    public void aDayOpensItsDialogWithItsTrainingsAndEventsByHour() {
+        long trainingStart = today.getTimeInMillis() + 1800000;
+        TrainingLogs.record(trainingStart, 10, 140, null);
         openCalendar();
-        assertEquals(Arrays.asList("10:00 - 11:00 Swim"), hoursWithEvents(dayDialog(0)));
+        Dialog day = dayDialog(0);
+        ListView hours = (ListView) day.findViewById(R.id.dayDialogList);
+        ViewGroup marks = (ViewGroup) hours.getAdapter().getView(10, null, hours).findViewById(R.id.eventsRootView);
+        // The training's mark, then the event's, each in its own colour.
+        assertEquals(Phone.app().getColor(R.color.yellow), ((ColorDrawable) marks.getChildAt(0).getBackground()).getColor());
+        assertEquals(Phone.app().getColor(R.color.green), ((ColorDrawable) marks.getChildAt(1).getBackground()).getColor());
+        assertEquals(Arrays.asList("10:00 - 11:00 " + SportGearTracker.formatDateString(trainingStart) + " Swim"), hoursWithEvents(day));
         assertEquals(Arrays.asList("10:00 - 11:00 Match", "11:00 - 12:00 Match"), hoursWithEvents(dayDialog(2)));
         // A later week's occurrence keeps its time of day.
         assertEquals(Arrays.asList("10:00 - 11:00 Swim"), hoursWithEvents(dayDialog(7)));
@@ -145,8 +157,9 @@ public class CalendarTest {
         return calendar;
     }
 
+    /** A day's cell as the grid gets it from the adapter, on screen or not, tapped. */
     private Dialog dayDialog(int daysFromToday) {
-        grid.getChildAt(todayIndex + daysFromToday).performClick();
+        grid.getAdapter().getView(grid.getFirstVisiblePosition() + todayIndex + daysFromToday, null, grid).performClick();
         return ShadowDialog.getLatestDialog();
     }
 

@@ -1,10 +1,13 @@
 package com.galtania.android.sport_gear_tracker.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -66,7 +69,14 @@ public class HistoryTest {
         TrainingLogs.waitFor(() -> pager.getAdapter().getCount() == 2 && pager.getChildCount() == 2);
 
         assertEquals(title(todayStart), detail.getActionBar().getTitle());
-        assertTrue(((Drawer) detail.findViewById(R.id.drawer_static)).isreadyStaticChart());
+        Drawer chart = (Drawer) detail.findViewById(R.id.drawer_static);
+        assertTrue(chart.isreadyStaticChart());
+        // 140 bpm on the chart's scale of 60 to 190, drawn between its 20 px margins (167 px high): y 69.
+        Bitmap drawn = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(drawn));
+        assertEquals(167, chart.getHeight());
+        assertEquals(0, drawn.getPixel(140, 62));
+        assertNotEquals(0, drawn.getPixel(140, 75));
         assertEquals("131 kcal 00:10:00 140 avg bpm 140 max bpm", texts(pager.getChildAt(0)));
         assertEquals("1.2 km 7.2 avg km/h 7.2 max km/h", texts(pager.getChildAt(1)));
 

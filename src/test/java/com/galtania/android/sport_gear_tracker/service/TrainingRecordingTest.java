@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -30,9 +31,11 @@ import com.galtania.android.sport_gear_tracker.gui.HelloActivity;
 import com.galtania.android.sport_gear_tracker.gui.TrainingActivity;
 import com.galtania.android.sport_gear_tracker.gui.TrainingLogs;
 import com.galtania.android.sport_gear_tracker.sharedclasses.SportGearTracker;
+import com.galtania.android.sport_gear_tracker.sharedclasses.model.TrainingData;
 import com.galtania.android.sport_gear_tracker.sharedclasses.model.TrainingType;
 import com.galtania.android.sport_gear_tracker.sharedclasses.service.AbstractBluetoothLeService;
 import com.galtania.android.sport_gear_tracker.sharedclasses.service.Training;
+import com.galtania.android.sport_gear_tracker.sharedclasses.util.Logger;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.calculators.LocationParametersProvider;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.calculators.ParametersProvider;
 
@@ -210,22 +213,24 @@ public class TrainingRecordingTest {
         shadowOf(locationManager).setLocationEnabled(true);
         startTraining(true);
         strap.beat(180);
-        // 0.009 degrees of latitude further north: about 1 km, at 5 m/s.
+        // 0.009 degrees of latitude further north: about 1 km, at 6.25 m/s.
         shadowOf(locationManager).simulateLocation(fix(55.0, 0, 1));
-        shadowOf(locationManager).simulateLocation(fix(55.009, 5, 2));
+        shadowOf(locationManager).simulateLocation(fix(55.009, 6.25f, 2));
         strap.beat(Duration.ofMillis(3300), 180);
 
         LocationParametersProvider route = Training.getLocationParametersProvider();
         assertEquals(2, Training.get().getLocationList().size());
         assertEquals(1.0, route.getSecondaryValue(), 0.01);
-        assertEquals(18, route.getPrimaryValue(), 0.01);
+        assertEquals(22.5, route.getPrimaryValue(), 0.01);
 
         disconnect();
         File[] logs = Strap.logs();
         assertEquals(1, logs.length);
-        assertTrue(logs[0].getName(), logs[0].getName().endsWith("#type=HeartRate#spmax=18.00#version=4.txt"));
+        assertTrue(logs[0].getName(), logs[0].getName().endsWith("#type=HeartRate#spmax=22.50#version=4.txt"));
+        // The history reads the max speed back from the name, decimals and all.
+        assertEquals(22.5, new TrainingData(logs[0]).getMaxSpeed(), 0);
         String log = new String(Files.readAllBytes(logs[0].toPath()));
-        assertTrue(log, log.contains(";Location;55.009;37.0;150.0\n") && log.contains(";Speed;18.0\n"));
+        assertTrue(log, log.contains(";Location;55.009;37.0;150.0\n") && log.contains(";Speed;22.5\n"));
     }
 
     /**
@@ -237,9 +242,16 @@ public class TrainingRecordingTest {
         strap = new Strap(CRC_SERVICE, CRC_MEASUREMENT);
         startTraining(false);
         strap.measure((byte) 0x02, (byte) 10, (byte) 0, (byte) 0x00, (byte) 0x04);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         strap.measure((byte) 0x02, (byte) 12, (byte) 0, (byte) 0x00, (byte) 0x08);
         ParametersProvider cadence = Training.get().getParametersProviderMap().get(TrainingType.Cadence);
         assertEquals(120, cadence.getPrimaryValue(), 0);
+
+        // The ride is named as the history reads it.
+        disconnect();
+        Intent finished = new ArrayList<>(shadowOf(Phone.app()).getBroadcastIntents()).stream()
+                .filter(i -> Logger.ACTION_LOG_WRITE_FINISHED.equals(i.getAction())).findFirst().get();
+        assertEquals(1000, new TrainingData(finished.getStringExtra(Logger.EXTRA_HISTORY_FILE_NAME)).getTime());
     }
 
     /** Robolectric does not record a task stack's activities; the phone starts them in order. */

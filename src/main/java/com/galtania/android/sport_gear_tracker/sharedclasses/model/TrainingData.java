@@ -290,9 +290,7 @@ public class TrainingData implements Serializable {
 	private String getNameMappedValue(String[] paramSplit) {
 		String result;
 		try {
-			// Everything after the first dot is dropped, which strips a trailing extension but
-			// also truncates a decimal value such as "spmax=12.5" to "12".
-			result = paramSplit[1].split("\\.")[0];
+			result = paramSplit[1].replaceFirst("\\.txt$", "");
 		} catch (Exception e) {
 			try {
 				Log.e(TAG, "Can't get parameter value: " + paramSplit[0], e);

@@ -18,17 +18,15 @@ import com.galtania.android.sport_gear_tracker.model.CalendarEvent;
 import com.galtania.android.sport_gear_tracker.sharedclasses.model.CalendarDay;
 import com.galtania.android.sport_gear_tracker.sharedclasses.model.TrainingData;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 /**
- * Adapter for one day split into 24 hourly rows, each showing that hour's events.
+ * Adapter for one day split into 24 hourly rows, each showing that hour's trainings and events.
  */
 public class DayListAdapter extends BaseAdapter {
     private static final String TAG = DayListAdapter.class.getSimpleName();
-    /**
-     * Never assigned here, so it stays null.
-     */
     SparseArray<List<CalendarEvent>> hoursToTrainings;
     SparseArray<List<CalendarEvent>> hoursToEvents;
     private Context context;
@@ -57,6 +55,14 @@ public class DayListAdapter extends BaseAdapter {
 
         // Events are grouped by hour of the day. An hour with no events gives null from get().
         hoursToEvents = CalendarEvent.getHoursToEvents(day, events);
+        // Trainings are grouped the same way, each as an event over its own time.
+        List<CalendarEvent> trainingEvents = new ArrayList<>();
+        if (trainings != null) {
+            for (TrainingData training : trainings) {
+                trainingEvents.add(new CalendarEvent(0, training.getTitle(), null, training.getStartTime(), training.getEndTime()));
+            }
+        }
+        hoursToTrainings = CalendarEvent.getHoursToEvents(day, trainingEvents);
 
         // Each hour's view is built once and kept, so convertView is never reused.
         parentViews = new SparseArray<>(getCount());
@@ -103,17 +109,23 @@ public class DayListAdapter extends BaseAdapter {
                 new LinearLayout.LayoutParams(eventMarkNormalSize, eventMarkNormalSize);
         eventLayoutParams.setMargins(eventMarkMargin, eventMarkMargin, eventMarkMargin, eventMarkMargin);
 
-        List<CalendarEvent> hourEvents = hoursToEvents.get(position);
+        addMarks(eventsLayout, eventLayoutParams, hoursToTrainings.get(position), context.getResources().getColor(R.color.yellow));
+        addMarks(eventsLayout, eventLayoutParams, hoursToEvents.get(position), eventMarkColor);
+        parentViews.put(position, parentView);
+        return parentView;
+    }
+
+    private void addMarks(LinearLayout eventsLayout, LinearLayout.LayoutParams eventLayoutParams,
+                          List<CalendarEvent> hourEvents, int markColor) {
         if (hourEvents != null) {
             for (CalendarEvent hourEvent : hourEvents) {
                 TextView textView = new TextView(context);
                 textView.setLayoutParams(eventLayoutParams);
+                textView.setBackgroundColor(markColor);
                 textView.setText(hourEvent.getTitle());
                 eventsLayout.addView(textView);
             }
         }
-        parentViews.put(position, parentView);
-        return parentView;
     }
 
     private long getTimeLong(int hour) {

@@ -106,7 +106,7 @@ public class BicycleSpeedCalculator extends ParametersProvider {
 
     @Override
     public String getFileNameAddition() {
-        return null;
+        return "";
     }
 
     @Override

@@ -111,7 +111,7 @@ public class CadenceCalculator extends ParametersProvider {
 
     @Override
     public String getFileNameAddition() {
-        return null;
+        return "";
     }
 
     @Override
