@@ -186,9 +186,13 @@ public class GoogleFitTest {
         assertEquals(2, fit.getSessions().size());
         Session session = fit.getSessions().get(0);
         assertEquals("sgt" + (now - DAY - HOUR) + (now - DAY), session.getIdentifier());
-        assertEquals("running", session.getActivity());
+        // No activity chosen in the settings: the one they show.
+        assertEquals("strength_training", session.getActivity());
         assertEquals(300, value(fit, DataType.TYPE_CALORIES_EXPENDED, Field.FIELD_CALORIES), 0.001);
         assertEquals(3, fit.getDataPoints(DataType.TYPE_HEART_RATE_BPM).size());
+        // Each point at its sample's time, the first ones too.
+        assertEquals(now - DAY - HOUR * 3 / 4, fit.getDataPoints(DataType.TYPE_HEART_RATE_BPM).get(0).getEndTime(TimeUnit.MILLISECONDS));
+        assertEquals(now - DAY - HOUR / 2, fit.getDataPoints(DataType.TYPE_LOCATION_SAMPLE).get(0).getEndTime(TimeUnit.MILLISECONDS));
         assertEquals(5, value(fit, DataType.TYPE_SPEED, Field.FIELD_SPEED), 0.001);
         assertEquals(55.75, value(fit, DataType.TYPE_LOCATION_SAMPLE, Field.FIELD_LATITUDE), 0.001);
         assertEquals(72.5, preferences.getFloat(key(R.string.weightKey), 0), 0.001);

@@ -804,9 +804,7 @@ public class FitHistoryCommunicator extends Service {
                             @Override
                             public void onValueRead(long time, int value) {
                                 if(heartRateDataSet == null) {
-                                    // The first heart rate and location points are stamped with
-                                    // the training start time, not with the time of the sample.
-                                    heartRateDataSet = createHeartRateDataSet(trainingData.getStartTime(), value);
+                                    heartRateDataSet = createHeartRateDataSet(time, value);
                                     dataSetList.add(heartRateDataSet);
                                 } else {
                                     heartRateDataSet.add(heartRateDataSet.createDataPoint()
@@ -817,7 +815,7 @@ public class FitHistoryCommunicator extends Service {
                             @Override
                             public void onLocationRead(long time, double lat, double lon, double alt, float accuracy) {
                                 if(locationDataSet == null) {
-                                    locationDataSet = createLocationDataSet(trainingData.getStartTime(), (float)lat, (float)lon, accuracy, (float)alt);
+                                    locationDataSet = createLocationDataSet(time, (float)lat, (float)lon, accuracy, (float)alt);
                                     dataSetList.add(locationDataSet);
                                 } else {
                                     locationDataSet.add(locationDataSet.createDataPoint()

@@ -293,7 +293,7 @@ public abstract class SportGearTracker extends Application {
     }
 
     public static boolean isMasterSlaveMode() {
-        return getBoolean(R.string.masterSlaveModeKey, false);
+        return getBoolean(R.string.masterSlaveModeKey, true);
     }
 
     public static boolean isUseBLEOnWearable() {
@@ -316,7 +316,7 @@ public abstract class SportGearTracker extends Application {
      * The Google Fit activity that trainings are uploaded as.
      */
     public static String getFitnessPreference() {
-        return getString(R.string.fitnessActivitiesKey, "running");
+        return getString(R.string.fitnessActivitiesKey, "strength_training");
     }
 
     public static boolean isPlayMusic() {

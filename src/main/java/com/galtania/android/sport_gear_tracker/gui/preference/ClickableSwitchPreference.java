@@ -33,8 +33,8 @@ public class ClickableSwitchPreference extends SwitchPreference {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        // The flag is re-read on every bind, so the one-time open on toggle resets whenever the
-        // view is bound again.
+        // The flag is re-read on every bind; once a toggle has opened the music screen it is
+        // stored as false.
         openMusicActivityOnSwitch = preferences.getBoolean("OPEN_MUSIC_ACTIVITY_ON_SWITCH_KEY", true);
 
         Switch aSwitch = (Switch)view.findViewById(R.id.pref_switch);
@@ -48,10 +48,11 @@ public class ClickableSwitchPreference extends SwitchPreference {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     setChecked(isChecked);
-                    // Only the first toggle after a bind opens the music screen; the flag is
-                    // cleared so later toggles just store the value.
+                    // Only the first toggle opens the music screen; the flag is cleared and
+                    // stored so later toggles just store the value.
                     if(openMusicActivityOnSwitch) {
                         openMusicActivityOnSwitch = false;
+                        preferences.edit().putBoolean(SettingsActivity.OPEN_MUSIC_ACTIVITY_ON_SWITCH_KEY, false).apply();
                         startMusicActivity();
                     }
                 }

@@ -26,7 +26,7 @@ public class MusicActivity extends PreferenceActivity {
 
         // Once this screen has been seen, turning music on in the settings no longer opens it.
         PreferenceManager.getDefaultSharedPreferences(this).edit()
-                .putBoolean("OPEN_MUSIC_ACTIVITY_ON_SWITCH_KEY", false)
+                .putBoolean(SettingsActivity.OPEN_MUSIC_ACTIVITY_ON_SWITCH_KEY, false)
                 .apply();
 
         musicDirectoryPreference = findPreference(getString(R.string.musicDirectoryPreferenceKey));

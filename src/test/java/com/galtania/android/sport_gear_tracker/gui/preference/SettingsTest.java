@@ -252,6 +252,8 @@ public class SettingsTest {
         row.findViewById(R.id.pref_switch).performClick();
         assertTrue(prefs.getBoolean(settings.getString(R.string.musicPreferenceKey), false));
         assertEquals(MusicActivity.class.getName(), shadowOf(Phone.app()).getNextStartedActivity().getComponent().getClassName());
+        // The list binds the row again before the music screen has been seen; turning music off opens nothing.
+        row = row(settings, R.string.musicPreferenceKey);
         row.findViewById(R.id.pref_switch).performClick();
         assertFalse(prefs.getBoolean(settings.getString(R.string.musicPreferenceKey), true));
         assertNull(shadowOf(Phone.app()).getNextStartedActivity());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import com.galtania.android.sport_gear_tracker.Phone;
 import com.galtania.android.sport_gear_tracker.R;
@@ -30,11 +29,10 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MasterSlaveTest {
 
+    /** No training runs; master and slave mode is as the phone leaves it, on (nothing on the phone sets it). */
     @Before
-    public void masterSlaveModeOn() {
+    public void noTraining() {
         Training.setState(Training.State.STOPPED);
-        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
-                .putBoolean(Phone.app().getString(R.string.masterSlaveModeKey), true).commit();
     }
 
     @Test
