@@ -1,30 +1,22 @@
 package com.google.android.gms.ads;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
- * Stand-in for the ad service's AdRequest: what a banner asks the ad server for, here only the
- * test devices.
+ * Stand-in for the ad service's AdRequest: what a banner asks the ad server for; with no ad server
+ * here, its test devices are taken and not kept.
  */
 public final class AdRequest {
 
-    private final Set<String> testDevices;
-
-    private AdRequest(Set<String> testDevices) {
-        this.testDevices = testDevices;
+    private AdRequest() {
     }
 
     public static final class Builder {
-        private final Set<String> testDevices = new HashSet<>();
 
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(testDevices);
+            return new AdRequest();
         }
     }
 }

@@ -6,12 +6,9 @@ import android.widget.FrameLayout;
 
 /**
  * Stand-in for the ad service's AdView: a plain empty banner, usable from a layout. With no ad
- * server here, loadAd only keeps the request and the banner stays empty.
+ * server here, it loads nothing and the banner stays empty.
  */
 public class AdView extends FrameLayout {
-
-    private AdListener adListener;
-    private AdRequest lastRequest;
 
     public AdView(Context context) {
         super(context);
@@ -26,11 +23,9 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     public void loadAd(AdRequest request) {
-        lastRequest = request;
     }
 
     public void pause() {
@@ -40,7 +35,5 @@ public class AdView extends FrameLayout {
     }
 
     public void destroy() {
-        adListener = null;
-        lastRequest = null;
     }
 }

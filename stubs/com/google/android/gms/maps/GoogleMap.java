@@ -16,10 +16,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for the map renderer's GoogleMap: draws nothing, but records the polylines, circles,
- * padding and camera moves put on it (readable through the get methods). Each camera move, and
- * each padding change (it moves the visible centre), reports the camera to the camera-change
- * listener on the main thread's next turn.
+ * Stand-in for the map renderer's GoogleMap: draws nothing, but records the polylines and circles
+ * put on it and the camera (readable through the get methods), its moves fitted to the padding.
+ * Each camera move, and each padding change (it moves the visible centre), reports the camera to
+ * the camera-change listener on the main thread's next turn.
  */
 public final class GoogleMap {
 
@@ -27,7 +27,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<PolylineOptions> polylines = new ArrayList<>();
     private final List<CircleOptions> circles = new ArrayList<>();
-    private final List<CameraPosition> cameraMoves = new ArrayList<>();
     private final int[] padding = new int[4];
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), CameraUpdate.MIN_ZOOM);
     private boolean myLocationEnabled;
@@ -87,7 +86,6 @@ public final class GoogleMap {
         int height = laidOut ? view.getHeight() : metrics.heightPixels;
         cameraPosition = update.apply(cameraPosition, width - padding[0] - padding[2],
                 height - padding[1] - padding[3], metrics.density);
-        cameraMoves.add(cameraPosition);
         cameraChanged();
     }
 
@@ -114,15 +112,5 @@ public final class GoogleMap {
 
     public List<CircleOptions> getCircles() {
         return Collections.unmodifiableList(circles);
-    }
-
-    /** Left, top, right and bottom padding in pixels. */
-    public int[] getPadding() {
-        return padding.clone();
-    }
-
-    /** The camera after each move, in order. */
-    public List<CameraPosition> getCameraMoves() {
-        return Collections.unmodifiableList(cameraMoves);
     }
 }

@@ -66,10 +66,6 @@ public final class DataSource {
         return type;
     }
 
-    public String getAppPackageName() {
-        return appPackageName;
-    }
-
     public Device getDevice() {
         return device;
     }

@@ -1,24 +1,18 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for the map renderer's CircleOptions: centre, radius in metres, colours and z-index of
- * a circle.
+ * Stand-in for the map renderer's CircleOptions: the fill colour of a circle; its centre, radius,
+ * stroke and z-index are taken and not drawn.
  */
 public final class CircleOptions {
 
-    private LatLng center;
-    private double radius;
     private int fillColor;
-    private int strokeColor = 0xff000000;
-    private float zIndex;
 
     public CircleOptions center(LatLng center) {
-        this.center = center;
         return this;
     }
 
     public CircleOptions radius(double radius) {
-        this.radius = radius;
         return this;
     }
 
@@ -28,32 +22,14 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeColor(int color) {
-        strokeColor = color;
         return this;
     }
 
     public CircleOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
-    }
-
-    public LatLng getCenter() {
-        return center;
-    }
-
-    public double getRadius() {
-        return radius;
     }
 
     public int getFillColor() {
         return fillColor;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }

@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the map renderer's PolylineOptions: the points, width and colour of a line.
+ * Stand-in for the map renderer's PolylineOptions: the points and colour of a line (its width is
+ * taken and not drawn).
  */
 public final class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<>();
-    private float width = 10;
     private int color = 0xff000000;
 
     public PolylineOptions add(LatLng point) {
@@ -18,7 +18,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
@@ -29,10 +28,6 @@ public final class PolylineOptions {
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public float getWidth() {
-        return width;
     }
 
     public int getColor() {

@@ -10,7 +10,10 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TaskStackBuilder;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -73,13 +76,17 @@ public class TrainingRecordingTest {
         strap.end();
     }
 
-    /** The user taps Training; the strap chosen before connects and the service runs. */
-    private void startTraining(boolean useLocation) {
+    /** The user taps Training; the strap chosen before (offering services besides its own) connects and the service runs. */
+    private void startTraining(boolean useLocation, BluetoothGattService... alsoOffered) {
         Strap.user(useLocation);
         strap.choose();
         hello = Phone.start();
         hello.findViewById(R.id.training_button).performClick();
         strap.run();
+        List<BluetoothGatt> gatts = shadowOf(strap.device).getBluetoothGatts();
+        for (BluetoothGattService service : alsoOffered) {
+            shadowOf(gatts.get(gatts.size() - 1)).addDiscoverableService(service);
+        }
         strap.connect();
     }
 
@@ -252,6 +259,19 @@ public class TrainingRecordingTest {
         Intent finished = new ArrayList<>(shadowOf(Phone.app()).getBroadcastIntents()).stream()
                 .filter(i -> Logger.ACTION_LOG_WRITE_FINISHED.equals(i.getAction())).findFirst().get();
         assertEquals(1000, new TrainingData(finished.getStringExtra(Logger.EXTRA_HISTORY_FILE_NAME)).getTime());
+    }
+
+    /** The Armour sensor is told to end the connection, by 123 written to its connect state. */
+    @Test
+    public void anArmourSensorIsToldToEndTheConnection() {
+        BluetoothGattService armour = new BluetoothGattService(ARMOUR_SENSOR_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic connectState = new BluetoothGattCharacteristic(ARMOUR_SENSOR_CONNECT_STATE_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        armour.addCharacteristic(connectState);
+        startTraining(false, armour);
+        disconnect();
+        assertArrayEquals(new byte[]{123}, connectState.getValue());
+        assertTrue(shadowOf(strap.controller.get()).isStoppedBySelf());
     }
 
     /** Robolectric does not record a task stack's activities; the phone starts them in order. */

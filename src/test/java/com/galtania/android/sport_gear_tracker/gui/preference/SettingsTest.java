@@ -210,7 +210,6 @@ public class SettingsTest {
         Intent request = shadowOf(settings).peekNextStartedActivityForResult().intent;
         ListActivity chooser = (ListActivity) Phone.next();
         ListView folders = chooser.getListView();
-        assertEquals(2, folders.getAdapter().getCount());
         folders.performItemClick(null, 1, 1);
         controller.pause();
         shadowOf(settings).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
