@@ -18,7 +18,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -128,9 +128,7 @@ public class TrainingRecordingTest {
         PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
                 .putBoolean("playHRLimitSoundKey", true).putBoolean("playHRVibrationKey", true)
                 .putInt("lowerHRLimitKey", 150).putInt("upperHRLimitKey", 165).apply();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Phone.app(), Uri.parse("default ringtone")), new ShadowMediaPlayer.MediaInfo(500, 0));
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        List<MediaPlayer> players = defaultAlarm();
         Vibrator vibrator = Phone.app().getSystemService(Vibrator.class);
         startTraining(false);
 
@@ -146,6 +144,25 @@ public class TrainingRecordingTest {
         strap.beat(148);
         assertArrayEquals(new long[]{0, 2000, 0}, shadowOf(vibrator).getPattern());
         assertEquals(1, players.size());
+    }
+
+    @Test
+    public void belowTheZoneTheDefaultAlarmSoundsWhenNoSoundWasChosen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
+                .putBoolean("playHRLimitSoundKey", true).putInt("lowerHRLimitKey", 150).putInt("upperHRLimitKey", 165).apply();
+        List<MediaPlayer> players = defaultAlarm();
+        startTraining(false);
+        strap.beat(140);
+        assertTrue(players.get(0).isPlaying());
+    }
+
+    /** The phone's default alarm sound, which the alerts play when no sound was chosen; the players made from now on. */
+    private static List<MediaPlayer> defaultAlarm() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Phone.app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
     }
 
     @Test
@@ -181,6 +198,7 @@ public class TrainingRecordingTest {
         strap.run();
         strap.connect();
         assertEquals(2, Training.get().getHistoryList().size());
+        assertEquals(180, Training.getHeartRateParametersProvider().getPrimaryAverage(), 0);
         strap.beat(180);
         disconnect();
 
@@ -190,6 +208,15 @@ public class TrainingRecordingTest {
         String log = new String(Files.readAllBytes(logs[0].toPath()));
         assertEquals(3, log.split(";Heart rate;180\n", -1).length - 1);
         assertEquals(1, SportGearTracker.getTrainingCollection().getAllTrainingsList().size());
+    }
+
+    /** The phone ends the service in the middle of a training: the strap's connection is let go. */
+    @Test
+    public void theStrapIsLetGoWhenThePhoneEndsTheService() throws Exception {
+        startTraining(false);
+        strap.beat(72);
+        strap.end();
+        assertTrue(shadowOf(strap.gatt).isClosed());
     }
 
     @Test
@@ -242,7 +269,7 @@ public class TrainingRecordingTest {
 
     /**
      * A speed and cadence sensor's crank data (flags 02, revolutions, last crank event in 1/1024 s):
-     * two turns in a second are 120 rpm.
+     * two turns in a second are 120 rpm; a ride of more than 15 s is kept.
      */
     @Test
     public void aCadenceSensorsCrankTurnsGiveTheCadence() throws Exception {
@@ -253,12 +280,25 @@ public class TrainingRecordingTest {
         strap.measure((byte) 0x02, (byte) 12, (byte) 0, (byte) 0x00, (byte) 0x08);
         ParametersProvider cadence = Training.get().getParametersProviderMap().get(TrainingType.Cadence);
         assertEquals(120, cadence.getPrimaryValue(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        strap.measure((byte) 0x02, (byte) 42, (byte) 0, (byte) 0x00, (byte) 0x44);
 
         // The ride is named as the history reads it.
         disconnect();
         Intent finished = new ArrayList<>(shadowOf(Phone.app()).getBroadcastIntents()).stream()
                 .filter(i -> Logger.ACTION_LOG_WRITE_FINISHED.equals(i.getAction())).findFirst().get();
-        assertEquals(1000, new TrainingData(finished.getStringExtra(Logger.EXTRA_HISTORY_FILE_NAME)).getTime());
+        assertEquals(16000, new TrainingData(finished.getStringExtra(Logger.EXTRA_HISTORY_FILE_NAME)).getTime());
+    }
+
+    /** A sensor sending wheel data (flags 01: revolutions in 4 bytes, last wheel event) before its crank data. */
+    @Test
+    public void aSpeedAndCadenceSensorsCrankTurnsGiveTheCadence() throws Exception {
+        strap = new Strap(CRC_SERVICE, CRC_MEASUREMENT);
+        startTraining(false);
+        strap.measure((byte) 0x03, (byte) 100, (byte) 0, (byte) 0, (byte) 0, (byte) 0x00, (byte) 0x04, (byte) 10, (byte) 0, (byte) 0x00, (byte) 0x04);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        strap.measure((byte) 0x03, (byte) 102, (byte) 0, (byte) 0, (byte) 0, (byte) 0x00, (byte) 0x08, (byte) 12, (byte) 0, (byte) 0x00, (byte) 0x08);
+        assertEquals(120, Training.get().getParametersProviderMap().get(TrainingType.Cadence).getPrimaryValue(), 0);
     }
 
     /** The Armour sensor is told to end the connection, by 123 written to its connect state. */

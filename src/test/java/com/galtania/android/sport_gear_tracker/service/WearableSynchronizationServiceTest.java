@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -97,6 +98,17 @@ public class WearableSynchronizationServiceTest {
         // The watch sends it before it has heard of the removal.
         put("/wear/files", log.getAbsolutePath(), bytes, "FILE_LIST_ASSET", list(log));
         assertFalse(log.exists());
+    }
+
+    @Test
+    public void theFileListIsSentAgainWhenTheAppAsks() throws Exception {
+        Phone.start();
+        Watch.startSync();
+        Watch.connect();
+        DataMap sent = WearablePeer.getDataMap(Phone.app(), "/main/fileList");
+        Phone.app().sendBroadcast(new Intent("com.galtania.android.sport_gear_tracker.ACTION_USER_FILES_SYNC"));
+        Phone.idle();
+        assertNotSame(sent, WearablePeer.getDataMap(Phone.app(), "/main/fileList"));
     }
 
     /** The file lists the watch sends are ArrayLists, as its training collection makes them. */

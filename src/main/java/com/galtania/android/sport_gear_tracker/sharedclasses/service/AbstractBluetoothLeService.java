@@ -299,6 +299,10 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
             mediaPlayer.release();
         }
         stopNotifications();
+        // Releases the GATT client when the service ends other than through its own disconnect.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
         super.onDestroy();
     }
 
@@ -396,7 +400,7 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
         UUID characteristicUuid = characteristic.getUuid();
         if (SampleGattAttributes.HEART_RATE_MEASUREMENT.equals(characteristicUuid)) {
             int heartRate;
-            final int flag = characteristic.getProperties();
+            final int flag = characteristic.getValue()[0];
             int format;
             // Bit 0 of the value read here selects a 16-bit or 8-bit heart rate; either way the
             // rate is read at offset 1, after the flags byte.
@@ -412,7 +416,7 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
         } else if (SampleGattAttributes.CRC_MEASUREMENT.equals(characteristicUuid)) {
             long currentTime = System.currentTimeMillis();
             // The first byte is a flag field: bit 0 means a 4-byte value then a 2-byte value
-            // follow, else bit 1 means two 2-byte values follow, all after offset 1.
+            // follow, and bit 1 that two 2-byte values follow those, all after offset 1.
             int flags = characteristic.getValue()[0];
             int offset = 1;
             if ((flags & 0x01) != 0) {
@@ -420,7 +424,9 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
                 offset += 4;
                 // The 2-byte value is divided by 1024, e.g. 2048 becomes 2.0.
                 double crc = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset) / 1024.0;
-            } else if ((flags & 0x02) != 0) {
+                offset += 2;
+            }
+            if ((flags & 0x02) != 0) {
                 Integer revolutions = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset);
                 offset += 2;
                 double crc = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset) / 1024.0;

@@ -184,6 +184,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.galtania.android.sport_gear_tracker.ACTION_COLLECTION_UPDATE");
+        filter.addAction("com.galtania.android.sport_gear_tracker.ACTION_USER_FILES_SYNC");
         filter.addAction("com.galtania.android.sport_gear_tracker.ACTION_PREFERENCES_UPDATE");
         filter.addAction("ACTION_GATT_READY_TO_USE");
         filter.addAction("ACTION_TRAINING_STOPPED");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -58,8 +59,9 @@ public class NotificationsPlayer {
         isStopped = false;
 
         if (lastHeartRate < lowerHeartRateLimit) {
+            // With no sound chosen, the phone's default alarm, as the alarm ringtone pickers offer.
             String ringToneString = getAlarms.getString(SportGearTracker.getContext().getResources()
-                    .getString(R.string.lowerHRLimitKeySound), "default ringtone");
+                    .getString(R.string.lowerHRLimitKeySound), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString());
             final Uri ringtoneUri = Uri.parse(ringToneString);
             // A loop that is already running is left alone. This way repeated play() calls do not
             // stack runnables, and a running loop keeps its original ringtone and pattern.
@@ -97,7 +99,7 @@ public class NotificationsPlayer {
         } else {
             if (lastHeartRate > upperHeartRateLimit) {
                 String ringToneString = getAlarms.getString(SportGearTracker.getContext().getResources()
-                        .getString(R.string.upperHRLimitKeySound), "default ringtone");
+                        .getString(R.string.upperHRLimitKeySound), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString());
                 final Uri ringtoneUri = Uri.parse(ringToneString);
                 if (this.handlerRunnable == null) {
                     // Three short 300 ms pulses, to tell the upper alarm apart from the lower one.

@@ -29,7 +29,8 @@ public class BicycleSpeedCalculator extends ParametersProvider {
     private static final float MIN_SPEED_VALUE = 2.5f;
     private static final int MAX_CEVENT_TIME = 4000;
     //TODO: сделать диаметр колста регулируемым и зависимым от вида - велосипед, беговая дорожка, тренажеры.
-    float maxWheelTime = (int) (wheelSize * 0.001 * 1.0 * 3.6 / MIN_SPEED_VALUE);
+    // Milliseconds one wheel turn takes at the minimum speed, as timeNow is in milliseconds.
+    float maxWheelTime = (int) (wheelSize * 0.001 * 1000 * 3.6 / MIN_SPEED_VALUE);
     private long trainingWheelRevs;
 
     public void calculate(long wheelRevs, int wheelEvent){

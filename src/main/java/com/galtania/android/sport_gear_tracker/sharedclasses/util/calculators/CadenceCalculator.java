@@ -136,8 +136,8 @@ public class CadenceCalculator extends ParametersProvider {
 
     @Override
     public float getPrimaryAverage() {
-        // Integer division; the divisor is zero before the first call.
-        return (int) (cadenceSum / cadenceValueCount);
+        // Integer division; 0 before the first call.
+        return cadenceValueCount == 0 ? 0 : (int) (cadenceSum / cadenceValueCount);
     }
 
     @Override
@@ -163,8 +163,8 @@ public class CadenceCalculator extends ParametersProvider {
 
     @Override
     public boolean hasEnoughData() {
-        // True only once at least one sample arrived and the last one is more than 15 s old.
-        return (lastUpdateTime != 0) && (System.currentTimeMillis() - lastUpdateTime > 15_000);
+        // True only once at least one sample arrived and the samples span more than 15 s.
+        return (lastUpdateTime != 0) && (lastUpdateTime - startTime > 15_000);
     }
 
     @Override

@@ -90,6 +90,7 @@ public class CaloriesCalculator extends ParametersProvider {
         setMaxHearRate(stateHolder.getMaxHeartRate());
         setHeartRateSum(stateHolder.getHeartRateSum());
         setHeartRateValuesCounter(stateHolder.getHeartRateValuesCounter());
+        averageHeartRate = heartRateValuesCounter == 0 ? 0 : (int) (heartRateSum / heartRateValuesCounter);
 
         HashMap<Integer, Long> intervalToTime = stateHolder.intervalToTime;
         // With no interval map, the saved zone times are used as they are; otherwise zone times
