@@ -65,15 +65,15 @@ public class CalendarEvent
     }
 
     /**
-     * Returns day-of-month numbers from start to end day; an event crossing a month boundary
-     * yields an empty list because the end day is smaller.
+     * Returns day-of-month numbers from start to end day, both taken within [begin, end], so an
+     * event crossing a month boundary yields the days of the period that it covers.
      */
     public List<Integer> getDays(long begin, long end) {
         List<Integer> array = new ArrayList<>();
         if(startTime < end && endTime > begin)
         {
-            int endDayDay = getDay(endTime);
-            for (int startDay = getDay(startTime); startDay <= endDayDay; startDay++) {
+            int endDayDay = getDay(Math.min(endTime, end));
+            for (int startDay = getDay(Math.max(startTime, begin)); startDay <= endDayDay; startDay++) {
                 array.add(startDay);
             }
         }

@@ -20,9 +20,9 @@ public class CalendarRepeatableEvent extends CalendarEvent {
     public CalendarRepeatableEvent(long calID, String title, String details, long startTime, long endTime, String repeatRule, String duration) {
         super(calID, title, details, startTime, endTime);
         Log.d(TAG, title + " " + duration + " " + repeatRule);
-        // Expects a duration like "P15M" or "PT1H": the first character is dropped, then the
-        // number up to the unit letter. "PT1H" makes parseInt fail on "T1".
-        int value = Integer.parseInt(duration.substring(1, duration.length() - 1));
+        // Expects a duration like "P15M" or "PT1H": the "P" and any time designator "T" are
+        // dropped, then the number up to the unit letter.
+        int value = Integer.parseInt(duration.substring(duration.startsWith("PT") ? 2 : 1, duration.length() - 1));
         String valueType = duration.substring(duration.length() - 1);
         long valueToMillisCoefficient;
         switch (valueType) {
@@ -76,8 +76,8 @@ public class CalendarRepeatableEvent extends CalendarEvent {
             while (instanceStartTime < end) {
                 if (instanceEndTime > begin) {
                     Log.d(TAG, "return true");
-                    int endDayDay = getDay(instanceEndTime);
-                    for (int startDay = getDay(instanceStartTime); startDay <= endDayDay; startDay++) {
+                    int endDayDay = getDay(Math.min(instanceEndTime, end));
+                    for (int startDay = getDay(Math.max(instanceStartTime, begin)); startDay <= endDayDay; startDay++) {
                         array.add(startDay);
                     }
                 }

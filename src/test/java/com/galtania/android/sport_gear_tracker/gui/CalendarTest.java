@@ -22,8 +22,10 @@ import android.widget.TextView;
 
 import com.galtania.android.sport_gear_tracker.Phone;
 import com.galtania.android.sport_gear_tracker.R;
+import com.galtania.android.sport_gear_tracker.gui.calendar.CalendarUtils;
 import com.galtania.android.sport_gear_tracker.gui.calendar.EventActivity;
 import com.galtania.android.sport_gear_tracker.gui.calendar.adapters.CalendarAdapter;
+import com.galtania.android.sport_gear_tracker.model.CalendarEvent;
 import com.galtania.android.sport_gear_tracker.sharedclasses.SportGearTracker;
 
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +43,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TreeSet;
 
 /** The calendar: month view, day dialog, new event screen, with the user's events from the calendar app. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +101,21 @@ public class CalendarTest {
     }
 
     @Test
+    @Config(qualifiers = "en-rGB")
+    public void onlySaturdaysAndSundaysAreHolidaysWhereTheWeekStartsOnMonday() {
+        assertEquals(Calendar.MONDAY, Calendar.getInstance().getFirstDayOfWeek());
+        openCalendar();
+        TreeSet<Integer> holidays = new TreeSet<>();
+        Calendar day = (Calendar) today.clone();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView number = (TextView) grid.getChildAt(i).findViewById(R.id.dayNumber);
+            day.setTimeInMillis(today.getTimeInMillis() + (i - todayIndex) * DAY);
+            if (number.getCurrentTextColor() == Phone.app().getColor(R.color.yellow)) holidays.add(day.get(Calendar.DAY_OF_WEEK));
+        }
+        assertEquals(new TreeSet<>(Arrays.asList(Calendar.SUNDAY, Calendar.SATURDAY)), holidays);
+    }
+
+    @Test
     public void aDayOpensItsDialogWithItsTrainingsAndEventsByHour() {
         long trainingStart = today.getTimeInMillis() + 1800000;
         TrainingLogs.record(trainingStart, 10, 140, null);
@@ -112,6 +131,32 @@ public class CalendarTest {
         // A later week's occurrence keeps its time of day.
         assertEquals(Arrays.asList("10:00 - 11:00 Swim"), hoursWithEvents(dayDialog(7)));
         assertEquals(Arrays.asList(), hoursWithEvents(dayDialog(21)));
+    }
+
+    @Test
+    public void aRepeatingEventIsReadOnceWhateverTheFormOfItsDuration() {
+        // Daily, twice from tomorrow, an hour at 10:00 written with the time designator.
+        addEvent("Run", today.getTimeInMillis() + DAY, null, "PT1H", "FREQ=DAILY;COUNT=2");
+        List<String> titles = new ArrayList<>();
+        for (CalendarEvent event : CalendarUtils.getEvents(Phone.app(), null)) titles.add(event.getTitle());
+        assertEquals(Arrays.asList("Swim", "Match", "Run"), titles);
+        openCalendar();
+        assertEquals(Arrays.asList("10:00 - 11:00 Run"), hoursWithEvents(dayDialog(1)));
+    }
+
+    @Test
+    public void anEventOverTheMonthsEndIsListedOnBothItsDays() {
+        Calendar lastDay = (Calendar) today.clone();
+        lastDay.set(Calendar.DAY_OF_MONTH, today.getActualMaximum(Calendar.DAY_OF_MONTH));
+        lastDay.set(Calendar.HOUR_OF_DAY, 22);
+        addEvent("Night run", lastDay.getTimeInMillis(), lastDay.getTimeInMillis() + 4 * 3600000L, null, null);
+        openCalendar();
+        int daysToLast = lastDay.get(Calendar.DAY_OF_MONTH) - today.get(Calendar.DAY_OF_MONTH);
+        // The day's other events lie between 10:00 and 12:00.
+        List<String> last = hoursWithEvents(dayDialog(daysToLast));
+        List<String> first = hoursWithEvents(dayDialog(daysToLast + 1));
+        assertEquals(Arrays.asList("22:00 - 23:00 Night run", "23:00 - 24:00 Night run"), last.subList(Math.max(0, last.size() - 2), last.size()));
+        assertEquals(Arrays.asList("00:00 - 01:00 Night run", "01:00 - 02:00 Night run"), first.subList(0, Math.min(2, first.size())));
     }
 
     @Test

@@ -103,8 +103,8 @@ public class CalendarUtils {
                         Log.d("Cal", calID + " " + calName);
                     }
                 } while (managedCursor.moveToNext());
-                managedCursor.close();
             }
+            managedCursor.close();
         }
 
         return calendarList;
@@ -149,13 +149,14 @@ public class CalendarUtils {
 
 
                     // With DTEND present, the event ends there. Without DTEND but with DURATION,
-                    // the row is added twice: once as a CalendarRepeatableEvent carrying RRULE and
-                    // DURATION, and once as a plain CalendarEvent. Both copies have endTime 0, and
-                    // so does a row with neither value.
+                    // the row is added once, as a CalendarRepeatableEvent carrying RRULE and
+                    // DURATION, which ends its occurrences by DURATION. A row with neither value
+                    // is a plain CalendarEvent with endTime 0.
                     if (endString != null && !endString.isEmpty()) {
                         endTime = Long.parseLong(endString);
                     } else if (duration != null && !duration.isEmpty()) {
                         result.add(new CalendarRepeatableEvent(calID, title, description, beginTime, endTime, rRule, duration));
+                        continue;
                     }
 
                     result.add(new CalendarEvent(calID, title, description, beginTime, endTime));

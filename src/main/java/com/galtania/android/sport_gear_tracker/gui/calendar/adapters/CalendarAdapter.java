@@ -74,14 +74,13 @@ public class CalendarAdapter extends BaseAdapter {
         this.allEvents = CalendarUtils.getEvents(context, null);
         this.trainingCollection = new TrainingCollection(context);
 
-        boolean sundayIsFirstDayOfWeek = (calendar.getFirstDayOfWeek() == Calendar.SUNDAY);
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         // Position of today, shifted by the weekday so that HALF_MAX_VALUE lands on the first
         // column of a row. If DAY_OF_WEEK is 1, today sits exactly at HALF_MAX_VALUE.
         MIDDLE = HALF_MAX_VALUE + dayOfWeek - 1;
-        // Sunday's column: position HALF_MAX_VALUE when the week starts on Sunday, otherwise the
-        // position one before it.
-        SUNDAY_POSITION = HALF_MAX_VALUE + (sundayIsFirstDayOfWeek ? 0 : -1);
+        // Sunday's column: position HALF_MAX_VALUE, as the rows start on Sunday whatever the
+        // locale's first day of the week.
+        SUNDAY_POSITION = HALF_MAX_VALUE;
         // Saturday always sits directly before Sunday, including across a row boundary.
         SATURDAY_POSITION = SUNDAY_POSITION - 1;
 
@@ -172,7 +171,7 @@ public class CalendarAdapter extends BaseAdapter {
      * Finds the current month from the views now shown: the smallest position whose text is "1"
      * starts the month, and the next "1" ends it. Cells outside that range are dimmed, and weekend
      * cells inside it get the holiday colour. If no "1" is shown, both bounds stay at
-     * Integer.MAX_VALUE and every cell is dimmed.
+     * Integer.MAX_VALUE, every cell is dimmed and the month stays as it was.
      */
     private void highlightCurrentMonth() {
         int firstMonthDayPosition = Integer.MAX_VALUE;
@@ -208,6 +207,9 @@ public class CalendarAdapter extends BaseAdapter {
         }
 
         this.firstDayOfMonthPosition = firstMonthDayPosition;
+        if (firstMonthDayPosition == Integer.MAX_VALUE) {
+            return;
+        }
         calendar.setTimeInMillis(System.currentTimeMillis());
         // Turns the first-of-month position back into a calendar date by adding its day offset
         // from today, which is at MIDDLE.

@@ -87,7 +87,7 @@ public class DayListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Intent createEventIntent = new Intent(context, EventActivity.class);
                 createEventIntent.setAction("ACTION_NEW_EVENT");
-                // The start time is the clicked hour on this adapter's day, at whole minutes.
+                // The start time is the clicked hour on this adapter's day, on the hour.
                 createEventIntent.putExtra("EXTRA_START_TIME", getTimeLong(position));
                 context.startActivity(createEventIntent);
             }
@@ -129,8 +129,8 @@ public class DayListAdapter extends BaseAdapter {
     }
 
     private long getTimeLong(int hour) {
-        // Seconds and milliseconds are not reset, so they keep whatever the shared calendar held
-        // from when it was created.
+        // Cleared first, so seconds and milliseconds are zero.
+        calendar.clear();
         calendar.set(day.getYearNumber(), day.getMonthNumber(), day.getDayNumber(), hour, 0);
         return calendar.getTimeInMillis();
     }
