@@ -186,9 +186,11 @@ public class DeviceScanActivity extends PrepareActivity {
             leDeviceListAdapter.clear();
         }
 
-        // The screen always closes when it leaves the foreground, so it never keeps a scan running
-        // or holds a stale list in the background.
-        finish();
+        // The screen closes when it leaves the foreground, so it never keeps a scan running or holds
+        // a stale list in the background; while Bluetooth is off it stays for the enable result.
+        if (mBluetoothAdapter.isEnabled()) {
+            finish();
+        }
     }
 
     protected void onListItemClick(String deviceAddress, String deviceName) {

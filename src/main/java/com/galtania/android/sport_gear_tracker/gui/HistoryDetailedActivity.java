@@ -279,6 +279,8 @@ public class HistoryDetailedActivity extends UIParentActivity {
     }
 
     private void readData(String historyFileName) {
+        // A list restored from a read cut short would take every point a second time.
+        coordinatesList = new ArrayList<>();
         final TrainingData trainingData = new TrainingData(historyFileName);
         getActionBar().setTitle(trainingData.getTitle());
         trainingData.readAllData(new TrainingData.ReadDataStateListener() {

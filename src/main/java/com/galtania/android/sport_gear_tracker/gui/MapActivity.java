@@ -81,8 +81,9 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
     protected void onPause() {
         super.onPause();
         try {
-            // The receiver is registered only in onMapReady, so a pause before the map is ready
-            // would make unregister throw; the exception is swallowed for that case.
+            // The receiver is registered only in onMapReady for the live track, so a pause before
+            // the map is ready or on a stored track would make unregister throw; the exception is
+            // swallowed for that case.
             unregisterReceiver(receiver);
         } catch (Exception exc) {
         }
@@ -96,6 +97,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
         // and redrawn and the receiver registered again.
         if (isRunning && map != null) {
             map.clear();
+            lastPolylineLatLng = null;
             onMapReady(map);
         }
     }
@@ -116,9 +118,8 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
                 locationList = (ArrayList<LocationWithValue>) serializableCoordinates;
             }
         }
-        // If not running and the extra is absent, locationList stays null here and isEmpty()
-        // throws.
-        if (!locationList.isEmpty()) {
+        // If not running and the extra is absent, locationList stays null and nothing is drawn.
+        if (locationList != null && !locationList.isEmpty()) {
             // Live view centres on the newest point, a stored track on its first point.
             LocationWithValue cameraPosition = locationList.get(isRunning ? locationList.size() - 1 : 0);
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(cameraPosition.getLatitude(), cameraPosition.getLongitude()), 14));
@@ -126,7 +127,10 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
                 drawPolyline(locationWithValue);
             }
         }
-        registerReceiver(receiver, new IntentFilter("com.galtania.android.sport_gear_tracker.ACTION_LOCATION_UPDATE"));
+        // Only the live track follows the training's location updates.
+        if (isRunning) {
+            registerReceiver(receiver, new IntentFilter("com.galtania.android.sport_gear_tracker.ACTION_LOCATION_UPDATE"));
+        }
     }
 
     private void drawPolyline(LocationWithValue locationWithValue) {
@@ -136,8 +140,6 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
 
         // The first point has no predecessor, so it yields a one-point polyline with no colour
         // set; every later point draws a segment from the previous point in that point's colour.
-        // Because lastPolylineLatLng is not reset, a redraw links the first point to the last
-        // point of the previous drawing.
         if (lastPolylineLatLng != null) {
             polylineOptions.add(lastPolylineLatLng);
             polylineOptions.color(color);

@@ -70,9 +70,14 @@ public class OnMapReadyCallbackImplementation implements OnMapReadyCallback {
 
     public void setLocationList(List<LocationWithValue> locationList) {
         this.locationList = locationList;
-        // A list given after the map is ready triggers an immediate redraw; the same callback also
-        // runs when the map becomes ready later.
+        // A list given after the map is ready replaces the drawn track and its bounds at once; the
+        // same callback also runs when the map becomes ready later.
         if (map != null) {
+            map.clear();
+            unregister();
+            lastPolylineLatLng = null;
+            minLatitude = minLongitude = Double.MAX_VALUE;
+            maxLatitude = maxLongitude = -Double.MAX_VALUE;
             onMapReady(map);
         }
     }
@@ -108,8 +113,6 @@ public class OnMapReadyCallbackImplementation implements OnMapReadyCallback {
 
                 if (useMoveCameraBounds) {
                     // Built after the drawing loop because drawPolyline fills the min/max fields.
-                    // They are never reset, so a later list widens rather than replaces the
-                    // bounds.
                     final LatLngBounds bounds = new LatLngBounds(new LatLng(minLatitude, minLongitude), new LatLng(maxLatitude, maxLongitude));
                     // newLatLngBounds needs the map to have been laid out, so the move waits for
                     // the first camera change, and the listener removes itself so it runs only
@@ -127,8 +130,8 @@ public class OnMapReadyCallbackImplementation implements OnMapReadyCallback {
                     });
                 }
             }
-            // Registered on each onMapReady call while running, so setLocationList after the map
-            // is ready registers the same receiver again.
+            // Registered on each onMapReady call while running; setLocationList after the map is
+            // ready unregisters it first.
             if (isRunning) {
                 context.registerReceiver(receiver, new IntentFilter("com.galtania.android.sport_gear_tracker.ACTION_LOCATION_UPDATE"));
             }

@@ -19,7 +19,6 @@ import com.galtania.android.sport_gear_tracker.R;
 import com.galtania.android.sport_gear_tracker.service.BluetoothLeService;
 import com.galtania.android.sport_gear_tracker.service.FitBleReader;
 import com.galtania.android.sport_gear_tracker.sharedclasses.service.AbstractBluetoothLeService;
-import com.galtania.android.sport_gear_tracker.sharedclasses.service.HearRateReader;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.Logger;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.Style;
 
@@ -268,7 +267,8 @@ public abstract class PrepareActivity extends UIParentActivity {
                 // Cancelling aborts the connection and stops the reader service, so the next
                 // doProgressConnect starts from scratch.
                 BluetoothLeService.doDisconnectStatic("Progress dialog cancel");
-                stopService(new Intent(getApplicationContext(), HearRateReader.class));
+                stopService(new Intent(getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                        .getBoolean(getString(R.string.fitBleApiTestKey), false) ? FitBleReader.class : BluetoothLeService.class));
                 progressState = 0;
             }
         });

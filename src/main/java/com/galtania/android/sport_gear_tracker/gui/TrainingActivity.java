@@ -768,7 +768,7 @@ public class TrainingActivity extends UIParentActivity {
         } else if (ViewState.CLOCK.toString().equals(viewStateString)) {
             showClock();
         } else if (ViewState.MAP.toString().equals(viewStateString)) {
-            viewState = ViewState.MAP;
+            showMap();
         }
     }
 

@@ -3,6 +3,7 @@ package com.galtania.android.sport_gear_tracker.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,13 +19,18 @@ import com.galtania.android.sport_gear_tracker.Phone;
 import com.galtania.android.sport_gear_tracker.R;
 import com.galtania.android.sport_gear_tracker.sharedclasses.SportGearTracker;
 import com.galtania.android.sport_gear_tracker.sharedclasses.model.LocationWithValue;
+import com.galtania.android.sport_gear_tracker.sharedclasses.model.TrainingType;
+import com.galtania.android.sport_gear_tracker.sharedclasses.util.GradientConfigProvider;
 import com.galtania.chartbuilder.gui.Drawer;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -90,6 +96,41 @@ public class HistoryTest {
         assertEquals(55.0054, map.getCameraPosition().target.latitude, 0.0001);
     }
 
+    /** Turned while the log is still read: the new screen reads it afresh, each point once. */
+    @Test
+    public void aTrainingReadAgainAfterATurnShowsItsRouteOnce() throws InterruptedException {
+        TrainingLogs.record(todayStart, 10, 140, new double[]{55.0, 37.0});
+        Phone.start().findViewById(R.id.history_button).performClick();
+        ((RecyclerView) Phone.next().findViewById(R.id.historyList)).getChildAt(1).performClick();
+        ActivityController<HistoryDetailedActivity> detail = Robolectric.buildActivity(HistoryDetailedActivity.class,
+                shadowOf(Phone.app()).getNextStartedActivity()).setup();
+        Phone.idle();
+        // The read ends; what it hands the screen waits on the main thread, where the turn comes first.
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getClass().getSimpleName().equals("ReadDataThread"))) {
+            Thread.sleep(10);
+        }
+        detail.recreate();
+        final ViewPager pager = (ViewPager) detail.get().findViewById(R.id.pager);
+        TrainingLogs.waitFor(() -> pager.getAdapter().getCount() == 2 && pager.getChildCount() == 2);
+        detail.get().findViewById(R.id.mapButton).performClick();
+        Phone.idle();
+        assertEquals(121, map((MapFragment) detail.get().getFragmentManager().findFragmentByTag("sgtMap")).getPolylines().size());
+    }
+
+    /** A second track given to a ready map takes the place of the first. */
+    @Test
+    public void aNewTrackReplacesTheOneOnTheMap() {
+        OnMapReadyCallbackImplementation callback = new OnMapReadyCallbackImplementation(Phone.app(), false);
+        callback.setGradientConfig(GradientConfigProvider.getGradientConfig(Phone.app(), TrainingType.HeartRate));
+        callback.setLocationList(Arrays.asList(new LocationWithValue(55.0, 37.0, 0, 100), new LocationWithValue(55.001, 37.0, 0, 150)));
+        MapFragment fragment = new MapFragment();
+        fragment.getMapAsync(callback);
+        GoogleMap map = map(fragment);
+        callback.setLocationList(Arrays.asList(new LocationWithValue(56.0, 38.0, 0, 100), new LocationWithValue(56.001, 38.0, 0, 150)));
+        assertEquals(2, map.getPolylines().size());
+        assertEquals(Arrays.asList(new LatLng(56.0, 38.0)), map.getPolylines().get(0).getPoints());
+    }
+
     @Test
     public void fileReaderAndMapScreensShowWhatTheirExtrasName() throws Exception {
         TrainingLogs.record(todayStart, 1, 140, null);
@@ -111,6 +152,10 @@ public class HistoryTest {
         assertEquals(0xffff0000, map.getPolylines().get(2).getColor());
         assertEquals(55.0, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(14, map.getCameraPosition().zoom, 1e-6);
+
+        // Without a list the map is shown empty.
+        map = map((MapFragment) Phone.open(new Intent(Phone.app(), MapActivity.class)).getFragmentManager().findFragmentById(R.id.map));
+        assertTrue(map.getPolylines().isEmpty());
     }
 
     private static String title(long start) {

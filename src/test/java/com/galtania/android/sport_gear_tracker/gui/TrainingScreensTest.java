@@ -25,6 +25,7 @@ import com.galtania.android.sport_gear_tracker.Phone;
 import com.galtania.android.sport_gear_tracker.R;
 import com.galtania.android.sport_gear_tracker.Strap;
 import com.galtania.android.sport_gear_tracker.service.BluetoothLeService;
+import com.galtania.android.sport_gear_tracker.sharedclasses.model.LocationWithValue;
 import com.galtania.android.sport_gear_tracker.sharedclasses.service.Training;
 import com.galtania.chartbuilder.gui.RoundIndicator;
 import com.galtania.chartbuilder.gui.Zone;
@@ -36,12 +37,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -113,6 +117,22 @@ public class TrainingScreensTest {
         scan = Robolectric.buildActivity(DeviceScanActivity.class, scanIntent).create().get();
         assertEquals(Phone.app().getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
         assertTrue(scan.isFinishing());
+    }
+
+    /** The system's dialog that turns Bluetooth on covers the scan screen, which then scans. */
+    @Test
+    public void theScanGoesOnOnceBluetoothIsTurnedOn() {
+        Strap.user(false);
+        shadowOf(Strap.adapter()).setEnabled(false);
+        shadowOf(Phone.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ActivityController<DeviceScanActivity> scan = Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        ShadowActivity.IntentForResult enable = shadowOf(scan.get()).getNextStartedActivityForResult();
+        scan.pause();
+        shadowOf(Strap.adapter()).setEnabled(true);
+        shadowOf(scan.get()).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        scan.resume();
+        assertFalse(scan.get().isFinishing());
+        assertFalse(shadowOf(Strap.adapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
@@ -203,6 +223,68 @@ public class TrainingScreensTest {
         assertTrue(training.isFinishing());
         assertEquals(HelloActivity.class.getName(), shadowOf(Phone.app()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, Strap.logs().length);
+    }
+
+    /** Turned while the map shows, the training screen shows the map again. */
+    @Test
+    public void theTrainingScreenKeepsItsMapWhenTurned() {
+        Strap.user(true);
+        strap.choose();
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(Phone.app().getSystemService(LocationManager.class)).setLocationEnabled(true);
+        tapTraining();
+        strap.run();
+        strap.connect();
+        ActivityController<TrainingActivity> training = Robolectric.buildActivity(TrainingActivity.class,
+                shadowOf(Phone.app()).getNextStartedActivity()).setup();
+        View mapButton = training.get().findViewById(R.id.mapButton);
+        assertEquals(View.VISIBLE, mapButton.getVisibility());
+        mapButton.performClick();
+        training.recreate();
+        Phone.idle();
+        assertEquals(View.VISIBLE, training.get().getFragmentManager().findFragmentByTag("sgtMap").getView().getVisibility());
+        assertEquals(View.GONE, training.get().findViewById(R.id.chart).getVisibility());
+    }
+
+    /** The older map screen: the live track drawn again after a pause, and a stored track, which takes no live points. */
+    @Test
+    public void theMapScreenRedrawsTheLiveTrackAndKeepsAStoredOneApart() {
+        Strap.user(true);
+        strap.choose();
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = Phone.app().getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLocationEnabled(true);
+        tapTraining();
+        strap.run();
+        strap.connect();
+        Phone.next();
+        strap.train(180);
+        shadowOf(locationManager).simulateLocation(fix(55.0, 1));
+        shadowOf(locationManager).simulateLocation(fix(55.001, 2));
+        Phone.idle();
+
+        ActivityController<MapActivity> live = Robolectric.buildActivity(MapActivity.class,
+                new Intent(Phone.app(), MapActivity.class).setAction(MapActivity.ACTION_RUNNING)).setup();
+        Phone.idle();
+        live.pause().resume();
+        GoogleMap liveMap = map(live.get());
+        assertEquals(2, liveMap.getPolylines().size());
+        assertEquals(1, liveMap.getPolylines().get(0).getPoints().size());
+
+        ArrayList<LocationWithValue> route = new ArrayList<>(Arrays.asList(new LocationWithValue(56.0, 38.0, 0, 100),
+                new LocationWithValue(56.001, 38.0, 0, 150)));
+        GoogleMap stored = map(Phone.open(new Intent(Phone.app(), MapActivity.class).putExtra(MapActivity.EXTRA_LOCATION_LIST, route)));
+        shadowOf(locationManager).simulateLocation(fix(55.002, 3));
+        Phone.idle();
+        assertEquals(3, liveMap.getPolylines().size());
+        assertEquals(2, stored.getPolylines().size());
+    }
+
+    private static GoogleMap map(Activity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        Phone.idle();
+        return map[0];
     }
 
     @Test

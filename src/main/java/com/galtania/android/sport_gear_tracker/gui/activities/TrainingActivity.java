@@ -477,7 +477,7 @@ public class TrainingActivity extends UIParentActivity  {
 
     private void updateBLEDeviceStatus() {
         String bleDeviceAddress = SportGearTracker.getBleDeviceAddress();
-        boolean useBle = canUseBluetooth();
+        boolean useBle = bluetoothAdapter != null && canUseBluetooth();
         SharedPreferences devicesPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Pairing is remembered as a boolean in the default preferences, keyed by the device
         // address.

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,6 +97,19 @@ public class WatchTrainingActivityTest {
         assertEquals(4, pages.getAdapter().getCount());
         List<File> logs = Logger.getAllFilesSortByDate(Phone.app(), Logger.TYPE_CURRENT_TR);
         assertTrue(logs.toString(), logs.get(0).getName().contains("#ws=1"));
+        controller.pause();
+    }
+
+    /** A watch without Bluetooth, set to use the strap it was paired with, opens the screen without the start item. */
+    @Test
+    public void opensWithoutBluetoothWhenSetToUseAStrap() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putBoolean("useBLEOnWearableKey", true)
+                .putString("bleDeviceAddressKey", Strap.ADDRESS).apply();
+        ActivityController<TrainingActivity> controller = Robolectric.buildActivity(TrainingActivity.class,
+                new Intent(Phone.app(), TrainingActivity.class)).setup();
+        Phone.idle();
+        assertFalse(controller.get().isFinishing());
         controller.pause();
     }
 
