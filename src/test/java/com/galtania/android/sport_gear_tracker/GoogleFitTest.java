@@ -208,6 +208,24 @@ public class GoogleFitTest {
     }
 
     @Test
+    public void communicatorUploadsATrainingThatFollowsOneMergedWithAnUploadedOne() throws IOException {
+        long now = System.currentTimeMillis();
+        training(now - DAY, 300, "Heart rate;120");
+        // Uploaded before, it began half an hour before the next one began.
+        File uploaded = training(now - DAY - HOUR / 2, 200, "Heart rate;110");
+        training(now - 2 * DAY, 100, "Heart rate;100");
+        preferences.edit().putBoolean(key(R.string.useGoogleFitKey), true)
+                .putStringSet(key(R.string.fitSynchronizedFilesSetKey), Collections.singleton(uploaded.getName())).apply();
+
+        SportGearTracker.updateTrainingCollection();
+        Phone.idle();
+        runUntilStopped(FitHistoryCommunicator.class);
+        List<Session> sessions = FitnessStore.get(Phone.app()).getSessions();
+        assertEquals(2, sessions.size());
+        assertEquals("sgt" + (now - 2 * DAY - HOUR) + (now - 2 * DAY), sessions.get(1).getIdentifier());
+    }
+
+    @Test
     public void communicatorRetriesByAlarmWhenOfflineAndAsksForSignInWithoutAnAccount() {
         preferences.edit().putBoolean(key(R.string.useGoogleFitKey), true)
                 .putBoolean(key(R.string.fitSignInRequiredKey), false).apply();
@@ -314,6 +332,9 @@ public class GoogleFitTest {
             Phone.idle();
             assertTrue(shadowOf(training.get()).isStoppedBySelf());
             fit.unbind();
+            Phone.idle();
+            // Fit's sensor service ended with the binding, and its scan for the strap with it.
+            assertTrue(shadowOf(Strap.adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         } finally {
             System.clearProperty("robolectric.bindRealServices");
             training.destroy();

@@ -110,7 +110,7 @@ public class FitBleReader extends BluetoothLeService {
         // Create the Google API Client
         mClient = new GoogleApiClient.Builder(this)
                 .addApi(Fitness.BLE_API)
-                .addScope(new Scope(Scopes.FITNESS_LOCATION_READ))
+                .addScope(new Scope(Scopes.FITNESS_BODY_READ))
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
@@ -279,6 +279,10 @@ public class FitBleReader extends BluetoothLeService {
                         addListener();
                     } else {
                         Log.e(TAG, "Failed to claim the device");
+                        // No data comes from an unclaimed device, so the service ends as when the
+                        // device is not found.
+                        bleDevice = null;
+                        doDisconnect("Failed to claim the device", false);
                     }
 
                 }

@@ -631,8 +631,9 @@ public class FitHistoryCommunicator extends Service {
             Set<String> fitRemoveFileSet = preferences.getStringSet(fitRemoveFileListKey, new HashSet<String>());
 
             final String fitSynchronizedFilesSetKey = getString(R.string.fitSynchronizedFilesSetKey);
-            Set<String> synchronizedFilesList = PreferenceManager.getDefaultSharedPreferences(FitHistoryCommunicator.this)
-                    .getStringSet(fitSynchronizedFilesSetKey, new HashSet<String>());
+            // A copy: the set returned by getStringSet must not be modified.
+            Set<String> synchronizedFilesList = new HashSet<>(PreferenceManager.getDefaultSharedPreferences(FitHistoryCommunicator.this)
+                    .getStringSet(fitSynchronizedFilesSetKey, new HashSet<String>()));
 
             deleteResult = true;
             for(String fileName : fitRemoveFileSet) {
@@ -729,6 +730,8 @@ public class FitHistoryCommunicator extends Service {
                     if(timeFromEnd > 7*24*3600*1000) {
                         Logger.writeLog(FitHistoryCommunicator.this, "Log file " + file.getName() + " is old. "
                                 + timeFromEnd + " ms", 2);
+                        // A skip meant for this training ends with it.
+                        skipNextCaloriesData = false;
                         continue;
                     }
 
@@ -871,6 +874,9 @@ public class FitHistoryCommunicator extends Service {
                         boolean writeToSharedPref = retryCount <= RETRY_COUNT_LIMIT;
                         setFileSynchronized(fileName, writeToSharedPref);
                     }
+                } else {
+                    // A skip meant for this training ends with it.
+                    skipNextCaloriesData = false;
                 }
             }
             Log.d(TAG, "Everything synchronized");

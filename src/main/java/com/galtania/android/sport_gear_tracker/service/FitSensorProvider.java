@@ -115,6 +115,11 @@ public class FitSensorProvider extends FitnessSensorService {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
         unregisterReceiver(updateReceiver);
+        // The scan started in onConnected and the client end with the service.
+        if (mClient.isConnected()) {
+            Fitness.BleApi.stopBleScan(mClient, callback);
+        }
+        mClient.disconnect();
     }
 
     @Override

@@ -63,6 +63,7 @@ public class MediaPlayerImplementation {
     private AudioManager audioManager;
     private MovingAverage movingAverage;
     private boolean playSongTillEnd;
+    private boolean playMusic;
     private PlayBackState playBackState = new PlayBackState();
     private CreateBpmCollectionTask createBpmCollectionTask;
     private AudioManager.OnAudioFocusChangeListener focusChangeListener;
@@ -87,7 +88,7 @@ public class MediaPlayerImplementation {
                     } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                         // Playback resumes after a call only if the call paused it; music the user
                         // paused before the call stays paused.
-                        if (wasPausedOnCall) {
+                        if (wasPausedOnCall && !playBackState.paused) {
                             musicPlayer.start();
                         }
                         wasPausedOnCall = false;
@@ -161,6 +162,7 @@ public class MediaPlayerImplementation {
         this.context = context;
 
         playSongTillEnd = !SportGearTracker.isFrequentSongChange();
+        playMusic = SportGearTracker.isPlayMusic();
         movingAverage = new MovingAverage(MOVING_AVERAGE_WEIGHT);
 
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -178,8 +180,12 @@ public class MediaPlayerImplementation {
                     case (AudioManager.AUDIOFOCUS_GAIN):
                         if (musicPlayer != null) {
                             // Full volume is restored here after ducking lowered it to 0.2 for a
-                            // transient loss.
+                            // transient loss, and playback paused by a transient loss goes on
+                            // unless the user paused it.
                             musicPlayer.setVolume(1f, 1f);
+                            if (!playBackState.paused) {
+                                musicPlayer.start();
+                            }
                         }
                         break;
                     case (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT):
@@ -194,7 +200,8 @@ public class MediaPlayerImplementation {
                         break;
                     case (AudioManager.AUDIOFOCUS_LOSS):
                         // On a permanent loss the media buttons and the focus request are given
-                        // up, but the player itself keeps its state.
+                        // up, and the player pauses as if the user paused it.
+                        onPausePressed();
                         audioManager.unregisterMediaButtonEventReceiver(mediaButtonEventReceiver);
                         audioManager.abandonAudioFocus(focusChangeListener);
                         break;
@@ -202,7 +209,7 @@ public class MediaPlayerImplementation {
             }
         };
         // Focus is requested once, when the object is built; a later stop does not request or
-        // abandon it.
+        // abandon it, the service's destroy abandons it.
         audioManager.requestAudioFocus(focusChangeListener, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
@@ -300,14 +307,16 @@ public class MediaPlayerImplementation {
         playSongTillEnd = !SportGearTracker.isFrequentSongChange();
 
         boolean playMusicNewValue = SportGearTracker.isPlayMusic();
-        // Turning music off in the preferences stops playback and drops the collection; with music
-        // still on, the collection is rebuilt and playback restarts with the new settings.
+        // Turning music off in the preferences stops playback and drops the collection; turning it
+        // on builds one and starts playback; with music still on, the collection is rebuilt and
+        // playback restarts with the new settings.
         if (bpmFileProvider != null && !playMusicNewValue) {
             stopMusic();
             bpmFileProvider = null;
-        } else if (bpmFileProvider != null) {
+        } else if (bpmFileProvider != null || playMusicNewValue && !playMusic) {
             new CreateBpmCollectionTask().execute();
         }
+        playMusic = playMusicNewValue;
     }
 
     void processMusic(float bpm) {
@@ -315,8 +324,8 @@ public class MediaPlayerImplementation {
         // heart rate does not jump zones; playNextTrack reads the same average through
         // getLastValue.
         float averageValue = movingAverage.getMovingAverage(bpm);
-        // lastZone is -1 until the first switch and after every stop, so the first song after
-        // start or stop always gets picked even when songs are set to play till the end.
+        // lastZone is -1 until a song is first picked and after every stop, so while none is
+        // picked the next reading picks one even when songs are set to play till the end.
         boolean doNotPlayTillEnd = !playSongTillEnd || lastZone == -1;
         ParametersProvider parametersProvider = getParametersProvider();
         if (doNotPlayTillEnd && !playBackState.paused && !playBackState.stopped && parametersProvider != null) {
@@ -441,6 +450,8 @@ public class MediaPlayerImplementation {
             // The next track follows the current averaged heart rate, not lastZone, so it can come
             // from a different zone than the song that just ended.
             int zoneNumber = parametersProvider.getZoneNumber(movingAverage.getLastValue());
+            // Kept as the zone in use, so the next reading does not cut off the track started here.
+            lastZone = zoneNumber;
             bpmMp3 = getMp3File(zoneNumber);
         }
         if (bpmMp3 == null) {
@@ -451,8 +462,7 @@ public class MediaPlayerImplementation {
     }
 
     synchronized void stopMusic() {
-        // Resetting lastZone makes processMusic pick a song again on the next reading after
-        // playback resumes.
+        // Resetting lastZone marks that no song is picked until playback resumes.
         lastZone = -1;
         playBackState.paused = false;
         playBackState.stopped = true;
@@ -530,6 +540,7 @@ public class MediaPlayerImplementation {
 
     public void onServiceDestroy() {
         stopMusic();
+        audioManager.abandonAudioFocus(focusChangeListener);
         // The receiver may already be gone, so a failure here is logged and ignored.
         try {
             context.unregisterReceiver(receiver);

@@ -336,6 +336,7 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
                 }
             } catch (IOException | ClassNotFoundException e) {
                 e.printStackTrace();
+                Logger.writeLog(WearableSynchronizationService.this,"Wearable sync SaveWearableDetailsTask",e,2);
             }
             return null;
         }

@@ -241,9 +241,9 @@ public class BpmFileProvider implements Serializable {
             for (BpmMp3 bpmMp3 : bpmMp3List) {
                 float bpm = bpmMp3.getBpm();
                 for (int i = 0; i < zoneCount; i++) {
-                    // Every bpm is at most maxBPM, so the last zone's bound catches whatever
-                    // earlier zones did not, barring float rounding at the top edge.
-                    if (bpm <= minBPM + (i + 1) * bpmStep) {
+                    // Every bpm is at most maxBPM, so the last zone takes whatever earlier zones
+                    // did not, even when float rounding puts its bound just below maxBPM.
+                    if (bpm <= minBPM + (i + 1) * bpmStep || i == zoneCount - 1) {
                         addToCollection(i, bpmMp3);
                         recognizedCount++;
                         break;

@@ -2,7 +2,9 @@ package com.galtania.android.sport_gear_tracker.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +14,11 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -36,8 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -97,6 +103,7 @@ public class MusicTest {
     public void theMusicIsControlledFromThePanelTheNotificationAndTheHeadset() throws Exception {
         song("calm", 80);
         song("easy", 82);
+        song("mild", 84);
         song("fast", 160);
         musicOn();
         Activity training = strap.startTraining();
@@ -114,10 +121,12 @@ public class MusicTest {
         headset(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals(ShadowMediaPlayer.State.PAUSED, state());
 
-        // Next plays one of the two calm songs, the one played less.
+        // Next plays one of the calm songs played less.
+        String first = title(player());
         training.findViewById(R.id.musicNext).performClick();
         Phone.idle();
         String next = playing();
+        assertNotEquals(first, next);
         headset(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertNotEquals(next, playing());
         assertEquals(playing(), title.getText().toString());
@@ -129,7 +138,7 @@ public class MusicTest {
         // After a stop, play builds the collection again and plays.
         training.findViewById(R.id.musicPlayPause).performClick();
         Phone.idle();
-        assertTrue(Arrays.asList("calm", "easy").contains(playing()));
+        assertTrue(Arrays.asList("calm", "easy", "mild").contains(playing()));
     }
 
     @Test
@@ -146,6 +155,81 @@ public class MusicTest {
         Phone.idle();
         assertEquals(ShadowMediaPlayer.State.END, state());
         assertNull(notification());
+    }
+
+    @Test
+    public void theSongStartedWithTheTrainingIsNotCutOffByTheFirstHeartRate() throws Exception {
+        song("calm", 80);
+        song("easy", 82);
+        song("fast", 160);
+        musicOn();
+        strap.startTraining();
+        String first = playing();
+        strap.beat(100);
+        assertEquals(first, playing());
+    }
+
+    @Test
+    public void musicPausedByTheUserStaysPausedAfterACallAndMusicPausedByTheCallPlaysOn() throws Exception {
+        song("calm", 80);
+        musicOn();
+        strap.startTraining();
+        strap.beat(100);
+        ShadowTelephonyManager phone = shadowOf(Phone.app().getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals("calm", playing());
+
+        notificationButton(R.id.pause);
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, state());
+    }
+
+    @Test
+    public void aShortSoundOfAnotherAppPausesTheMusicWhichPlaysOnAfterItAndTheFocusIsGivenBackAtTheEnd() throws Exception {
+        song("calm", 80);
+        musicOn();
+        strap.startTraining();
+        strap.beat(100);
+        ShadowAudioManager audio = shadowOf(Phone.app().getSystemService(AudioManager.class));
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, state());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("calm", playing());
+
+        strap.end();
+        assertSame(focus, audio.getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void anotherPlayerTakingTheFocusForGoodPausesTheMusic() throws Exception {
+        song("calm", 80);
+        musicOn();
+        strap.startTraining();
+        strap.beat(100);
+        ShadowAudioManager audio = shadowOf(Phone.app().getSystemService(AudioManager.class));
+        audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        strap.beat(100);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, state());
+    }
+
+    @Test
+    public void musicTurnedOnInTheSettingsDuringTheTrainingStarts() throws Exception {
+        song("calm", 80);
+        musicOn();
+        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
+                .putBoolean(Phone.app().getString(R.string.musicPreferenceKey), false).commit();
+        strap.startTraining();
+        strap.beat(100);
+
+        ActivityController<SettingsActivity> settings = SettingsTest.openSettings();
+        SettingsTest.row(settings.get(), R.string.musicPreferenceKey).findViewById(R.id.pref_switch).performClick();
+        settings.pause().stop().destroy();
+        Phone.idle();
+        assertNotNull(player());
+        assertEquals("calm", playing());
     }
 
     static Notification notification() {
