@@ -107,7 +107,7 @@ public class InterruptedLogsRenameTask extends AsyncTask<File, Void, Void> {
                 if (lineSplit.length > 2) {
                     String curentDesc = lineSplit[2];
 
-                    if (curentDesc.equals("Heart rate")) {
+                    if (curentDesc.equals("Heart rate") && lineSplit.length > 3) {
                         long time = Long.parseLong(lineSplit[0]);
                         if (startTime == 0) {
                             startTime = time;

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -18,6 +19,7 @@ import com.galtania.android.sport_gear_tracker.Phone;
 import com.galtania.android.sport_gear_tracker.R;
 import com.galtania.android.sport_gear_tracker.gui.dialog.AboutDialog;
 import com.galtania.android.sport_gear_tracker.service.WearableSynchronizationService;
+import com.galtania.android.sport_gear_tracker.sharedclasses.SportGearTracker;
 import com.galtania.android.sport_gear_tracker.sharedclasses.gui.fragments.HistoryStatsDateFragment;
 import com.galtania.android.sport_gear_tracker.sharedclasses.service.AbstractBluetoothLeService;
 
@@ -25,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -98,6 +101,42 @@ public class HelloActivityTest {
         assertTrue(headers.toString(), headers.get(0).endsWith(" / " + calories + " / 09"));
         assertEquals("Week " + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) + " (1 workout) / " + calories + " / 09", headers.get(1));
         assertEquals(View.VISIBLE, hello.findViewById(R.id.adView).getVisibility());
+    }
+
+    @Test
+    public void startFinishesAnInterruptedLogWhoseLastLineWasCutOff() throws IOException {
+        TrainingLogs.awaitStartUp();
+        long start = 1700000000000L;
+        try (FileWriter writer = new FileWriter(new File(trainingLogs(), "templog"))) {
+            for (int i = 0; i < 600; i++) writer.write((start + i * 1000L) + ";;Heart rate;140\n");
+            writer.write((start + 600000L) + ";;Heart rate");
+        }
+        Phone.boot();
+
+        String[] names = trainingLogs().list();
+        assertEquals(1, names.length);
+        assertTrue(names[0], names[0].startsWith("#date=" + start + "#time=599000#calories="));
+    }
+
+    @Test
+    public void aHeaderRecreatedInANewProcessShowsTheTotalItSaved() {
+        TrainingLogs.record(1700000000000L, 10, 140, null);
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(HelloActivity.class).setup().saveInstanceState(saved);
+        // The new process has not read the trainings yet.
+        SportGearTracker.isCollectionCreated = false;
+        for (int type = 0; type < 3; type++) HistoryStatsDateFragment.setTrainingTotal(type, null);
+
+        Activity hello = Robolectric.buildActivity(HelloActivity.class).setup(saved).get();
+        Phone.idle();
+        List<String> titles = new ArrayList<>();
+        for (Fragment fragment : hello.getFragmentManager().getFragments()) {
+            if (fragment instanceof HistoryStatsDateFragment && fragment.getView() != null) {
+                titles.add(text(fragment.getView(), com.galtania.android.sport_gear_tracker.sharedclasses.R.id.date));
+            }
+        }
+        assertEquals(2, titles.size());
+        assertTrue(titles.toString(), titles.get(0).startsWith("Last training "));
     }
 
     @Test

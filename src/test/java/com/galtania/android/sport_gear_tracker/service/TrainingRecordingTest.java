@@ -193,6 +193,23 @@ public class TrainingRecordingTest {
     }
 
     @Test
+    public void aWorkoutWhoseLogHasLinesCutShortIsContinued() throws Exception {
+        startTraining(false);
+        strap.train(180);
+        disconnect();
+        File log = Strap.logs()[0];
+        String lines = new String(Files.readAllBytes(log.toPath()));
+        Files.write(log.toPath(), lines.replaceFirst("(\\d+);;Heart rate;180\n", "$0$1;;Location;55.0\n$1;;Heart rate\n").getBytes());
+
+        hello.findViewById(R.id.training_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        strap.run();
+        strap.connect();
+        assertEquals(2, Training.get().getHistoryList().size());
+    }
+
+    @Test
     public void aLostConnectionIsReportedAndRetriedAndTheTrainingGoesOn() throws Exception {
         startTraining(false);
         strap.beat(100);

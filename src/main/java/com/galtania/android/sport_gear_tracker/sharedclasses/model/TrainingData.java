@@ -86,15 +86,14 @@ public class TrainingData implements Serializable {
 					// currentUserStr[2] - description
 					// currentUserStr[3] - value
 					String[] currentUserStr = current.split(";");
-					// At least three fields are needed to reach the description. Heart-rate lines
-					// also need a fourth, and its absence ends the whole read through the outer
-					// catch.
+					// At least three fields are needed to reach the description. A heart-rate line
+					// without its fourth field (a line cut off) is skipped.
 					if (currentUserStr.length < 3) {
 						Log.e(TAG, "lineSplit size is wrong. [0] = " + currentUserStr[0] + " file: " + file.getAbsolutePath());
 						continue;
 					}
 					currentDesc = currentUserStr[2];
-					if (currentDesc.equals("Heart rate")) {
+					if (currentDesc.equals("Heart rate") && currentUserStr.length > 3) {
 						long time = Long.parseLong(currentUserStr[0]);
 						int value = Integer.parseInt(currentUserStr[3]);
 						parametersProvider.calculate(time, value);
@@ -115,7 +114,7 @@ public class TrainingData implements Serializable {
 							// the heart-rate lines read so far, so the file order of lines
 							// determines which value each point gets.
 							readDataStateListener.onLocationRead(time, value1, value2, altitude, parametersProvider.getPrimaryValue());
-						} catch (NumberFormatException e) {
+						} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 							Log.e(TAG, "Wrong location format: " + current);
 						}
 					} else if (currentDesc.equals("Speed")) {
@@ -123,7 +122,7 @@ public class TrainingData implements Serializable {
 							long time = Long.parseLong(currentUserStr[0]);
 							float value1 = Float.parseFloat(currentUserStr[3]);
 							readDataStateListener.onSpeedRead(time, value1);
-						} catch (NumberFormatException e) {
+						} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 							Log.e(TAG, "Wrong speed format: " + current);
 						}
 					} else if (type == TrainingType.HeartRate && currentDesc.matches("Age: \\d*")) {

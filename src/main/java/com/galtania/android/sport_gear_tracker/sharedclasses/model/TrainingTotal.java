@@ -147,9 +147,9 @@ public class TrainingTotal extends TrainingData {
                 case TYPE_WEEK: {
                     temp = trainings.getTrainingList(new CalendarWeek(today.get(Calendar.YEAR), today.get(Calendar.WEEK_OF_YEAR)));
                     update(temp);
-                    // The week number in the title is read from a fresh default-locale calendar,
-                    // not from the English calendar used for the lookup.
-                    title = context.getString(R.string.week) + " " + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
+                    // The week number in the title is the one of the English calendar used for the
+                    // lookup.
+                    title = context.getString(R.string.week) + " " + today.get(Calendar.WEEK_OF_YEAR);
                     if (temp != null && temp.size() > 0) {
                         int trainingsCount = temp.size();
                         String workoutText;

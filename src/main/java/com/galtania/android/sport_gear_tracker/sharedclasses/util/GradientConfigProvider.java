@@ -86,8 +86,9 @@ public class GradientConfigProvider {
         String[] zonePreset = null;
         String[] zoneNames = null;
 
-        // Unknown preset numbers use preset 0. Presets 0 and 1 are converted after the switch,
-        // because zoneList is still null at that point.
+        // Unknown preset numbers use preset 0. Presets 0 and 1, and a custom preset that falls
+        // back to preset 0, are converted after the switch, because zoneList is still null or
+        // empty at that point.
         switch (presetNumber) {
             case 0:
             default:
@@ -135,7 +136,7 @@ public class GradientConfigProvider {
                 break;
         }
 
-        if (zoneList == null) {
+        if (zoneList == null || zoneList.isEmpty()) {
             zoneList = convertPresetToZoneList(zonePreset, zoneNames);
         }
 

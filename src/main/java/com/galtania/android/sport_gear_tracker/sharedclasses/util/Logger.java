@@ -571,6 +571,7 @@ public class Logger extends IntentService {
                 if (split.length <= 2) continue;
                 switch (split[2]) {
                     case "Heart rate":
+                        if (split.length <= 3) break;
                         stateHolder.type = TrainingType.HeartRate;
                         long time = Long.parseLong(split[0]);
                         heartRate = Integer.parseInt(split[3]);
@@ -582,7 +583,7 @@ public class Logger extends IntentService {
                         history.add(new ElementHistory(time, heartRate));
                         break;
                     case "Location":
-                        if (split.length <= 3) break;
+                        if (split.length <= 4) break;
                         double lat = Double.parseDouble(split[3]);
                         double lon = Double.parseDouble(split[4]);
                         double altitude = split.length > 5 ? Double.parseDouble(split[5]) : 0.0;

@@ -217,13 +217,14 @@ public abstract class TcxConverter {
 					writer.write(TCX_END);
 					//End writing file
 					writer.flush();
-					// The next file is queued only after a successful write. An IOException stops
-					// the batch, and onFilesCreated is never called.
+					// Only a file written in full is reported. A file that can't be written is left
+					// out, and the batch goes on with the next one.
 					tcxList.add(tcxFile);
 					pollNextFile();
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					pollNextFile();
 				}
 				finally {
 					if (writer != null) {

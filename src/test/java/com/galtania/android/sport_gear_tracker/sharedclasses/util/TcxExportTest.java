@@ -13,6 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -53,6 +56,43 @@ public class TcxExportTest {
         assertEquals(1200, number(withRoute, "\t\t\t\t<DistanceMeters>([\\d.]+)<"), 5);
         // Each track point carries the distance covered up to the fix before it.
         assertEquals(1190, number(withRoute, "<DistanceMeters>([\\d.]+)</DistanceMeters>\n\t+<HeartRateBpm>\n\t+<Value>140</Value>\n\t+</HeartRateBpm>\n\t+</Trackpoint>\n\t+</Track>"), 5);
+    }
+
+    @Test
+    public void linesCutShortAreSkippedAndTheRestIsConverted() throws Exception {
+        TrainingLogs.record(1700000000000L, 10, 140, new double[]{55.0, 37.0});
+        File log = SportGearTracker.getTrainingCollection().getTrainingFiles().get(0);
+        Files.write(log.toPath(), "1700000001000;;Heart rate\n1700000001000;;Location;55.0\n1700000001000;;Speed\n".getBytes(), StandardOpenOption.APPEND);
+
+        String tcx = read(convert(SportGearTracker.getTrainingCollection().getTrainingFiles()).get(0));
+        assertEquals(121, count(tcx, "<Trackpoint>"));
+        assertEquals(1200, number(tcx, "\t\t\t\t<DistanceMeters>([\\d.]+)<"), 5);
+    }
+
+    @Test
+    public void aTcxFileThatCannotBeWrittenDoesNotStopTheOthers() throws Exception {
+        TrainingLogs.record(1700000000000L, 10, 140, null);
+        TrainingLogs.record(1700100000000L, 5, 150, null);
+        List<File> logs = SportGearTracker.getTrainingCollection().getTrainingFiles();
+        // A folder already has the newer training's TCX name.
+        String name = DateFormat.getDateTimeInstance().format(new Date(1700100000000L)) + ".tcx";
+        assertTrue(new File(new File(logs.get(0).getParentFile().getParent(), name), "photos").mkdirs());
+
+        List<File> created = convert(logs);
+        assertEquals(1, created.size());
+        assertTrue(read(created.get(0)).contains("<TotalTimeSeconds>600</TotalTimeSeconds>"));
+    }
+
+    private static List<File> convert(List<File> logs) {
+        final AtomicReference<List<File>> created = new AtomicReference<>();
+        new TcxConverter() {
+            @Override
+            public void onFilesCreated(List<File> files) {
+                created.set(files);
+            }
+        }.createTcxFiles(logs);
+        TrainingLogs.waitFor(() -> created.get() != null);
+        return created.get();
     }
 
     private static String read(File file) throws Exception {

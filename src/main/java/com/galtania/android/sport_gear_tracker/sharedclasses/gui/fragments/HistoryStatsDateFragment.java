@@ -36,11 +36,13 @@ public class HistoryStatsDateFragment extends HistoryStatsFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Swaps in the latest total stored for this history type so a header shows current totals,
-        // even if this instance holds an older object. The slot may be null, which leaves nothing
-        // to fill.
+        // even if this instance holds an older object. An empty slot (a new process that has not
+        // read the trainings yet) keeps the total this instance holds, e.g. the one it restored.
         if (trainingData != null && trainingData instanceof TrainingTotal) {
             TrainingTotal trainingTotal = (TrainingTotal) trainingData;
-            trainingData = trainingTotalByType[trainingTotal.getHistoryType()];
+            if (trainingTotalByType[trainingTotal.getHistoryType()] != null) {
+                trainingData = trainingTotalByType[trainingTotal.getHistoryType()];
+            }
         }
         // Must run after the swap, because the base class fills from trainingData.
         super.onViewCreated(view, savedInstanceState);

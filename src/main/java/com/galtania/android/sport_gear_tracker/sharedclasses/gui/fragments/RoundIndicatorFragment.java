@@ -101,7 +101,6 @@ public class RoundIndicatorFragment extends TrainingValuesFragment {
         // divisor keeps the image ratio, e.g. width 145 gives height 100.
         int imageWidth = statusImageView.getWidth();
         statusImageView.setMaxHeight((int) (imageWidth / 1.45F));
-        processListener();
     }
 
     @Override

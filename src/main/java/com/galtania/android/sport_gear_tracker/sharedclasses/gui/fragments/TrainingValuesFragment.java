@@ -125,9 +125,8 @@ public class TrainingValuesFragment extends AbstractFragment {
 		avgColorTitle.setMaxValue(graphMaxValue);
 		maxColorTitle.setMaxValue(graphMaxValue);
 		
-		// Average is passed in the max slot and max in the average slot here, while the
-		// ParametersProvider overload passes max first.
-		fillValues(trainingData.getTime(), trainingData.getSecondaryValue(), trainingData.getPrimaryAverage(), trainingData.getPrimaryMax());
+		// Max comes before average, as in the ParametersProvider overload.
+		fillValues(trainingData.getTime(), trainingData.getSecondaryValue(), trainingData.getPrimaryMax(), trainingData.getPrimaryAverage());
 		// Stored after filling, so the previous data is still in place while the views update.
 		this.trainingData = trainingData;
 	}	
