@@ -311,8 +311,9 @@ public class Background {
 		double tempValuePerStroke = (maxY - minY) / (numStrokeY - 1);
 		int numberStroke = numStrokeY - 1;
 		float valueStroke;
-		// Clears the right label area before drawing the new values.
-		c.drawRect(width - margin_right+3, 0, width, height, clearPaint);
+		// Clears this chart's label column before drawing the new values.
+		c.drawRect(width - margin_right * ((numberChart - number - 1) / 2 + 1) + 3, 0,
+				width - margin_right * ((numberChart - number - 1) / 2), height, clearPaint);
 		String str;
 		
 		while (vLocation >= margin_top) {

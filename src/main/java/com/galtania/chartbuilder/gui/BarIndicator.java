@@ -105,14 +105,15 @@ public class BarIndicator extends GradientView {
 				Bitmap.Config.ARGB_8888);
 
 		p.reset();
+		float[] barPositions = new float[colorsPositions.length];
 		for (int j = 0; j < colorsPositions.length; j++) {
-			// Maps positions to the min/max range. The array is overwritten, so each call starts
-			// from the previous call's result.
-			colorsPositions[j] = (colorsPositions[j] * maxValueTemp - minValueTemp)
+			// Maps positions to the min/max range, into a copy so each call starts from the
+			// zones' own positions.
+			barPositions[j] = (colorsPositions[j] * maxValueTemp - minValueTemp)
 					/ (maxValueTemp - minValueTemp);
 		}
 		p.setShader(new LinearGradient(0, 0, getWidth(), 0, colors,
-				colorsPositions, Shader.TileMode.CLAMP));
+				barPositions, Shader.TileMode.CLAMP));
 
 		final Canvas c1 = new Canvas(tempColorBitmap);
 		try {

@@ -70,7 +70,7 @@ public class Chart {
         // Value units per pixel. For example, max 200, min 40 and height 400 give 0.4, so y = 120
         // maps to point_y = 400 - 80/0.4 = 200.
         scale_y = (max_y - min_y) / (double) height;
-        scale_x = timeVis / width;
+        scale_x = timeVis / (double) width;
 
         if (bitmapForDrawer != null) {
             bitmapForDrawer.recycle();
@@ -264,7 +264,7 @@ public class Chart {
 
     public void incTimeVise(int time) {
         timeVis += time;
-        scale_x = timeVis / width;
+        scale_x = timeVis / (double) width;
     }
 
     /**

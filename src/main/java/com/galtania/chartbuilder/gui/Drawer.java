@@ -514,6 +514,11 @@ public class Drawer extends GradientView {
 
 	public void changeStartStop() {
 		this.isStop = !isStop;
+		// The worker leaves its loop on a pause, so a resumed realtime chart runs it again.
+		if (!isStop && !isStaticGraph && mainThread != null && !mainThread.isAlive()) {
+			mainThread = new Thread(mainThread);
+			mainThread.start();
+		}
 	}
 
 	@Override

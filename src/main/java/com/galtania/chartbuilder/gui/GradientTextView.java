@@ -51,7 +51,7 @@ public class GradientTextView extends TextView {
             colors = new int[colorsString.length];
             int hexFormatColor;
             for (int i = 0; i < colorsString.length; i++) {
-                hexFormatColor = Integer.parseInt(colorsString[i], 16);
+                hexFormatColor = (int) Long.parseLong(colorsString[i], 16);
                 // Only the low 24 bits are kept; any alpha is replaced with fully opaque.
                 colors[i] = Color.rgb(Color.red(hexFormatColor), Color.green(hexFormatColor), Color.blue(hexFormatColor));
             }
@@ -82,9 +82,9 @@ public class GradientTextView extends TextView {
 
     public void setZones(List<Zone> zoneList) {
         int zoneListSize = zoneList.size();
-        // Arrays are replaced only on a size change. multipliedColorsPositions is left as it was,
-        // so setMaxValue must be called again afterwards.
-        if (colors.length != zoneListSize) {
+        // Arrays are replaced only when missing or on a size change. multipliedColorsPositions is
+        // left as it was, so setMaxValue must be called again afterwards.
+        if (colors == null || colors.length != zoneListSize) {
             colors = new int[zoneListSize];
             colorsPositions = new float[zoneListSize];
         }

@@ -25,21 +25,21 @@ public class GradientView extends View{
     protected int[] colors;                           // цвета градиента
     protected int minValueTemp = 70;                  // Нижний предел градиента
     protected int maxValueTemp = 200;                 // Верхниый предел градиента
-    protected int fillSmoothLevel;
+    protected int fillSmoothLevel = 1;
 
     public GradientView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.getTheme()
                 .obtainStyledAttributes(attrs, R.styleable.GradientView, 0, 0);
         try {
+            initFonts(context);
             // A missing colorsPositions or colors attribute throws here, is caught below and
-            // leaves both arrays null, so later gradient lookups and setZones would fail.
+            // leaves both arrays null until setZones fills them.
             String[] positionsString = typedArray.getString(R.styleable.GradientView_colorsPositions).split(",");
             String[] colorsString = typedArray.getString(R.styleable.GradientView_colors).split(",");
             if (colorsString.length != positionsString.length)
                 throw new Exception("Color and position strings must contain same number of elements");
 
-            initFonts(context);
             colorsPositions = new float[positionsString.length];
             for (int i = 0; i < positionsString.length; i++) {
                 colorsPositions[i] = Float.parseFloat(positionsString[i]);
@@ -48,12 +48,11 @@ public class GradientView extends View{
             for (int i = 0; i < colorsString.length; i++) {
                 // Stops are parsed as hex text, so "FF0000" gives red; rebuilding with Color.rgb
                 // drops any alpha byte and forces full opacity.
-                int color = Integer.parseInt(colorsString[i], 16);
+                int color = (int) Long.parseLong(colorsString[i], 16);
                 colors[i] = Color.rgb(Color.red(color), Color.green(color), Color.blue(color));
             }
             fillSmoothLevel = typedArray.getInt(R.styleable.GradientView_fillSmoothLevel, 1);
-            // Values below 1 are raised to 1, so the smoothing level is always at least 1 once
-            // parsing succeeds.
+            // Values below 1 are raised to 1, so the smoothing level is always at least 1.
             if (fillSmoothLevel < 1) {
                 fillSmoothLevel = 1;
             }
@@ -129,9 +128,9 @@ public class GradientView extends View{
 
     public void setZones(List<Zone> zoneList) {
         int zoneListSize = zoneList.size();
-        // Arrays are reallocated only when the stop count changes; otherwise existing arrays are
-        // overwritten in place.
-        if (colors.length != zoneListSize){
+        // Arrays are reallocated only when missing or when the stop count changes; otherwise
+        // existing arrays are overwritten in place.
+        if (colors == null || colors.length != zoneListSize){
             colors = new int[zoneListSize];
             colorsPositions = new float[zoneListSize];
         }

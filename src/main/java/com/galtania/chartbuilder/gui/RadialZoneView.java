@@ -57,7 +57,7 @@ public class RadialZoneView extends ZoneView {
         float zoneWidth = size / 10;
         int dw = (w - size) / 2;
         int dh = (h - size) / 2;
-        rectF = new RectF(dw + zoneWidth, dh + zoneWidth, dw + size - 2 * zoneWidth, dh + size - 2 * zoneWidth);
+        rectF = new RectF(dw + zoneWidth, dh + zoneWidth, dw + size - zoneWidth, dh + size - zoneWidth);
         paint.setStrokeWidth(zoneWidth);
     }
 }

@@ -190,6 +190,11 @@ public class RoundIndicator extends GradientView {
         // Posting on every attach is balanced by removeCallbacks on detach, so at most one tick
         // chain runs.
         handler.postDelayed(handlerRunnable, 1000);
+        // Attached again at its old size, the view gets no onSizeChanged: the bitmaps recycled on
+        // detach are made again here.
+        if (!isReady && getWidth() != 0 && getHeight() != 0) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
     }
 
     @Override
@@ -240,13 +245,9 @@ public class RoundIndicator extends GradientView {
             paddingInnerBitmap = (int) (arcWidth * 1.5f);
 
             // The gauge stays square and is centred on the longer side, e.g. 400x600 gives
-            // verticalOffset 100.
-            if (height > diameter) {
-                verticalOffset = (height - diameter) / 2;
-            }
-            if (width > diameter) {
-                horizontalOffset = (width - diameter) / 2;
-            }
+            // verticalOffset 100; the shorter side's offset is 0.
+            verticalOffset = (height - diameter) / 2;
+            horizontalOffset = (width - diameter) / 2;
             
             valueTextPaint.setTextSize(diameter * TEXT_SIZE_COEFFICIENT);
             statusTextPaint.setTextSize(valueTextPaint.getTextSize() * 0.7f);
