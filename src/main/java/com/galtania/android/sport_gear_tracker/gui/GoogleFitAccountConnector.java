@@ -135,7 +135,7 @@ public class GoogleFitAccountConnector {
                                     } else {
                                         // fitAuthInProgress blocks a second resolution screen
                                         // while one is pending; it is set before the launch and
-                                        // only reset through setFitAuthInProgress.
+                                        // reset through setFitAuthInProgress or when the launch throws.
                                         if (!fitAuthInProgress) {
                                             try {
                                                 Log.i(TAG, "Attempting to resolve failed connection");
@@ -147,6 +147,7 @@ public class GoogleFitAccountConnector {
                                                 accountWindowAppeared = true;
                                             } catch (IntentSender.SendIntentException e) {
                                                 Log.e(TAG, "Exception while starting resolution activity", e);
+                                                fitAuthInProgress = false;
                                             }
                                         }
                                         // The listener hears willHandle true even when a

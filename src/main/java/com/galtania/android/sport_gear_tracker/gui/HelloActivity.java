@@ -377,7 +377,11 @@ public class HelloActivity extends PrepareActivity {
                                 startActivity(Intent.createChooser(mailIntent, getString(R.string.selectMailAppTitle)));
                             }
                         });
-                // builder.show is kept so that onPause can dismiss this dialog.
+                // builder.show is kept so that onPause can dismiss this dialog; a prompt still open
+                // from an earlier broadcast is dismissed first, so none is left behind.
+                if (sendExperimentalDialog != null) {
+                    sendExperimentalDialog.dismiss();
+                }
                 sendExperimentalDialog = builder.show();
                 Style.changeDialogStyle(getResources(), sendExperimentalDialog.getWindow());
             }

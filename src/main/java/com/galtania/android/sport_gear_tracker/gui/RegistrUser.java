@@ -237,9 +237,9 @@ public class RegistrUser extends UIParentActivity {
 				.contains(getResources().getString(R.string.birthDateKey)))
 		{
 			long birthDate = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-					.getLong(getResources().getString(R.string.birthDateKey), 0);
+					.getLong(getResources().getString(R.string.birthDateKey), Long.MIN_VALUE);
 			
-			if (birthDate > 0)
+			if (birthDate > Long.MIN_VALUE)
 			{
 				this.birthDate = birthDate;
 				calendar.setTimeInMillis(birthDate);
@@ -390,9 +390,9 @@ public class RegistrUser extends UIParentActivity {
     protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         
-        // A missing "date" key reads as 0 and is ignored.
-        long time = savedInstanceState.getLong("date");
-        if (time > 0)
+        // A missing "date" key reads as Long.MIN_VALUE, no birth date chosen, and is ignored.
+        long time = savedInstanceState.getLong("date", Long.MIN_VALUE);
+        if (time > Long.MIN_VALUE)
         {
 			this.birthDate = time;
 			calendar.setTimeInMillis(time);
@@ -404,8 +404,7 @@ public class RegistrUser extends UIParentActivity {
     protected void onSaveInstanceState(@NonNull Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         
-        // Saves the calendar even if no date was picked, so after recreation its default time
-        // becomes birthDate.
-        savedInstanceState.putLong("date", calendar.getTimeInMillis());
+        // Saves birthDate, so a date never picked or stored stays unchosen after recreation.
+        savedInstanceState.putLong("date", birthDate);
     }
 }

@@ -26,9 +26,8 @@ public class SimpleFileReader extends UIParentActivity {
 		// A missing extra gives null, and FileInputStream then throws NullPointerException, which
 		// the IOException catch does not handle.
 		String historyFileName = getIntent().getStringExtra("com.galtania.android.sport_gear_tracker.gui.ParentActivity.EXTRA_HISTORY_FILE_NAME");
-		try {
-			FileInputStream fis = new FileInputStream(historyFileName);
-			LineNumberReader lnr = new LineNumberReader(new InputStreamReader(fis));
+		try (FileInputStream fis = new FileInputStream(historyFileName);
+			 LineNumberReader lnr = new LineNumberReader(new InputStreamReader(fis))) {
 			
 			String result;
 			while ((result = lnr.readLine()) != null)

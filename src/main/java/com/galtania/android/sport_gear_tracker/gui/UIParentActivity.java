@@ -126,9 +126,9 @@ public abstract class UIParentActivity extends Activity implements FontSwapper {
 	protected void processTextViewLinks(TextView textView){
 		CharSequence text = textView.getText();
 
-		// A link ends at the first space, so trailing punctuation such as a period becomes part of
-		// the URL.
-		Pattern linkPattern = Pattern.compile("https?://[^ ]*");
+		// A link ends at the first whitespace (space or line break), so trailing punctuation such as
+		// a period becomes part of the URL.
+		Pattern linkPattern = Pattern.compile("https?://\\S*");
 		Matcher matcher = linkPattern.matcher(text);
 
 		SpannableString ss = new SpannableString(text);

@@ -25,7 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,6 +159,33 @@ public class HelloActivityTest {
         assertEquals(DeviceScanActivity.class.getName(), shadowOf(Phone.app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(registration.isFinishing());
         assertEquals(72.5f, PreferenceManager.getDefaultSharedPreferences(Phone.app()).getFloat("weightKey", 0), 0.01f);
+    }
+
+    @Test
+    public void registrationKeepsTheBirthDatePickedOrStoredAcrossRotationAndBefore1970() {
+        Phone.start().findViewById(R.id.training_button).performClick();
+        Intent intent = shadowOf(Phone.app()).getNextStartedActivity();
+        // Rotated before a birth date is picked: there is still none, and the details are refused.
+        ActivityController<RegistrUser> controller = Robolectric.buildActivity(RegistrUser.class, intent).setup().recreate();
+        ((TextView) controller.get().findViewById(R.id.weight)).setText("80");
+        controller.get().findViewById(R.id.commit_params).performClick();
+        assertEquals("incorrect date of birth", ShadowToast.getTextOfLatestToast());
+
+        // A date before 1970 picked, then rotated: it is the one stored.
+        controller.get().findViewById(R.id.agePicker).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1965, 4, 17);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        controller.recreate();
+        controller.get().findViewById(R.id.commit_params).performClick();
+        Calendar born = Calendar.getInstance();
+        born.setTimeInMillis(PreferenceManager.getDefaultSharedPreferences(Phone.app()).getLong("birthDateKey", 0));
+        assertEquals(1965, born.get(Calendar.YEAR));
+
+        // The stored date shows when the screen opens again.
+        Activity again = Robolectric.buildActivity(RegistrUser.class, intent).setup().get();
+        assertEquals("17 05 1965", ((TextView) again.findViewById(R.id.agePicker)).getText().toString());
     }
 
     @Test

@@ -72,10 +72,10 @@ public class HistoryListAdapter extends RecyclerView.Adapter {
 
         for (TrainingData trainingData: allTrainings){
             counter++;
-            // Because counter is incremented before the check, at most maxListSize - 1 trainings
-            // are examined. For example, maxListSize 5 stops on the 5th. A value of 0 or less
+            // Because counter is incremented before the check, at most maxListSize trainings
+            // are examined. For example, maxListSize 5 stops on the 6th. A value of 0 or less
             // means no limit.
-            if (maxListSize > 0 && counter >= maxListSize) {
+            if (maxListSize > 0 && counter > maxListSize) {
                 break;
             }
 

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -31,6 +32,7 @@ public class AboutDialog extends Dialog
 		 * Any URI the page passes is handed to ACTION_VIEW; a parse or launch failure is logged
 		 * rather than thrown.
 		 */
+		@JavascriptInterface
 		public void goMarket(String url)
 		{
 			try

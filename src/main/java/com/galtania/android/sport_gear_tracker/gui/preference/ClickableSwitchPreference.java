@@ -42,8 +42,8 @@ public class ClickableSwitchPreference extends SwitchPreference {
             // The switch shows the value stored under the music key, defaulting to off, instead of
             // relying on the preference's binding.
             aSwitch.setChecked(preferences.getBoolean(getContext().getString(R.string.musicPreferenceKey), false));
-            aSwitch.setTextOn("0");
-            aSwitch.setTextOff("I");
+            aSwitch.setTextOn("I");
+            aSwitch.setTextOff("0");
             aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -28,7 +28,6 @@ public class ZoneSelectView extends GradientView {
 	private LinearGradient linearGradient;
 	private int width, height;
 	private RectF rectF;
-    private float viewX;
 
     private boolean touchEnabled;
 
@@ -68,9 +67,10 @@ public class ZoneSelectView extends GradientView {
 
         width = w;
         height = h;
-        viewX = getX();
 
         rectF = new RectF(0, 0, width, height);
+        // Zones set before layout, or a new width, get their gradient now.
+        if (colors != null) updateLinearGradient();
     }
 
 	@Override
@@ -123,8 +123,8 @@ public class ZoneSelectView extends GradientView {
 	private void updateLinearGradient() {
         // One or zero colors need no shader; onDraw then uses the plain fill paint.
         if(colors.length > 1) {
-            // Before layout the width is zero, so the old gradient stays until a later update
-            // after sizing.
+            // Before layout the width is zero, so the old gradient stays until onSizeChanged
+            // updates it.
             if (width > 0) {
                 linearGradient = new LinearGradient(0, 0, width, 0, colors, colorsPositions,
                         Shader.TileMode.CLAMP);
@@ -182,9 +182,8 @@ public class ZoneSelectView extends GradientView {
         // stop win a tie, so overlapping stops pick the rightmost.
         float dist, minDist = width;
         for(int i = 0; i < colorsPositions.length; i++) {
-            // Subtracting viewX compares against the view's own coordinates, although getX() on
-            // the event is already relative to the view.
-            dist = Math.abs(eventX - viewX - colorsPositions[i] * width);
+            // The event's x is relative to the view, as the stop positions are.
+            dist = Math.abs(eventX - colorsPositions[i] * width);
             if(dist <= touchZoneWidth && dist <= minDist) {
                 zoneNumber = i;
                 minDist = dist;

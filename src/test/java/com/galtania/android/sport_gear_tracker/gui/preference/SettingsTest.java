@@ -27,6 +27,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,6 +195,24 @@ public class SettingsTest {
         } finally {
             strap.end();
         }
+    }
+
+    @Test
+    public void aZoneViewGivenItsZonesBeforeLayoutDrawsThemAndDragsThemInsideAPaddedParent() {
+        View page = LayoutInflater.from(Phone.app()).inflate(R.layout.zone_activity, null);
+        ZoneSelectView zones = (ZoneSelectView) page.findViewById(R.id.zoneSelectView);
+        zones.setGradientConfig(GradientConfigProvider.getGradientConfig(Phone.app(), 1, TrainingType.HeartRate));
+        zones.setTouchEnabled(true);
+        page.setPadding(120, 0, 0, 0);
+        page.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 480, 800);
+
+        // The three-zone preset: the first zone's colour up to 65 %; its first bound is dragged to 50 %.
+        int blue = 0xff2196f3;
+        assertEquals(blue, pixel(zones, 0.62f));
+        drag(zones, 0.65f, 0.5f);
+        assertEquals(blue, pixel(zones, 0.45f));
+        assertNotEquals(blue, pixel(zones, 0.55f));
     }
 
     @Test
