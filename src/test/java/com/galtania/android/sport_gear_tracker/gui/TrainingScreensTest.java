@@ -67,6 +67,17 @@ public class TrainingScreensTest {
         return hello;
     }
 
+    /** With location on, the user taps Training and the chosen strap connects. */
+    private LocationManager startWithLocation() {
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = Phone.app().getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLocationEnabled(true);
+        tapTraining();
+        strap.run();
+        strap.connect();
+        return locationManager;
+    }
+
     @Test
     public void aStrapFoundByTheScanIsChosenAndConnected() {
         Strap.user(false);
@@ -168,12 +179,7 @@ public class TrainingScreensTest {
         Strap.user(true);
         strap.choose();
         PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putBoolean("musicPreferenceKey", true).apply();
-        shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = Phone.app().getSystemService(LocationManager.class);
-        shadowOf(locationManager).setLocationEnabled(true);
-        tapTraining();
-        strap.run();
-        strap.connect();
+        LocationManager locationManager = startWithLocation();
         Activity training = Phone.next();
         strap.train(180);
         shadowOf(locationManager).simulateLocation(fix(55.0, 1));
@@ -230,11 +236,7 @@ public class TrainingScreensTest {
     public void theTrainingScreenKeepsItsMapWhenTurned() {
         Strap.user(true);
         strap.choose();
-        shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(Phone.app().getSystemService(LocationManager.class)).setLocationEnabled(true);
-        tapTraining();
-        strap.run();
-        strap.connect();
+        startWithLocation();
         ActivityController<TrainingActivity> training = Robolectric.buildActivity(TrainingActivity.class,
                 shadowOf(Phone.app()).getNextStartedActivity()).setup();
         View mapButton = training.get().findViewById(R.id.mapButton);
@@ -251,12 +253,7 @@ public class TrainingScreensTest {
     public void theMapScreenRedrawsTheLiveTrackAndKeepsAStoredOneApart() {
         Strap.user(true);
         strap.choose();
-        shadowOf(Phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = Phone.app().getSystemService(LocationManager.class);
-        shadowOf(locationManager).setLocationEnabled(true);
-        tapTraining();
-        strap.run();
-        strap.connect();
+        LocationManager locationManager = startWithLocation();
         Phone.next();
         strap.train(180);
         shadowOf(locationManager).simulateLocation(fix(55.0, 1));

@@ -185,6 +185,15 @@ public class TrainingRecordingTest {
         assertEquals(0, shadowOf(notifications).size());
     }
 
+    /** The user taps Training again and agrees to continue the last workout; the strap connects. */
+    private void continueLastWorkout() {
+        hello.findViewById(R.id.training_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        strap.run();
+        strap.connect();
+    }
+
     @Test
     public void theLastWorkoutIsContinuedWhenTheUserAsks() throws Exception {
         startTraining(false);
@@ -192,11 +201,7 @@ public class TrainingRecordingTest {
         disconnect();
         long start = Long.parseLong(Strap.logs()[0].getName().split("[#=]")[2]);
 
-        hello.findViewById(R.id.training_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Phone.idle();
-        strap.run();
-        strap.connect();
+        continueLastWorkout();
         assertEquals(2, Training.get().getHistoryList().size());
         assertEquals(180, Training.getHeartRateParametersProvider().getPrimaryAverage(), 0);
         strap.beat(180);
@@ -228,11 +233,7 @@ public class TrainingRecordingTest {
         String lines = new String(Files.readAllBytes(log.toPath()));
         Files.write(log.toPath(), lines.replaceFirst("(\\d+);;Heart rate;180\n", "$0$1;;Location;55.0\n$1;;Heart rate\n").getBytes());
 
-        hello.findViewById(R.id.training_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Phone.idle();
-        strap.run();
-        strap.connect();
+        continueLastWorkout();
         assertEquals(2, Training.get().getHistoryList().size());
     }
 
