@@ -240,6 +240,9 @@ public class Drawer extends GradientView {
 
 	private Thread mainThread;
 
+	// The worker's loop, kept so that each resume can run it on a new thread.
+	private Runnable mainLoop;
+
 	public final static int msgReDraw = 1;
 
 	public void setVisibilityBackground(boolean bool) {
@@ -399,6 +402,7 @@ public class Drawer extends GradientView {
 				}
 			}
 		};
+		this.mainLoop = this.mainThread;
 		if (!this.isStaticGraph) {
 			this.mainThread.start();
 		}
@@ -516,7 +520,7 @@ public class Drawer extends GradientView {
 		this.isStop = !isStop;
 		// The worker leaves its loop on a pause, so a resumed realtime chart runs it again.
 		if (!isStop && !isStaticGraph && mainThread != null && !mainThread.isAlive()) {
-			mainThread = new Thread(mainThread);
+			mainThread = new Thread(mainLoop);
 			mainThread.start();
 		}
 	}

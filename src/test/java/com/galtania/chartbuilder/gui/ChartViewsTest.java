@@ -203,14 +203,18 @@ public class ChartViewsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Drawer chart = new Drawer(activity, gradient("4CAF50,FFEB3B,F44336"));
         chart.initChart(1, 200, true);
-        chart.changeStartStop();
-        // Paused long enough for the worker to see it; then resumed.
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        chart.changeStartStop();
-        Thread.sleep(200);
-        boolean redrawing = chart.myHandler.hasMessages(Drawer.msgUpdateVisiblePart);
-        chart.changeStartStop();
-        assertTrue(redrawing);
+        // Paused long enough for the worker to see it, then resumed; and so a second time.
+        for (int round = 1; round <= 2; round++) {
+            chart.changeStartStop();
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            chart.changeStartStop();
+            Thread.sleep(200);
+            boolean redrawing = chart.myHandler.hasMessages(Drawer.msgUpdateVisiblePart);
+            if (!redrawing || round == 2) {
+                chart.changeStartStop();
+            }
+            assertTrue("round " + round, redrawing);
+        }
     }
 }
