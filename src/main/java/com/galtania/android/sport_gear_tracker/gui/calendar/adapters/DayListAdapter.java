@@ -86,9 +86,9 @@ public class DayListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent createEventIntent = new Intent(context, EventActivity.class);
-                createEventIntent.setAction("ACTION_NEW_EVENT");
+                createEventIntent.setAction(EventActivity.ACTION_NEW_EVENT);
                 // The start time is the clicked hour on this adapter's day, on the hour.
-                createEventIntent.putExtra("EXTRA_START_TIME", getTimeLong(position));
+                createEventIntent.putExtra(EventActivity.EXTRA_START_TIME, getTimeLong(position));
                 context.startActivity(createEventIntent);
             }
         });
