@@ -46,7 +46,7 @@ public class CalendarAdapter extends BaseAdapter {
     private Context context;
     private int resource;
     private int textViewResourceId;
-    private int hiddenResourceId;
+    private int eventResourceId;
     private int trainingResourceId;
     private Calendar calendar;
     private Map<CalendarDay, List<CalendarEvent>> dayToEventsList;
@@ -67,7 +67,7 @@ public class CalendarAdapter extends BaseAdapter {
         this.context = context;
         this.resource = resource;
         this.textViewResourceId = textViewResourceId;
-        this.hiddenResourceId = eventResourceId;
+        this.eventResourceId = eventResourceId;
         this.trainingResourceId = trainingResourceId;
         calendar = Calendar.getInstance();
         this.dayToEventsList = new HashMap<CalendarDay, List<CalendarEvent>>();
@@ -151,7 +151,7 @@ public class CalendarAdapter extends BaseAdapter {
         TextView trainingView = (TextView) rootView.findViewById(trainingResourceId);
         trainingView.setVisibility((dayTrainings == null || dayTrainings.isEmpty()) ? View.INVISIBLE : View.VISIBLE);
 
-        TextView eventView = (TextView) rootView.findViewById(hiddenResourceId);
+        TextView eventView = (TextView) rootView.findViewById(eventResourceId);
         eventView.setVisibility((dayEvents == null || dayEvents.isEmpty()) ? View.INVISIBLE : View.VISIBLE);
 
         // Month highlighting depends on every view currently shown, so it runs again after each
@@ -194,7 +194,7 @@ public class CalendarAdapter extends BaseAdapter {
             View rootView = positionToRootView.get(position);
             boolean isValueHidden = (position < firstMonthDayPosition || position >= firstNextMonthDayPosition);
             TextView textView = (TextView) rootView.findViewById(textViewResourceId);
-            TextView eventView = (TextView) rootView.findViewById(hiddenResourceId);
+            TextView eventView = (TextView) rootView.findViewById(eventResourceId);
 
             // The difference is a whole number of weeks exactly when the position shares a column
             // with Saturday or Sunday. The difference can be negative, but % 7 == 0 still holds
