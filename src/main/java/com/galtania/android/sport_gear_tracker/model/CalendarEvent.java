@@ -72,8 +72,8 @@ public class CalendarEvent
         List<Integer> array = new ArrayList<>();
         if(startTime < end && endTime > begin)
         {
-            int endDayDay = getDay(Math.min(endTime, end));
-            for (int startDay = getDay(Math.max(startTime, begin)); startDay <= endDayDay; startDay++) {
+            int endDay = getDay(Math.min(endTime, end));
+            for (int startDay = getDay(Math.max(startTime, begin)); startDay <= endDay; startDay++) {
                 array.add(startDay);
             }
         }

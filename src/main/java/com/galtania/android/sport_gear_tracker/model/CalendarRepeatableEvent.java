@@ -76,8 +76,8 @@ public class CalendarRepeatableEvent extends CalendarEvent {
             while (instanceStartTime < end) {
                 if (instanceEndTime > begin) {
                     Log.d(TAG, "return true");
-                    int endDayDay = getDay(Math.min(instanceEndTime, end));
-                    for (int startDay = getDay(Math.max(instanceStartTime, begin)); startDay <= endDayDay; startDay++) {
+                    int endDay = getDay(Math.min(instanceEndTime, end));
+                    for (int startDay = getDay(Math.max(instanceStartTime, begin)); startDay <= endDay; startDay++) {
                         array.add(startDay);
                     }
                 }
