@@ -202,17 +202,17 @@ public class CalendarUtils {
                     String endString = cur.getString(4);
                     String duration = cur.getString(5);
 
-                    long endTime1 = 0;
+                    long eventEndTime = 0;
 
                     // A row with only DURATION keeps end time 0. It is logged at wtf level so
                     // these rows stand out in the log.
                     if (endString != null && !endString.isEmpty())
-                        endTime1 = Long.parseLong(endString);
+                        eventEndTime = Long.parseLong(endString);
                     else if (duration != null && !duration.isEmpty())
                         Log.wtf("Cal", title + " "+ duration);
 
                     Log.d("Calendar", "Title : "+title+" begin: "+beginTime + " end: "+ endString);
-                    result.add(new CalendarEvent(calID, title, description, beginTime, endTime1));
+                    result.add(new CalendarEvent(calID, title, description, beginTime, eventEndTime));
                 }catch (Exception ex) {
                     Log.e("Cal", "Exception while parsing line", ex);
                 }
