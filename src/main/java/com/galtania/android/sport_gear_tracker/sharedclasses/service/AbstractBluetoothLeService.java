@@ -129,15 +129,15 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
                     // the setup only while the state is still STATE_CONNECTED_BT.
                     mBluetoothGatt.discoverServices();
                     sendBroadcaste(intentAction);
-                    Logger.writeLog(getApplicationContext(), "STATE_CONNECTED", 2);
+                    Logger.writeLog(getApplicationContext(), "STATE_CONNECTED", Logger.TYPE_DEBUG);
                 } else {
-                    Logger.writeLog(getApplicationContext(), "other status " + status + ":" + newState, 2);
+                    Logger.writeLog(getApplicationContext(), "other status " + status + ":" + newState, Logger.TYPE_DEBUG);
                 }
             } else {
                 // isCorrectEndWork is set by a requested disconnect, so only unrequested drops
                 // start a reconnect; it is cleared at the end of every callback.
                 if (!isCorrectEndWork) {
-                    Logger.writeLog(getApplicationContext(), "CONNECTION_LOST", 2);
+                    Logger.writeLog(getApplicationContext(), "CONNECTION_LOST", Logger.TYPE_DEBUG);
                     Log.w(TAG, "Reconnect");
                     // A running timeout means a reconnect cycle is already active, so a further
                     // drop does not start a second one.
@@ -167,7 +167,7 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
         private void endDisconect(String couse) {
             if (AbstractBluetoothLeService.mConnectionState != STATE_DISCONNECTED) {
                 AbstractBluetoothLeService.mConnectionState = STATE_DISCONNECTED;
-                Logger.writeLog(getApplicationContext(), "STATE_DISCONNECTED " + couse, 2);
+                Logger.writeLog(getApplicationContext(), "STATE_DISCONNECTED " + couse, Logger.TYPE_DEBUG);
                 String intentAction = ACTION_GATT_DISCONNECTED;
                 sendBroadcaste(intentAction);
                 myStopSelf();
@@ -244,7 +244,7 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             Log.d("Rssi", rssi + ":" + status);
-            Logger.writeLog(getApplicationContext(), rssi + ":" + status, 2);
+            Logger.writeLog(getApplicationContext(), rssi + ":" + status, Logger.TYPE_DEBUG);
         }
 
         public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
@@ -350,7 +350,7 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
     public BluetoothGattCharacteristic getCharacteristic(UUID uuid) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
-            Logger.writeLog(getApplicationContext(), "getCharacteristic result " + null, 2);
+            Logger.writeLog(getApplicationContext(), "getCharacteristic result " + null, Logger.TYPE_DEBUG);
             doDisconnect("getCharacteristic mBluetoothAdapter == null || mBluetoothGatt == null", false);
             return null;
         }
@@ -484,7 +484,7 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
             }
             if (hearRateDifference < maxDifference) {
                 lastUpdateTime = currentTime;
-                Logger.writeLog(getBaseContext(), String.format(";Heart rate;%d", heartRate), 0, currentTime);
+                Logger.writeLog(getBaseContext(), String.format(";Heart rate;%d", heartRate), Logger.TYPE_CURRENT_TR, currentTime);
                 Log.i(TAG, String.format("Received heart rate: %d", heartRate));
                 updateList(heartRate);
                 sendValuesUpdateBroadcast();
@@ -518,7 +518,7 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
             zeroNumber++;
             String logString = "Zero number count = " + zeroNumber;
             Log.d(TAG, logString);
-            Logger.writeLog(getBaseContext(), logString, 2);
+            Logger.writeLog(getBaseContext(), logString, Logger.TYPE_DEBUG);
             // The limit is read from preferences in onCreate, 10 when unset, so the eleventh
             // consecutive zero triggers the disconnect.
             if (zeroNumber > maxZeroNumber) {
@@ -726,9 +726,9 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
         // compared with that limit.
         lastHeartRate = lowerHeartRateLimit;
         if (parametersProvider != null) {
-            Logger.writeLog(getBaseContext(), logMsg, 0);
+            Logger.writeLog(getBaseContext(), logMsg, Logger.TYPE_CURRENT_TR);
         }
-        Logger.writeLog(getBaseContext(), logMsg, 2);
+        Logger.writeLog(getBaseContext(), logMsg, Logger.TYPE_DEBUG);
         // connectLevel 0 means no link is up, so the service stops at once; with a live link the
         // device first gets the pulsometer's disconnect messages.
         if (isCorrect && connectLevel == 0) {
@@ -920,7 +920,7 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
 
     private void unpairDevice(BluetoothDevice device) {
         Log.w(TAG, "Trying to unpair device");
-        Logger.writeLog(getBaseContext(), "Trying to unpair device", 2);
+        Logger.writeLog(getBaseContext(), "Trying to unpair device", Logger.TYPE_DEBUG);
         try {
             if (device != null) {
                 Method m = device.getClass()
@@ -931,7 +931,7 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
             }
         } catch (Exception e) {
             Log.e(TAG, "Can't unpair device", e);
-            Logger.writeLog(getBaseContext(), "Can't unpair device", e, 2);
+            Logger.writeLog(getBaseContext(), "Can't unpair device", e, Logger.TYPE_DEBUG);
         }
     }
 
@@ -983,7 +983,7 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
                 return;
             }
             Log.w(TAG, "Reconnect timeout");
-            Logger.writeLog(getApplicationContext(), "Reconnect timeout", 2);
+            Logger.writeLog(getApplicationContext(), "Reconnect timeout", Logger.TYPE_DEBUG);
             doDisconnect("Reconnect timeout", true);
         }
     }
@@ -1129,7 +1129,7 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
                 }
                 String logText = "State;" + mConnectionState + ";Period;" + timeFromLastUpdate;
                 Log.d(TAG, logText);
-                Logger.writeLog(getApplicationContext(), logText, 2);
+                Logger.writeLog(getApplicationContext(), logText, Logger.TYPE_DEBUG);
                 Intent intent = new Intent(ACTION_STATUS);
                 intent.putExtra(BT_CONNECTION_STATE_EXTRA, mConnectionState);
                 if (mConnectionState == STATE_READY_TO_USE) {

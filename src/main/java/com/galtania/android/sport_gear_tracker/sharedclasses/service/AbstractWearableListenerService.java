@@ -100,7 +100,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync " + action, 2);
+            Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync " + action, Logger.TYPE_DEBUG);
             switch (action) {
                 case "com.galtania.android.sport_gear_tracker.ACTION_COLLECTION_UPDATE":
                     new SendFileListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -153,7 +153,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
                     @Override
                     public void onConnected(Bundle connectionHint) {
                         Log.d(TAG, "onConnected: " + connectionHint);
-                        Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync onConnected", 2);
+                        Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync onConnected", Logger.TYPE_DEBUG);
                         Wearable.DataApi.addListener(mGoogleApiClient, AbstractWearableListenerService.this);
                         Wearable.MessageApi.addListener(mGoogleApiClient, AbstractWearableListenerService.this);
                         Wearable.NodeApi.addListener(mGoogleApiClient, AbstractWearableListenerService.this);
@@ -163,14 +163,14 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
                     @Override
                     public void onConnectionSuspended(int cause) {
                         Log.d(TAG, "onConnectionSuspended: " + cause);
-                        Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync onConnectionSuspended", 2);
+                        Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync onConnectionSuspended", Logger.TYPE_DEBUG);
                     }
                 })
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed(@NonNull ConnectionResult result) {
                         Log.d(TAG, "onConnectionFailed: " + result);
-                        Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync onConnectionFailed. result: " + result, 2);
+                        Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync onConnectionFailed. result: " + result, Logger.TYPE_DEBUG);
                         stopSelf();
                     }
                 })
@@ -407,7 +407,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
     }
 
     protected void sendObject(String assetKey, String pathString, Object object) {
-        Logger.writeLog(this, "Wearable sync send object", 2);
+        Logger.writeLog(this, "Wearable sync send object", Logger.TYPE_DEBUG);
         try {
             PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(pathString);
             DataMap dataMap = putDataMapRequest.getDataMap();
@@ -415,7 +415,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
             sendDataMap(putDataMapRequest);
         } catch (IOException e) {
             Log.e(TAG, "Can't create file list asset", e);
-            Logger.writeLog(this, "Wearable sync sendFiles", e, 2);
+            Logger.writeLog(this, "Wearable sync sendFiles", e, Logger.TYPE_DEBUG);
         }
     }
 
@@ -423,7 +423,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.writeLog(this, "Wearable sync onDestroy", 2);
+        Logger.writeLog(this, "Wearable sync onDestroy", Logger.TYPE_DEBUG);
         mGoogleApiClient.disconnect();
         unregisterReceiver(broadcastReceiver);
         releaseWakeLock();
@@ -497,7 +497,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
     public void onPeerConnected(Node peer) {
         super.onPeerConnected(peer);
         Log.d(TAG, "onPeerConnected");
-        Logger.writeLog(this, "Wearable sync onPeerConnected", 2);
+        Logger.writeLog(this, "Wearable sync onPeerConnected", Logger.TYPE_DEBUG);
         sendTypicalData();
     }
 
@@ -505,7 +505,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
     public void onPeerDisconnected(Node peer) {
         super.onPeerDisconnected(peer);
         Log.d(TAG, "onPeerDisconnected");
-        Logger.writeLog(this, "Wearable sync onPeerDisconnected", 2);
+        Logger.writeLog(this, "Wearable sync onPeerDisconnected", Logger.TYPE_DEBUG);
         if (hasSlave()) {
             onFreeSlave();
         } else {
@@ -515,7 +515,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
 
     protected void sendFilesRequest(List<File> files) {
         Log.d(TAG, "sendFilesRequest");
-        Logger.writeLog(this, "Wearable sync sendFilesRequest", 2);
+        Logger.writeLog(this, "Wearable sync sendFilesRequest", Logger.TYPE_DEBUG);
         try {
             PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(getSendFilesRequestPath());
             DataMap config = putDataMapRequest.getDataMap();
@@ -523,13 +523,13 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
             sendDataMap(putDataMapRequest);
         } catch (IOException e) {
             Log.e(TAG, "Can't create file list asset", e);
-            Logger.writeLog(this, "Wearable sync sendFilesRequest", e, 2);
+            Logger.writeLog(this, "Wearable sync sendFilesRequest", e, Logger.TYPE_DEBUG);
         }
     }
 
     protected void sendFiles(List<File> files) {
         Log.d(TAG, "Sending files");
-        Logger.writeLog(this, "Wearable sync sendFiles", 2);
+        Logger.writeLog(this, "Wearable sync sendFiles", Logger.TYPE_DEBUG);
         try {
             PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(getSendFilesPath());
             // Missing files are dropped from the list that is sent along
@@ -545,7 +545,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
             sendDataMap(putDataMapRequest);
         } catch (IOException e) {
             Log.e(TAG, "Can't create file list asset", e);
-            Logger.writeLog(this, "Wearable sync sendFiles", e, 2);
+            Logger.writeLog(this, "Wearable sync sendFiles", e, Logger.TYPE_DEBUG);
         }
     }
 
@@ -554,18 +554,18 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
         dataMap.putLong("time", System.currentTimeMillis());
         try {
             PutDataRequest request = putDataMapRequest.asPutDataRequest();
-            Logger.writeLog(this, "googleApiClient is: " + mGoogleApiClient.toString(), 2);
-            Logger.writeLog(this, "request is: " + request.toString(), 2);
+            Logger.writeLog(this, "googleApiClient is: " + mGoogleApiClient.toString(), Logger.TYPE_DEBUG);
+            Logger.writeLog(this, "request is: " + request.toString(), Logger.TYPE_DEBUG);
             PendingResult<DataApi.DataItemResult> pendingResult = Wearable.DataApi
                     .putDataItem(mGoogleApiClient, request);
-            Logger.writeLog(this, "pendingResult is: " + pendingResult.toString(), 2);
+            Logger.writeLog(this, "pendingResult is: " + pendingResult.toString(), Logger.TYPE_DEBUG);
             pendingResult
                     .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                         @Override
                         public void onResult(@NonNull DataApi.DataItemResult dataItemResult) {
                             Log.d(TAG, "Result callback. Status: " + dataItemResult.getStatus());
                             Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync sendDataMap status: "
-                                    + dataItemResult.getStatus(), 2);
+                                    + dataItemResult.getStatus(), Logger.TYPE_DEBUG);
                         }
                     });
         } catch (RuntimeException e) {
@@ -674,7 +674,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
     public class ProcessFileListTask extends AsyncTask<DataMap, Void, Void> {
         @Override
         protected Void doInBackground(DataMap... params) {
-            Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync ProcessFileListTask", 2);
+            Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync ProcessFileListTask", Logger.TYPE_DEBUG);
             processFileList(params);
             return null;
         }
@@ -692,7 +692,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
         @Override
         protected Void doInBackground(DataMap... params) {
             Log.d(TAG, "Saving files");
-            Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync SaveFilesTask", 2);
+            Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync SaveFilesTask", Logger.TYPE_DEBUG);
             saveFiles(params);
             return null;
         }
@@ -701,7 +701,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
     private class SendFilesTask extends AsyncTask<DataMap, Void, Void> {
         @Override
         protected Void doInBackground(DataMap... params) {
-            Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync SendFilesTask", 2);
+            Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync SendFilesTask", Logger.TYPE_DEBUG);
             try {
                 Asset filesAsset = params[0].getAsset(FILE_LIST_ASSET);
                 List<File> files = (List<File>) createObject(mGoogleApiClient, filesAsset);
@@ -709,7 +709,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
                     sendFiles(files);
                 }
             } catch (IOException | ClassNotFoundException e) {
-                Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync ProcessFileListTask", e, 2);
+                Logger.writeLog(AbstractWearableListenerService.this, "Wearable sync ProcessFileListTask", e, Logger.TYPE_DEBUG);
             }
             return null;
         }
@@ -735,7 +735,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
                 }
             } catch (IOException | ClassNotFoundException | NullPointerException e) {
                 this.e = e;
-                Logger.writeLog(AbstractWearableListenerService.this, "Process training task", e, 2);
+                Logger.writeLog(AbstractWearableListenerService.this, "Process training task", e, Logger.TYPE_DEBUG);
             }
             return null;
         }
@@ -765,7 +765,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
             Training training = AbstractWearableListenerService.this.training;
             if (training == null) {
                 Log.e(TAG, "Can't process value from master. Training is null");
-                Logger.writeLog(AbstractWearableListenerService.this, "Can't process value from master. Training is null", 2);
+                Logger.writeLog(AbstractWearableListenerService.this, "Can't process value from master. Training is null", Logger.TYPE_DEBUG);
             } else {
                 Asset elementHistoryAsset = dataMap.getAsset(TYPE_VALUE_ASSET);
                 try {
@@ -789,7 +789,7 @@ public abstract class AbstractWearableListenerService extends WearableListenerSe
                         throw new NullPointerException("TypeValueContainer was not created from asset");
                     }
                 } catch (IOException | ClassNotFoundException | NullPointerException e) {
-                    Logger.writeLog(AbstractWearableListenerService.this, "Process value task", e, 2);
+                    Logger.writeLog(AbstractWearableListenerService.this, "Process value task", e, Logger.TYPE_DEBUG);
                 }
             }
             return null;

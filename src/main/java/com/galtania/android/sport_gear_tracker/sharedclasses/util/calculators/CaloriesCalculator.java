@@ -74,10 +74,10 @@ public class CaloriesCalculator extends ParametersProvider {
     @Override
     public void logUserData(Context context) {
         Log.d(TAG, "logUserData");
-        Logger.writeLog(context.getApplicationContext(), ";Age: " + age, 0);
-        Logger.writeLog(context.getApplicationContext(), ";Weight: " + weight, 0);
+        Logger.writeLog(context.getApplicationContext(), ";Age: " + age, Logger.TYPE_CURRENT_TR);
+        Logger.writeLog(context.getApplicationContext(), ";Weight: " + weight, Logger.TYPE_CURRENT_TR);
         String gender = SportGearTracker.getUserGender();
-        Logger.writeLog(context.getApplicationContext(), ";Gender: " + gender, 0);
+        Logger.writeLog(context.getApplicationContext(), ";Gender: " + gender, Logger.TYPE_CURRENT_TR);
     }
 
     @Override
