@@ -21,7 +21,7 @@ public class BicycleSpeedCalculator extends ParametersProvider {
     private double lastSpeed = KSPEED_UNINIT;
     private double prevCrankEvent;
     private long lastCrankEvent;
-    private int lastСadence;
+    private int lastCadence;
     private int lastCrankRevs;
 
     private static final double KSPEED_UNINIT = -1;
@@ -81,9 +81,9 @@ public class BicycleSpeedCalculator extends ParametersProvider {
             if(!((eventTime == 0) || (revs == 0))) {
                 // Metres covered divided by seconds gives m/s, and * 3.6 converts to km/h; e.g. 2
                 // revs of 2000 mm in 1.0 s give 14.4 km/h.
-                double ddd = wheelSize * 0.001 * revs ;
-                double vvvv = ddd/eventTime;
-                speed = vvvv * 3.6;
+                double distanceMeters = wheelSize * 0.001 * revs ;
+                double speedMetersPerSecond = distanceMeters/eventTime;
+                speed = speedMetersPerSecond * 3.6;
                 lastWheelEvent = timeNow;
             }
             lastSpeed = speed;
