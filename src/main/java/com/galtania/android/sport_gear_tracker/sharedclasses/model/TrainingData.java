@@ -102,8 +102,8 @@ public class TrainingData implements Serializable {
 					} else if (currentDesc.equals("Location")) {
 						try {
 							long time = Long.parseLong(currentUserStr[0]);
-							double value1 = Double.parseDouble(currentUserStr[3]);
-							double value2 = Double.parseDouble(currentUserStr[4]);
+							double latitude = Double.parseDouble(currentUserStr[3]);
+							double longitude = Double.parseDouble(currentUserStr[4]);
 							// Double.MIN_VALUE (the smallest positive double, not a negative
 							// number) marks a location line without the optional sixth altitude
 							// field.
@@ -113,15 +113,15 @@ public class TrainingData implements Serializable {
 							// Location points are tagged with the primary value calculated from
 							// the heart-rate lines read so far, so the file order of lines
 							// determines which value each point gets.
-							readDataStateListener.onLocationRead(time, value1, value2, altitude, parametersProvider.getPrimaryValue());
+							readDataStateListener.onLocationRead(time, latitude, longitude, altitude, parametersProvider.getPrimaryValue());
 						} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 							Log.e(TAG, "Wrong location format: " + current);
 						}
 					} else if (currentDesc.equals("Speed")) {
 						try {
 							long time = Long.parseLong(currentUserStr[0]);
-							float value1 = Float.parseFloat(currentUserStr[3]);
-							readDataStateListener.onSpeedRead(time, value1);
+							float speed = Float.parseFloat(currentUserStr[3]);
+							readDataStateListener.onSpeedRead(time, speed);
 						} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 							Log.e(TAG, "Wrong speed format: " + current);
 						}
