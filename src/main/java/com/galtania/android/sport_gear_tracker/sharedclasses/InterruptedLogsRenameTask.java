@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
+import com.galtania.android.sport_gear_tracker.sharedclasses.util.Logger;
 import com.galtania.android.sport_gear_tracker.sharedclasses.util.calculators.CaloriesCalculator;
 
 import java.io.BufferedReader;
@@ -140,7 +141,7 @@ public class InterruptedLogsRenameTask extends AsyncTask<File, Void, Void> {
                 String filePart = "#date=" + startTime +
                         "#time=" + (lastTime - startTime) +
                         calculator.getFileNameAddition() +
-                        "#version=" + 4 +
+                        "#version=" + Logger.LOG_VERSION +
                         ".txt";
 
                 File newFile = new File(f.getParent() + File.separator + filePart);
