@@ -420,19 +420,19 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
             int flags = characteristic.getValue()[0];
             int offset = 1;
             if ((flags & 0x01) != 0) {
-                long deltatime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, offset);
+                long wheelRevolutions = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, offset);
                 offset += 4;
                 // The 2-byte value is divided by 1024, e.g. 2048 becomes 2.0.
-                double crc = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset) / 1024.0;
+                double wheelEvent = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset) / 1024.0;
                 offset += 2;
             }
             if ((flags & 0x02) != 0) {
                 Integer revolutions = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset);
                 offset += 2;
-                double crc = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset) / 1024.0;
+                double crankEvent = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset) / 1024.0;
                 ParametersProvider cadenceCalculator = training.getParametersProviderMap().get(TrainingType.Cadence);
                 if (cadenceCalculator != null) {
-                    cadenceCalculator.calculate(currentTime, revolutions, crc);
+                    cadenceCalculator.calculate(currentTime, revolutions, crankEvent);
                 }
             }
             lastUpdateTime = currentTime;
