@@ -216,7 +216,7 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
             Log.i("onCharacteristicWrite", characteristic.getUuid() + ":" + Arrays.toString(characteristic.getValue()));
             // A write of 123 to the sensor connect-state characteristic finishes the disconnect
             // handshake instead of sending the next queued message.
-            if (characteristic.getUuid().equals(SampleGattAttributes.ARMOUR_SENSOR_CONNECT_STATE_UUID) && characteristic.getValue()[0] == (byte) 123) {
+            if (characteristic.getUuid().equals(SampleGattAttributes.ARMOUR_SENSOR_CONNECT_STATE_UUID) && characteristic.getValue()[0] == DefaultPulsometer.ARMOUR_SENSOR_DISCONNECT) {
                 endDisconect("characteristic.getValue()[0] == (byte) 123");
             } else {
                 sendCommand(pulsometer.getNextMessage(characteristic, mConnectionState));

@@ -16,7 +16,7 @@ import java.util.UUID;
  * need no step.
  */
 public class DefaultPulsometer implements Pulsometer {
-    private static final byte ARMOUR_SENSOR_DISCONNECT = 123;
+    static final byte ARMOUR_SENSOR_DISCONNECT = 123;
 
     private final List<UUID> fitnessCharacteristics;
     private final Queue<DeviceMessage> messages = new LinkedList<>();
