@@ -43,9 +43,7 @@ public class GradientConfigProvider {
 
     public static int getHeartRatePresetNumber(Context context) {
         String presetKey = context.getString(R.string.heartRatePresetNumberKey);
-        int presetNumber = PreferenceManager.getDefaultSharedPreferences(context).getInt(presetKey, 0);
-
-        return presetNumber;
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(presetKey, 0);
     }
 
     public static GradientConfig getGradientConfig(Context context, int presetNumber, TrainingType trainingType) {
