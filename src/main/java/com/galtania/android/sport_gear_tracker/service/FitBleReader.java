@@ -292,9 +292,9 @@ public class FitBleReader extends BluetoothLeService {
 
         private void addListener() {
             final List<DataType> dataTypeList = bleDevice.getDataTypes();
-            Logger.writeLog(FitBleReader.this, "Device name: " + bleDevice.getName(), 3);
-            Logger.writeLog(getApplicationContext(), "Supported profiles: " + bleDevice.getSupportedProfiles().toString(), 3);
-            Logger.writeLog(getApplicationContext(), bleDevice.getDataTypes().toString(), 3);
+            Logger.writeLog(FitBleReader.this, "Device name: " + bleDevice.getName(), Logger.TYPE_RAW_DATA);
+            Logger.writeLog(getApplicationContext(), "Supported profiles: " + bleDevice.getSupportedProfiles().toString(), Logger.TYPE_RAW_DATA);
+            Logger.writeLog(getApplicationContext(), bleDevice.getDataTypes().toString(), Logger.TYPE_RAW_DATA);
 
             // One listener per data type, all sharing valueListener; each success sets the ready
             // state and broadcasts ready again.
@@ -372,7 +372,7 @@ public class FitBleReader extends BluetoothLeService {
                 Device device = dataPoint.getDataSource().getDevice();
 
                 Logger.writeLog(getApplicationContext(), "Manufacturer: " + device.getManufacturer() +
-                        " model: " + device.getModel() + " type: " + device.getType(), 3);
+                        " model: " + device.getModel() + " type: " + device.getType(), Logger.TYPE_RAW_DATA);
             }
 
             hasValue = true;
@@ -393,7 +393,7 @@ public class FitBleReader extends BluetoothLeService {
             String values = fieldsText.toString();
             final String dataTypeString = dataPoint.getDataType().getName();
 
-            Logger.writeLog(getApplicationContext(), dataTypeString + "\n" + values, 3);
+            Logger.writeLog(getApplicationContext(), dataTypeString + "\n" + values, Logger.TYPE_RAW_DATA);
 
             Intent intent = new Intent(ACTION_VALUE_RECEIVED);
             intent.putExtra(EXTRA_FIELDS_VALUES, values);

@@ -194,7 +194,7 @@ public class FitHistoryCommunicator extends Service {
 
         } else {
             Log.e(TAG, "Google Api Client is not connected");
-            Logger.writeLog(this, "Google Api Client is not connected", 2);
+            Logger.writeLog(this, "Google Api Client is not connected", Logger.TYPE_DEBUG);
             stopSelf();
         }
     }
@@ -251,7 +251,7 @@ public class FitHistoryCommunicator extends Service {
 
     private void setRepeatJobAlarm(int minutes) {
         Log.d(TAG, "Scheduling synchronization repeat.");
-        Logger.writeLog(this, "Scheduling synchronization repeat.", 2);
+        Logger.writeLog(this, "Scheduling synchronization repeat.", Logger.TYPE_DEBUG);
 
         alarmMgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         // Request code 0 with the same intent yields the same PendingIntent, so a new alarm
@@ -277,7 +277,7 @@ public class FitHistoryCommunicator extends Service {
             logMsg = "File " + fileName + " was not synchronized. Retry limit reached";
         }
         Log.d(TAG, logMsg);
-        Logger.writeLog(this, logMsg, 2);
+        Logger.writeLog(this, logMsg, Logger.TYPE_DEBUG);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         final String fitSynchronizedFilesSetKey = getString(R.string.fitSynchronizedFilesSetKey);
@@ -302,7 +302,7 @@ public class FitHistoryCommunicator extends Service {
         // Iterate over the DataSets and insert them one by one
         for (DataSet dataSet : dataSets) {
             Log.i(TAG, "Inserting the dataset in the History API");
-            Logger.writeLog(this, "Inserting the dataset in the History API", 2);
+            Logger.writeLog(this, "Inserting the dataset in the History API", Logger.TYPE_DEBUG);
             com.google.android.gms.common.api.Status insertStatus =
                     Fitness.HistoryApi.insertData(mClient, dataSet)
                             .await(1, TimeUnit.MINUTES);
@@ -310,13 +310,13 @@ public class FitHistoryCommunicator extends Service {
             if (!insertStatus.isSuccess()) {
                 Log.e(TAG, "There was a problem inserting the dataset for " + dataTypeName);
                 Logger.writeLog(this, "There was a problem inserting the dataset for " + dataTypeName +
-                        " status code: " + insertStatus.getStatusCode(), 2);
+                        " status code: " + insertStatus.getStatusCode(), Logger.TYPE_DEBUG);
                 result = false;
                 continue;
             }
 
             Log.d(TAG, dataTypeName + " data insert was successful!");
-            Logger.writeLog(this, dataTypeName + " data insert was successful!", 2);
+            Logger.writeLog(this, dataTypeName + " data insert was successful!", Logger.TYPE_DEBUG);
         }
         return result;
     }
@@ -326,7 +326,7 @@ public class FitHistoryCommunicator extends Service {
      */
     private boolean insertSession(SessionInsertRequest insertRequest) {
         Log.i(TAG, "Inserting the session in the History API");
-        Logger.writeLog(this, "Inserting the session in the History API", 2);
+        Logger.writeLog(this, "Inserting the session in the History API", Logger.TYPE_DEBUG);
 
         // Invoke the Sessions API to insert the session
         com.google.android.gms.common.api.Status insertStatus =
@@ -335,15 +335,15 @@ public class FitHistoryCommunicator extends Service {
 
         boolean result;
         if (!insertStatus.isSuccess()) {
-            Logger.writeLog(this, "There was a problem inserting the session: ", 2);
-            Logger.writeLog(this, insertStatus.getStatusMessage(), 2);
+            Logger.writeLog(this, "There was a problem inserting the session: ", Logger.TYPE_DEBUG);
+            Logger.writeLog(this, insertStatus.getStatusMessage(), Logger.TYPE_DEBUG);
 
-            Logger.writeLog(this, "Status code: " + insertStatus.getStatusCode(), 2);
+            Logger.writeLog(this, "Status code: " + insertStatus.getStatusCode(), Logger.TYPE_DEBUG);
 
             result = false;
         } else {
             Log.d(TAG, "Session insert was successful!");
-            Logger.writeLog(this, "Session insert was successful!", 2);
+            Logger.writeLog(this, "Session insert was successful!", Logger.TYPE_DEBUG);
             result = true;
         }
         return result;
@@ -444,7 +444,7 @@ public class FitHistoryCommunicator extends Service {
      */
     private void deleteCaloriesData(long startTime, long endTime) {
         Log.i(TAG, "Deleting calories data");
-        Logger.writeLog(this, "Deleting calories data", 2);
+        Logger.writeLog(this, "Deleting calories data", Logger.TYPE_DEBUG);
         DataDeleteRequest request = createCaloriesDataDeleteRequest(startTime, endTime);
 
         Fitness.HistoryApi.deleteData(mClient, request)
@@ -453,10 +453,10 @@ public class FitHistoryCommunicator extends Service {
                     public void onResult(@NonNull com.google.android.gms.common.api.Status status) {
                         if (status.isSuccess()) {
                             Log.i(TAG, "Successfully deleted calories expended data");
-                            Logger.writeLog(FitHistoryCommunicator.this, "Successfully deleted calories expended data", 2);
+                            Logger.writeLog(FitHistoryCommunicator.this, "Successfully deleted calories expended data", Logger.TYPE_DEBUG);
                         } else {
                             Log.e(TAG, "Failed to delete calories expended data");
-                            Logger.writeLog(FitHistoryCommunicator.this, "Failed to delete calories expended data", 2);
+                            Logger.writeLog(FitHistoryCommunicator.this, "Failed to delete calories expended data", Logger.TYPE_DEBUG);
                         }
                     }
                 }, 1, TimeUnit.MINUTES);
@@ -464,7 +464,7 @@ public class FitHistoryCommunicator extends Service {
 
     private boolean deleteCaloriesDataSynchronously(long startTime, long endTime) {
         Log.i(TAG, "Deleting calories data synchronously");
-        Logger.writeLog(this, "Deleting calories data synchronously", 2);
+        Logger.writeLog(this, "Deleting calories data synchronously", Logger.TYPE_DEBUG);
         DataDeleteRequest request = createCaloriesDataDeleteRequest(startTime, endTime);
 
         com.google.android.gms.common.api.Status deleteStatus =
@@ -475,12 +475,12 @@ public class FitHistoryCommunicator extends Service {
         if (!deleteStatus.isSuccess()) {
             Log.e(TAG, "Failed to delete calories data");
             Logger.writeLog(this, "Failed to delete calories data startTime: " + startTime + " endTime: " + endTime +
-                    " status code: " + deleteStatus.getStatusCode(), 2);
+                    " status code: " + deleteStatus.getStatusCode(), Logger.TYPE_DEBUG);
 
             result = false;
         } else {
             Log.d(TAG, "Calories delete successful");
-            Logger.writeLog(this, "Calories delete successful", 2);
+            Logger.writeLog(this, "Calories delete successful", Logger.TYPE_DEBUG);
             result = true;
         }
         return result;
@@ -500,7 +500,7 @@ public class FitHistoryCommunicator extends Service {
 
     private boolean deleteSessionSynchronously(long startTime, long endTime) {
         Log.i(TAG, "Deleting session data");
-        Logger.writeLog(this, "Deleting session data", 2);
+        Logger.writeLog(this, "Deleting session data", Logger.TYPE_DEBUG);
 
         DataDeleteRequest request = new DataDeleteRequest.Builder()
                 .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
@@ -516,12 +516,12 @@ public class FitHistoryCommunicator extends Service {
         if (!deleteStatus.isSuccess()) {
             Log.e(TAG, "Failed to delete sessions");
             Logger.writeLog(this, "Failed to delete sessions startTime: " + startTime + " endTime: " + endTime +
-                    " status code: " + deleteStatus.getStatusCode(), 2);
+                    " status code: " + deleteStatus.getStatusCode(), Logger.TYPE_DEBUG);
             result = false;
         } else {
             Log.d(TAG, "Sessions deleted successfully");
             Logger.writeLog(this, "Sessions deleted successfully",
-                    2);
+                    Logger.TYPE_DEBUG);
             result = true;
         }
         return result;
@@ -622,7 +622,7 @@ public class FitHistoryCommunicator extends Service {
         @Override
         protected Void doInBackground(String... strings) {
             Log.d(TAG, "DeleteFileActionTask");
-            Logger.writeLog(FitHistoryCommunicator.this, "DeleteFileActionTask", 2);
+            Logger.writeLog(FitHistoryCommunicator.this, "DeleteFileActionTask", Logger.TYPE_DEBUG);
 
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             // This key is a literal, not a string resource, so it must match the code that queues
@@ -665,7 +665,7 @@ public class FitHistoryCommunicator extends Service {
         @Override
         protected void onPostExecute(Void aVoid) {
             Log.d(TAG, "DeleteFileActionTask done");
-            Logger.writeLog(FitHistoryCommunicator.this, "DeleteFileActionTask done", 2);
+            Logger.writeLog(FitHistoryCommunicator.this, "DeleteFileActionTask done", Logger.TYPE_DEBUG);
 
             // On a failed deletion no upload is attempted, and the deleteFileRunning flag stays
             // set until the service stops.
@@ -729,7 +729,7 @@ public class FitHistoryCommunicator extends Service {
                     // synchronized. 7*24*3600*1000 = 604800000 ms.
                     if(timeFromEnd > 7*24*3600*1000) {
                         Logger.writeLog(FitHistoryCommunicator.this, "Log file " + file.getName() + " is old. "
-                                + timeFromEnd + " ms", 2);
+                                + timeFromEnd + " ms", Logger.TYPE_DEBUG);
                         // A skip meant for this training ends with it.
                         skipNextCaloriesData = false;
                         continue;
@@ -756,8 +756,8 @@ public class FitHistoryCommunicator extends Service {
                                 otherTrainingData = trainingDataList.get(n-1);
                                 Log.d(TAG, "Crossing this start: " + trainingData.getStartTime() + " end: " + trainingData.getEndTime());
                                 Log.d(TAG, "Crossing other start: " + otherTrainingData.getStartTime() + " end: " + otherTrainingData.getEndTime());
-                                Logger.writeLog(FitHistoryCommunicator.this, "Crossing this start: " + trainingData.getStartTime() + " end: " + trainingData.getEndTime(), 2);
-                                Logger.writeLog(FitHistoryCommunicator.this, "Crossing other start: " + otherTrainingData.getStartTime() + " end: " + otherTrainingData.getEndTime(), 2);
+                                Logger.writeLog(FitHistoryCommunicator.this, "Crossing this start: " + trainingData.getStartTime() + " end: " + trainingData.getEndTime(), Logger.TYPE_DEBUG);
+                                Logger.writeLog(FitHistoryCommunicator.this, "Crossing other start: " + otherTrainingData.getStartTime() + " end: " + otherTrainingData.getEndTime(), Logger.TYPE_DEBUG);
                                 timeOffset = trainingData.getEndTime() - otherTrainingData.getStartTime();
                             }
 
@@ -860,7 +860,7 @@ public class FitHistoryCommunicator extends Service {
                     // "retryCount".
                     String fileRetryCount = fileName + "retryCount";
                     int retryCount = preferences.getInt(fileRetryCount, 0);
-                    Logger.writeLog(FitHistoryCommunicator.this, fileName + " retry count = " + retryCount, 2);
+                    Logger.writeLog(FitHistoryCommunicator.this, fileName + " retry count = " + retryCount, Logger.TYPE_DEBUG);
                     // With retryCount <= RETRY_COUNT_LIMIT, counts 0 through 5 retry, so there are
                     // up to six retries. After that the file is marked synchronized with a false
                     // result and never retried.
@@ -880,7 +880,7 @@ public class FitHistoryCommunicator extends Service {
                 }
             }
             Log.d(TAG, "Everything synchronized");
-            Logger.writeLog(FitHistoryCommunicator.this, "Everything synchronized", 2);
+            Logger.writeLog(FitHistoryCommunicator.this, "Everything synchronized", Logger.TYPE_DEBUG);
 
             return null;
         }

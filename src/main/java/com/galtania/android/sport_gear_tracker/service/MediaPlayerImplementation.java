@@ -334,7 +334,7 @@ public class MediaPlayerImplementation {
             // last one used, so small changes within a zone never restart playback.
             boolean switchSong = bpmFileProvider != null && lastZone != zoneNumber;
             if (switchSong) {
-                Logger.writeLog(context, "switchSong", Log.VERBOSE);
+                Logger.writeLog(context, "switchSong", Logger.TYPE_DEBUG);
                 lastZone = zoneNumber;
                 BpmFileProvider.BpmMp3 bpmMp3 = getMp3File(zoneNumber);
                 if (bpmMp3 == null) {
@@ -359,7 +359,7 @@ public class MediaPlayerImplementation {
     }
 
     private void oMp3NotSelected() {
-        Logger.writeLog(context, "File not selected", Log.VERBOSE);
+        Logger.writeLog(context, "File not selected", Logger.TYPE_DEBUG);
         Log.w(TAG, "File not selected");
 
         Runnable myRunnable = new Runnable() {
@@ -376,16 +376,16 @@ public class MediaPlayerImplementation {
 
     @Nullable
     private BpmFileProvider.BpmMp3 getMp3File(int zoneNumber) {
-        Logger.writeLog(context, "getMp3File", Log.VERBOSE);
+        Logger.writeLog(context, "getMp3File", Logger.TYPE_DEBUG);
         BpmFileProvider.BpmMp3 bpmMp3;
         int tryNumber = 1;
         // Falls back to lower zones until a file is found
         do {
             if (tryNumber > 1) {
-                Logger.writeLog(context, "Try " + tryNumber + ". Zone number: " + zoneNumber, Log.VERBOSE);
+                Logger.writeLog(context, "Try " + tryNumber + ". Zone number: " + zoneNumber, Logger.TYPE_DEBUG);
                 Log.w(TAG, "Try " + tryNumber + ". Zone number: " + zoneNumber);
             } else {
-                Logger.writeLog(context, "Zone number: " + zoneNumber, Log.VERBOSE);
+                Logger.writeLog(context, "Zone number: " + zoneNumber, Logger.TYPE_DEBUG);
                 Log.d(TAG, "Zone number: " + zoneNumber);
             }
             // Zones are tried from the requested one downward, e.g. a request for zone 3 with an
@@ -402,12 +402,12 @@ public class MediaPlayerImplementation {
         final BpmFileProvider.BpmMp3 fBpmMp3 = bpmMp3;
         Logger.writeLog(context,
                 "Zone " + fZoneNumber + "; " + (fBpmMp3 == null ? "null" : (fBpmMp3.getArtist() + " - " + fBpmMp3.getTitle() + "; " + fBpmMp3.getBpm() + " bpm")),
-                Log.VERBOSE);
+                Logger.TYPE_DEBUG);
         return bpmMp3;
     }
 
     private synchronized void playMusicFile(BpmFileProvider.BpmMp3 bpmMp3) {
-        Logger.writeLog(context, "playMusicFile", Log.VERBOSE);
+        Logger.writeLog(context, "playMusicFile", Logger.TYPE_DEBUG);
         playBackState.stopped = false;
         playBackState.paused = false;
         playBackState.bpmMp3 = bpmMp3;
@@ -438,12 +438,12 @@ public class MediaPlayerImplementation {
             musicPlayer.prepare();
             musicPlayer.start();
         } catch (IOException e) {
-            Logger.writeLog(context, "playMusicFile", e, Log.VERBOSE);
+            Logger.writeLog(context, "playMusicFile", e, Logger.TYPE_DEBUG);
         }
     }
 
     private void playNextTrack() {
-        Logger.writeLog(context, "playNextTrack", Log.VERBOSE);
+        Logger.writeLog(context, "playNextTrack", Logger.TYPE_DEBUG);
         BpmFileProvider.BpmMp3 bpmMp3 = null;
         ParametersProvider parametersProvider = getParametersProvider();
         if (parametersProvider != null) {

@@ -72,7 +72,7 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
     @Override
     protected void sendTypicalData() {
         super.sendTypicalData();
-        Logger.writeLog(this,"Wearable sync sendTypicalData",2);
+        Logger.writeLog(this,"Wearable sync sendTypicalData",Logger.TYPE_DEBUG);
         new SendFileListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         new SendUserDetailsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -159,7 +159,7 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
         ElementHistory elementHistory = (ElementHistory) typeValue.getValue();
         int value = elementHistory.getValue();
         if (notificationController == null) {
-            Logger.writeLog(this,"notificationController is null",2);
+            Logger.writeLog(this,"notificationController is null",Logger.TYPE_DEBUG);
         } else {
             notificationController.updateNotification(this, value);
         }
@@ -217,7 +217,7 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
                 fileListToBeRequested.removeAll(latestLocalFile);
                 if (fileListToBeRequested.isEmpty()) {
                     Log.d(TAG, "No missing files in requestFileListCollection");
-                    Logger.writeLog(this,"Wearable sync ProcessFileListTask No missing files in collection",2);
+                    Logger.writeLog(this,"Wearable sync ProcessFileListTask No missing files in collection",Logger.TYPE_DEBUG);
                 } else {
                     // REQUESTING MISSING FILES
                     fileListToBeRequested.remove(null);
@@ -228,7 +228,7 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
                 fileListToBeSent.removeAll(receivedFileList);
                 if (fileListToBeSent.isEmpty()) {
                     Log.d(TAG, "No missing files in received collection");
-                    Logger.writeLog(this,"Wearable sync ProcessFileListTask No missing files in received collection",2);
+                    Logger.writeLog(this,"Wearable sync ProcessFileListTask No missing files in received collection",Logger.TYPE_DEBUG);
                 } else {
                     // SENDING MISSING FILES
                     fileListToBeSent.remove(null);
@@ -237,7 +237,7 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
                 }
             }
         } catch (IOException | ClassNotFoundException e) {
-            Logger.writeLog(this,"Wearable sync ProcessFileListTask",e,2);
+            Logger.writeLog(this,"Wearable sync ProcessFileListTask",e,Logger.TYPE_DEBUG);
         }
     }
 
@@ -262,14 +262,14 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
             }
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
             e.printStackTrace();
-            Logger.writeLog(this,"Wearable sync SaveFilesTask",e,2);
+            Logger.writeLog(this,"Wearable sync SaveFilesTask",e,Logger.TYPE_DEBUG);
         }
     }
 
     @Override
     protected void sendFileList() {
         Log.d(TAG, "sendFileList");
-        Logger.writeLog(this,"Wearable sync sendFileList",2);
+        Logger.writeLog(this,"Wearable sync sendFileList",Logger.TYPE_DEBUG);
         if (SportGearTracker.isCollectionCreated) {
             try {
                 PutDataMapRequest putFileListRequest = PutDataMapRequest.create(getSendFileListPath());
@@ -283,11 +283,11 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
                 sendDataMap(putFileListRequest);
             } catch (IOException e) {
                 Log.e(TAG, "Can't create file list asset", e);
-                Logger.writeLog(this,"Wearable sync sendFileList",e,2);
+                Logger.writeLog(this,"Wearable sync sendFileList",e,Logger.TYPE_DEBUG);
             }
         } else {
             Log.e(TAG, "Collection is not created yet");
-            Logger.writeLog(this,"Wearable sync Collection is not created",2);
+            Logger.writeLog(this,"Wearable sync Collection is not created",Logger.TYPE_DEBUG);
         }
     }
 
@@ -301,7 +301,7 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
         @Override
         protected Void doInBackground(final Void... voids) {
             Log.d(TAG, "SendPreferencesTask");
-            Logger.writeLog(WearableSynchronizationService.this,"Wearable sync SendPreferencesTask",2);
+            Logger.writeLog(WearableSynchronizationService.this,"Wearable sync SendPreferencesTask",Logger.TYPE_DEBUG);
             try {
                 PutDataMapRequest putPreferencesRequest = PutDataMapRequest.create("/main/userDetails");
                 UserDetails userSettings = new UserDetails(getApplicationContext());
@@ -312,7 +312,7 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
                 sendDataMap(putPreferencesRequest);
             } catch (IOException e) {
                 Log.e(TAG, "Can't create preferences asset", e);
-                Logger.writeLog(WearableSynchronizationService.this,"Wearable sync SendPreferencesTask",e,2);
+                Logger.writeLog(WearableSynchronizationService.this,"Wearable sync SendPreferencesTask",e,Logger.TYPE_DEBUG);
             }
             return null;
         }
@@ -329,14 +329,14 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
                 WearableDetails details = (WearableDetails) createObject(mGoogleApiClient, asset);
                 if (details == null) {
                     Log.e(TAG, "Received null Wearable details");
-                    Logger.writeLog(WearableSynchronizationService.this,"Received null Wearable details",2);
+                    Logger.writeLog(WearableSynchronizationService.this,"Received null Wearable details",Logger.TYPE_DEBUG);
                 } else {
                     Log.d(TAG, "Wearable Details received: " + details);
                     details.applyPreferences(getApplicationContext());
                 }
             } catch (IOException | ClassNotFoundException e) {
                 e.printStackTrace();
-                Logger.writeLog(WearableSynchronizationService.this,"Wearable sync SaveWearableDetailsTask",e,2);
+                Logger.writeLog(WearableSynchronizationService.this,"Wearable sync SaveWearableDetailsTask",e,Logger.TYPE_DEBUG);
             }
             return null;
         }

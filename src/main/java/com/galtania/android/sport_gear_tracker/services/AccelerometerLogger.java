@@ -24,7 +24,7 @@ public class AccelerometerLogger implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 		String valueString = String.format("accuracy%d;Accelerometer;%f;%f;%f", event.accuracy, event.values[0], event.values[1], event.values[2]);
 		Log.d(TAG, valueString);
-		Logger.writeLog(context, valueString, 0, System.currentTimeMillis());
+		Logger.writeLog(context, valueString, Logger.TYPE_CURRENT_TR, System.currentTimeMillis());
 	}
 
 	@Override

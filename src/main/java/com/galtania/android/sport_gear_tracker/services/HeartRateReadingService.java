@@ -217,7 +217,7 @@ public class HeartRateReadingService extends HearRateReader implements SensorEve
 			// accept the value if its relative difference to the last one is small enough
 			if (hearRateDifference < maxDifference) {
 				lastUpdateTime = currentTime;
-				Logger.writeLog(getBaseContext(), String.format("accuracy%d;Heart rate;%d", event.accuracy, heartRate), 0, currentTime);
+				Logger.writeLog(getBaseContext(), String.format("accuracy%d;Heart rate;%d", event.accuracy, heartRate), Logger.TYPE_CURRENT_TR, currentTime);
 				Log.i(TAG, String.format("Received heart rate: %d", heartRate));
 
 				if (SportGearTracker.isWearableNotificationsEnabled()) {
@@ -247,7 +247,7 @@ public class HeartRateReadingService extends HearRateReader implements SensorEve
 			zeroNumber++;
 			String logString = "Zero number count = " + zeroNumber;
 			Log.d(TAG, logString);
-			Logger.writeLog(getBaseContext(), logString, 2);
+			Logger.writeLog(getBaseContext(), logString, Logger.TYPE_DEBUG);
 			if (currentTime - lastListenerRegisterTime > 15000 && (lastUpdateTime == 0 || (currentTime - lastUpdateTime) > 15000)) {
 				Log.w(TAG, "Zero values period is too long. Listener will be registered again.");
 				unregisterListener();

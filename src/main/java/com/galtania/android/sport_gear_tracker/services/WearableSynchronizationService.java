@@ -288,7 +288,7 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
 		@Override
 		protected Void doInBackground(Void... params) {
 			Log.d(TAG, "SendWearableDetailsTask");
-			Logger.writeLog(WearableSynchronizationService.this, "Wearable sync SendWearableDetailsTask", 2);
+			Logger.writeLog(WearableSynchronizationService.this, "Wearable sync SendWearableDetailsTask", Logger.TYPE_DEBUG);
 			try {
 				final PutDataMapRequest putDataMapRequest = PutDataMapRequest.create("/main/wearableDetails");
 				WearableDetails wearableDetails = new WearableDetails(getApplicationContext());
@@ -299,7 +299,7 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
 				sendDataMap(putDataMapRequest);
 			} catch (IOException e) {
 				Log.e(TAG, "Can't create preferences asset", e);
-				Logger.writeLog(WearableSynchronizationService.this, "Wearable sync SendWearableDetailsTask", e, 2);
+				Logger.writeLog(WearableSynchronizationService.this, "Wearable sync SendWearableDetailsTask", e, Logger.TYPE_DEBUG);
 			}
 			return null;
 		}
@@ -316,7 +316,7 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
 				userDetails = (UserDetails) createObject(mGoogleApiClient, fileListAsset);
 				if (userDetails == null) {
 					Log.e(TAG, "Received null User details");
-					Logger.writeLog(WearableSynchronizationService.this, "Received null User details", 2);
+					Logger.writeLog(WearableSynchronizationService.this, "Received null User details", Logger.TYPE_DEBUG);
 				}
 				else {
 					Log.d(TAG, "UserDetails received: " + userDetails);
