@@ -273,7 +273,7 @@ public class FitBleReader extends BluetoothLeService {
 
                         // State codes used by the parent: 2 after a claim here, 4 once a listener
                         // is active.
-                        AbstractBluetoothLeService.mConnectionState = 2;
+                        AbstractBluetoothLeService.mConnectionState = STATE_CONNECTED_BT;
                         sendBroadcast(new Intent("ACTION_GATT_CONNECTED"));
                         saveDeviceToPreferences(bleDevice);
                         addListener();
@@ -311,7 +311,7 @@ public class FitBleReader extends BluetoothLeService {
                     public void onResult(com.google.android.gms.common.api.Status status) {
                         if (status.isSuccess()) {
                             Log.d(TAG, "Listener added");
-                            AbstractBluetoothLeService.mConnectionState = 4;
+                            AbstractBluetoothLeService.mConnectionState = STATE_READY_TO_USE;
                             sendBroadcaste("ACTION_GATT_READY_TO_USE");
 
                         } else {

@@ -239,9 +239,9 @@ public class FitSensorProvider extends FitnessSensorService {
     protected void doProgressConnect() {
         Log.d(TAG, "doProgressConnect");
         if (PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("DEVICE_NAME", "").length() > 0) {
-            if (BluetoothLeService.getConnectionState() >= 3) {
+            if (BluetoothLeService.getConnectionState() >= BluetoothLeService.STATE_INIT_USER_VALUE) {
                 Log.d(TAG, "startMainActivity");
-            } else if (BluetoothLeService.getConnectionState() < 1) {
+            } else if (BluetoothLeService.getConnectionState() < BluetoothLeService.STATE_CONNECTING_BT) {
                 // Connect existing device
                 startService(new Intent(this.getApplicationContext(), BluetoothLeService.class));
                 Log.d(TAG, "startService");
