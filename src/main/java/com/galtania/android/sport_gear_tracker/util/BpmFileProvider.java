@@ -113,7 +113,7 @@ public class BpmFileProvider implements Serializable {
         }
 
         @Nullable
-        public byte[] getAlbumArtPath() {
+        public byte[] getAlbumImage() {
             if (tag == null) {
                 createTag();
             }
@@ -122,7 +122,7 @@ public class BpmFileProvider implements Serializable {
 
         @NonNull
         public Bitmap getAlbumBitmap(Context context) {
-            byte[] albumIcon = getAlbumArtPath();
+            byte[] albumIcon = getAlbumImage();
             Bitmap albumBitmap;
             if (albumIcon != null) {
                 albumBitmap = BitmapFactory.decodeByteArray(albumIcon, 0, albumIcon.length);
@@ -190,20 +190,20 @@ public class BpmFileProvider implements Serializable {
         // track in a zone plays once before any plays twice.
         List<BpmMp3> bpmMp3s = getBpmMp3s(zone);
         if (!bpmMp3s.isEmpty()) {
-            int minDifficulty = Integer.MAX_VALUE;
-            List<BpmMp3> filesWithSuchDifficulty = new ArrayList<>();
+            int minPlayCount = Integer.MAX_VALUE;
+            List<BpmMp3> leastPlayedFiles = new ArrayList<>();
             for (BpmMp3 bpmMp3 : bpmMp3s) {
-                if (bpmMp3.playCount < minDifficulty) {
-                    minDifficulty = bpmMp3.playCount;
-                    filesWithSuchDifficulty = new ArrayList<>();
-                    filesWithSuchDifficulty.add(bpmMp3);
-                } else if (bpmMp3.playCount == minDifficulty) {
-                    filesWithSuchDifficulty.add(bpmMp3);
+                if (bpmMp3.playCount < minPlayCount) {
+                    minPlayCount = bpmMp3.playCount;
+                    leastPlayedFiles = new ArrayList<>();
+                    leastPlayedFiles.add(bpmMp3);
+                } else if (bpmMp3.playCount == minPlayCount) {
+                    leastPlayedFiles.add(bpmMp3);
                 }
             }
             Random r = new Random();
-            int randomPosition = r.nextInt(filesWithSuchDifficulty.size());
-            resultFile = filesWithSuchDifficulty.get(randomPosition);
+            int randomPosition = r.nextInt(leastPlayedFiles.size());
+            resultFile = leastPlayedFiles.get(randomPosition);
             Log.d(TAG, "Zone " + zone + ". Returned file: " + resultFile.getFile().getName() + " with bpm: " + resultFile.getBpm());
             // The count rises only after selection, so the next call favours the remaining tracks.
             resultFile.playCount++;
@@ -263,8 +263,7 @@ public class BpmFileProvider implements Serializable {
     }
 
     private void addToCollection(int zone, BpmMp3 bpmMp3) {
-        List<BpmMp3> getBpmMp3s = getBpmMp3s(zone);
-        getBpmMp3s.add(bpmMp3);
+        getBpmMp3s(zone).add(bpmMp3);
     }
 
     private void scanDirectoryWithRecursion(File directory, List<BpmMp3> result) {
