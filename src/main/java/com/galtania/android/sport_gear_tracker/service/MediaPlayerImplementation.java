@@ -338,7 +338,7 @@ public class MediaPlayerImplementation {
                 lastZone = zoneNumber;
                 BpmFileProvider.BpmMp3 bpmMp3 = getMp3File(zoneNumber);
                 if (bpmMp3 == null) {
-                    oMp3NotSelected();
+                    onMp3NotSelected();
                 } else {
                     playMusicFile(bpmMp3);
                 }
@@ -358,7 +358,7 @@ public class MediaPlayerImplementation {
         return parametersProvider;
     }
 
-    private void oMp3NotSelected() {
+    private void onMp3NotSelected() {
         Logger.writeLog(context, "File not selected", Logger.TYPE_DEBUG);
         Log.w(TAG, "File not selected");
 
@@ -398,10 +398,8 @@ public class MediaPlayerImplementation {
 
         zoneNumber++;
 
-        final int fZoneNumber = zoneNumber;
-        final BpmFileProvider.BpmMp3 fBpmMp3 = bpmMp3;
         Logger.writeLog(context,
-                "Zone " + fZoneNumber + "; " + (fBpmMp3 == null ? "null" : (fBpmMp3.getArtist() + " - " + fBpmMp3.getTitle() + "; " + fBpmMp3.getBpm() + " bpm")),
+                "Zone " + zoneNumber + "; " + (bpmMp3 == null ? "null" : (bpmMp3.getArtist() + " - " + bpmMp3.getTitle() + "; " + bpmMp3.getBpm() + " bpm")),
                 Logger.TYPE_DEBUG);
         return bpmMp3;
     }
@@ -455,7 +453,7 @@ public class MediaPlayerImplementation {
             bpmMp3 = getMp3File(zoneNumber);
         }
         if (bpmMp3 == null) {
-            oMp3NotSelected();
+            onMp3NotSelected();
         } else {
             playMusicFile(bpmMp3);
         }
