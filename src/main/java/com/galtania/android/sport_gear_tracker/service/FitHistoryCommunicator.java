@@ -256,8 +256,7 @@ public class FitHistoryCommunicator extends Service {
         alarmMgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         // Request code 0 with the same intent yields the same PendingIntent, so a new alarm
         // replaces an earlier one instead of stacking.
-        Intent alarmIntent1 = new Intent(this, FitHistoryAlarmReceiver.class);
-        alarmIntent = PendingIntent.getBroadcast(this, 0, alarmIntent1, 0);
+        alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, FitHistoryAlarmReceiver.class), 0);
         // The delay is converted to milliseconds on the elapsed-realtime clock. For example, 2
         // minutes gives 60 * 2 * 1000 = 120000 ms. WAKEUP lets it fire while the device sleeps.
         alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -358,7 +357,6 @@ public class FitHistoryCommunicator extends Service {
                         .setDataType(DataType.TYPE_CALORIES_EXPENDED)
                         .setType(DataSource.TYPE_RAW)
                         .build();
-        String caloriesExpenditure = "sgt";
 
         DataSet caloriesDataSet = DataSet.create(dataSource);
         DataPoint caloriesDataPoint = caloriesDataSet.createDataPoint()
@@ -371,7 +369,7 @@ public class FitHistoryCommunicator extends Service {
         Session session = new Session.Builder()
                 .setName("SGT Activity")
                 .setDescription("Sport Gear Tracker training")
-                .setIdentifier(caloriesExpenditure+startTime+endTime)
+                .setIdentifier("sgt"+startTime+endTime)
                 .setActivity(fitnessActivity)
                 .setStartTime(startTime, TimeUnit.MILLISECONDS)
                 .setEndTime(endTime, TimeUnit.MILLISECONDS)
@@ -871,8 +869,7 @@ public class FitHistoryCommunicator extends Service {
                         setRepeatJobAlarm();
                         return null;
                     } else {
-                        boolean writeToSharedPref = retryCount <= RETRY_COUNT_LIMIT;
-                        setFileSynchronized(fileName, writeToSharedPref);
+                        setFileSynchronized(fileName, retryCount <= RETRY_COUNT_LIMIT);
                     }
                 } else {
                     // A skip meant for this training ends with it.
