@@ -252,8 +252,8 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
             if (fileList != null) {
                 for (File f : fileList) {
                     if (!removeFileSet.contains(f.getAbsolutePath())) {
-                        Asset file = dataMap.getAsset(f.getAbsolutePath());
-                        needCollectionUpdate = saveFile(f, mGoogleApiClient, file) || needCollectionUpdate;
+                        Asset fileAsset = dataMap.getAsset(f.getAbsolutePath());
+                        needCollectionUpdate = saveFile(f, mGoogleApiClient, fileAsset) || needCollectionUpdate;
                     }
                 }
                 if (needCollectionUpdate) {

@@ -172,18 +172,17 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
 
 			boolean filesRemoved = false;
 			boolean allFilesRemoved = true;
-			for (String file : filesToRemove) {
-				File file1 = new File(file);
-				if (file1.exists()) {
-					boolean b = file1.delete();
-					if (!b) {
+			for (String filePath : filesToRemove) {
+				File file = new File(filePath);
+				if (file.exists()) {
+					if (!file.delete()) {
 						allFilesRemoved = false;
 					}
 					else {
 						filesRemoved = true;
 					}
 				} else {
-					Log.w(TAG, "File " + file1.getAbsolutePath() + " does not exists");
+					Log.w(TAG, "File " + file.getAbsolutePath() + " does not exists");
 				}
 			}
 			if (allFilesRemoved) {
@@ -311,9 +310,9 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
 			Log.d(TAG, "Saving user details");
 			UserDetails userDetails;
 			DataMap dataMap = params[0];
-			final Asset fileListAsset = dataMap.getAsset("USER_DETAILS_ASSET");
+			final Asset userDetailsAsset = dataMap.getAsset("USER_DETAILS_ASSET");
 			try {
-				userDetails = (UserDetails) createObject(mGoogleApiClient, fileListAsset);
+				userDetails = (UserDetails) createObject(mGoogleApiClient, userDetailsAsset);
 				if (userDetails == null) {
 					Log.e(TAG, "Received null User details");
 					Logger.writeLog(WearableSynchronizationService.this, "Received null User details", Logger.TYPE_DEBUG);
