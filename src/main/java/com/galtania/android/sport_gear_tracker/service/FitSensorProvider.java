@@ -184,7 +184,7 @@ public class FitSensorProvider extends FitnessSensorService {
                 try {
                     bpmRequest.getDispatcher().publish(dataPoints);
                 } catch (RemoteException e) {
-                    Log.e((TAG), "Can't publish datapoints", e);
+                    Log.e(TAG, "Can't publish datapoints", e);
                 }
             }
         }

@@ -167,9 +167,9 @@ public class BpmFileProvider implements Serializable {
     }
 
 
-    public static float readBpm(File filename) {
+    public static float readBpm(File file) {
         try {
-            Mp3File mp3file = new Mp3File(filename, 64 * 1024, false);
+            Mp3File mp3file = new Mp3File(file, 64 * 1024, false);
             if (mp3file.hasId3v2Tag()) {
                 ID3v2 id3v2Tag = mp3file.getId3v2Tag();
                 return id3v2Tag.getBPM();
