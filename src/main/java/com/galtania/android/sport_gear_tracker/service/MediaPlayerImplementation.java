@@ -334,11 +334,11 @@ public class MediaPlayerImplementation {
             // last one used, so small changes within a zone never restart playback.
             boolean switchSong = bpmFileProvider != null && lastZone != zoneNumber;
             if (switchSong) {
-                Logger.writeLog(context, "switchSong", Log.VERBOSE);
+                Logger.writeLog(context, "switchSong", Logger.TYPE_DEBUG);
                 lastZone = zoneNumber;
                 BpmFileProvider.BpmMp3 bpmMp3 = getMp3File(zoneNumber);
                 if (bpmMp3 == null) {
-                    oMp3NotSelected();
+                    onMp3NotSelected();
                 } else {
                     playMusicFile(bpmMp3);
                 }
@@ -358,8 +358,8 @@ public class MediaPlayerImplementation {
         return parametersProvider;
     }
 
-    private void oMp3NotSelected() {
-        Logger.writeLog(context, "File not selected", Log.VERBOSE);
+    private void onMp3NotSelected() {
+        Logger.writeLog(context, "File not selected", Logger.TYPE_DEBUG);
         Log.w(TAG, "File not selected");
 
         Runnable myRunnable = new Runnable() {
@@ -376,16 +376,16 @@ public class MediaPlayerImplementation {
 
     @Nullable
     private BpmFileProvider.BpmMp3 getMp3File(int zoneNumber) {
-        Logger.writeLog(context, "getMp3File", Log.VERBOSE);
+        Logger.writeLog(context, "getMp3File", Logger.TYPE_DEBUG);
         BpmFileProvider.BpmMp3 bpmMp3;
         int tryNumber = 1;
         // Falls back to lower zones until a file is found
         do {
             if (tryNumber > 1) {
-                Logger.writeLog(context, "Try " + tryNumber + ". Zone number: " + zoneNumber, Log.VERBOSE);
+                Logger.writeLog(context, "Try " + tryNumber + ". Zone number: " + zoneNumber, Logger.TYPE_DEBUG);
                 Log.w(TAG, "Try " + tryNumber + ". Zone number: " + zoneNumber);
             } else {
-                Logger.writeLog(context, "Zone number: " + zoneNumber, Log.VERBOSE);
+                Logger.writeLog(context, "Zone number: " + zoneNumber, Logger.TYPE_DEBUG);
                 Log.d(TAG, "Zone number: " + zoneNumber);
             }
             // Zones are tried from the requested one downward, e.g. a request for zone 3 with an
@@ -398,16 +398,14 @@ public class MediaPlayerImplementation {
 
         zoneNumber++;
 
-        final int fZoneNumber = zoneNumber;
-        final BpmFileProvider.BpmMp3 fBpmMp3 = bpmMp3;
         Logger.writeLog(context,
-                "Zone " + fZoneNumber + "; " + (fBpmMp3 == null ? "null" : (fBpmMp3.getArtist() + " - " + fBpmMp3.getTitle() + "; " + fBpmMp3.getBpm() + " bpm")),
-                Log.VERBOSE);
+                "Zone " + zoneNumber + "; " + (bpmMp3 == null ? "null" : (bpmMp3.getArtist() + " - " + bpmMp3.getTitle() + "; " + bpmMp3.getBpm() + " bpm")),
+                Logger.TYPE_DEBUG);
         return bpmMp3;
     }
 
     private synchronized void playMusicFile(BpmFileProvider.BpmMp3 bpmMp3) {
-        Logger.writeLog(context, "playMusicFile", Log.VERBOSE);
+        Logger.writeLog(context, "playMusicFile", Logger.TYPE_DEBUG);
         playBackState.stopped = false;
         playBackState.paused = false;
         playBackState.bpmMp3 = bpmMp3;
@@ -438,12 +436,12 @@ public class MediaPlayerImplementation {
             musicPlayer.prepare();
             musicPlayer.start();
         } catch (IOException e) {
-            Logger.writeLog(context, "playMusicFile", e, Log.VERBOSE);
+            Logger.writeLog(context, "playMusicFile", e, Logger.TYPE_DEBUG);
         }
     }
 
     private void playNextTrack() {
-        Logger.writeLog(context, "playNextTrack", Log.VERBOSE);
+        Logger.writeLog(context, "playNextTrack", Logger.TYPE_DEBUG);
         BpmFileProvider.BpmMp3 bpmMp3 = null;
         ParametersProvider parametersProvider = getParametersProvider();
         if (parametersProvider != null) {
@@ -455,7 +453,7 @@ public class MediaPlayerImplementation {
             bpmMp3 = getMp3File(zoneNumber);
         }
         if (bpmMp3 == null) {
-            oMp3NotSelected();
+            onMp3NotSelected();
         } else {
             playMusicFile(bpmMp3);
         }

@@ -172,18 +172,17 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
 
 			boolean filesRemoved = false;
 			boolean allFilesRemoved = true;
-			for (String file : filesToRemove) {
-				File file1 = new File(file);
-				if (file1.exists()) {
-					boolean b = file1.delete();
-					if (!b) {
+			for (String filePath : filesToRemove) {
+				File file = new File(filePath);
+				if (file.exists()) {
+					if (!file.delete()) {
 						allFilesRemoved = false;
 					}
 					else {
 						filesRemoved = true;
 					}
 				} else {
-					Log.w(TAG, "File " + file1.getAbsolutePath() + " does not exists");
+					Log.w(TAG, "File " + file.getAbsolutePath() + " does not exists");
 				}
 			}
 			if (allFilesRemoved) {
@@ -288,7 +287,7 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
 		@Override
 		protected Void doInBackground(Void... params) {
 			Log.d(TAG, "SendWearableDetailsTask");
-			Logger.writeLog(WearableSynchronizationService.this, "Wearable sync SendWearableDetailsTask", 2);
+			Logger.writeLog(WearableSynchronizationService.this, "Wearable sync SendWearableDetailsTask", Logger.TYPE_DEBUG);
 			try {
 				final PutDataMapRequest putDataMapRequest = PutDataMapRequest.create("/main/wearableDetails");
 				WearableDetails wearableDetails = new WearableDetails(getApplicationContext());
@@ -299,7 +298,7 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
 				sendDataMap(putDataMapRequest);
 			} catch (IOException e) {
 				Log.e(TAG, "Can't create preferences asset", e);
-				Logger.writeLog(WearableSynchronizationService.this, "Wearable sync SendWearableDetailsTask", e, 2);
+				Logger.writeLog(WearableSynchronizationService.this, "Wearable sync SendWearableDetailsTask", e, Logger.TYPE_DEBUG);
 			}
 			return null;
 		}
@@ -311,12 +310,12 @@ public class WearableSynchronizationService extends AbstractWearableListenerServ
 			Log.d(TAG, "Saving user details");
 			UserDetails userDetails;
 			DataMap dataMap = params[0];
-			final Asset fileListAsset = dataMap.getAsset("USER_DETAILS_ASSET");
+			final Asset userDetailsAsset = dataMap.getAsset("USER_DETAILS_ASSET");
 			try {
-				userDetails = (UserDetails) createObject(mGoogleApiClient, fileListAsset);
+				userDetails = (UserDetails) createObject(mGoogleApiClient, userDetailsAsset);
 				if (userDetails == null) {
 					Log.e(TAG, "Received null User details");
-					Logger.writeLog(WearableSynchronizationService.this, "Received null User details", 2);
+					Logger.writeLog(WearableSynchronizationService.this, "Received null User details", Logger.TYPE_DEBUG);
 				}
 				else {
 					Log.d(TAG, "UserDetails received: " + userDetails);
