@@ -22,7 +22,7 @@ public class MovingAverage {
 		// A stored average of exactly 0 counts as no history, so the value replaces it instead of
 		// being blended. Smoothing off always replaces.
 		if (movingAverage != 0 && smoothing) {
-			movingAverage = (float) ((movingAverage * (weight - 1) + value) / weight);
+			movingAverage = (movingAverage * (weight - 1) + value) / weight;
 		} else {
 			movingAverage = value;
 		}

@@ -73,7 +73,7 @@ public class Background {
 		heartRatePLimits = new float[colorsPositions.length];
 		for (int i = 0; i < colorsPositions.length; i++) {
 			heartRatePLimits[i] = colorsPositions[i]
-					* (float) (height - margin_bottom);
+					* (height - margin_bottom);
 		}
 
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

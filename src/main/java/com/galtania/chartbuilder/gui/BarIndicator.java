@@ -164,8 +164,8 @@ public class BarIndicator extends GradientView {
 		rectTo.right = xNew * (100 - minValueTemp)
 				/ (maxValueTemp - minValueTemp);
 		updateBitmap();
-		paintTextBorder.setTextSize((int) ((float) yNew * 0.85));
-		paintTextMain.setTextSize((int) ((float) yNew * 0.85));
+		paintTextBorder.setTextSize((int) (yNew * 0.85));
+		paintTextMain.setTextSize((int) (yNew * 0.85));
 		super.onSizeChanged(xNew, yNew, xOld, yOld);
 	}
 
@@ -183,12 +183,12 @@ public class BarIndicator extends GradientView {
 				text,
 				canvas.getWidth() / 2 - paintTextMain
 						.measureText(text) / 2,
-				(int) ((float) getHeight() * 0.85), paintTextMain);
+				(int) (getHeight() * 0.85), paintTextMain);
 		canvas.drawText(
 				text,
 				canvas.getWidth() / 2 - paintTextBorder
 						.measureText(text) / 2,
-				(int) ((float) getHeight() * 0.85), paintTextBorder);
+				(int) (getHeight() * 0.85), paintTextBorder);
 		super.onDraw(canvas);
 	}
 

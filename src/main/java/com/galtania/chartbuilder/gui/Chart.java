@@ -69,7 +69,7 @@ public class Chart {
         this.paint_1.setShader(shader);
         // Value units per pixel. For example, max 200, min 40 and height 400 give 0.4, so y = 120
         // maps to point_y = 400 - 80/0.4 = 200.
-        scale_y = (max_y - min_y) / (double) height;
+        scale_y = (max_y - min_y) / height;
         scale_x = timeVis / (double) width;
 
         if (bitmapForDrawer != null) {

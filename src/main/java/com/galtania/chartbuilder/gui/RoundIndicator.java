@@ -520,11 +520,11 @@ public class RoundIndicator extends GradientView {
         int iMinutes = calendar.get(Calendar.MINUTE);
         // Calendar.HOUR is 0 to 11, so 30 degrees per hour covers the 12 hour dial.
         int iHours = calendar.get(Calendar.HOUR);
-        float angleSecond = (float) iSeconds * 6f;
+        float angleSecond = iSeconds * 6f;
         // Adding the fraction of the next unit moves the minute and hour hands smoothly, e.g. 3:30
         // gives 105 degrees for the hour hand.
-        float angleMinute = (float) (iMinutes + (iSeconds / 60f)) * 6f;
-        float angleHour = (float) (iHours + (iMinutes / 60f)) * 30f;
+        float angleMinute = (iMinutes + (iSeconds / 60f)) * 6f;
+        float angleHour = (iHours + (iMinutes / 60f)) * 30f;
 
         canvas.drawBitmap(circlesBitmap, horizontalOffset, verticalOffset, defaultPaint);
         drawArrow(canvas, angleHour, arrowInnerRadius, arrowOuterHourRadius, innerHourArrowPaint, outerArrowPaint);

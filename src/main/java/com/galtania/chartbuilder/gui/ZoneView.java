@@ -44,7 +44,7 @@ public class ZoneView extends GradientView {
                     offset += 6*dp;
             // Width left after the gaps is split in proportion to each zone's value; e.g. width
             // 300, offset 60, zoneSum 40 gives 6 pixels per unit.
-            float div = (float) (width - offset) / zoneSum;
+            float div = (width - offset) / zoneSum;
             float left = 0;
             for(int i = 0; i < zonesFloat.length; i++) {
                 float zone = zonesFloat[i];
