@@ -46,7 +46,7 @@ public class Background {
 	 */
 	public Background(int height, int width, int margin_right,
 			int margin_left, int margin_bottom, int margin_top, int stepGridX,
-			int stepGridY, int cutXValue, int CutYValue, int numberChart,
+			int stepGridY, int cutX, int cutY, int numberChart,
 			int[] colors, float[] colorsPositions, int scaleColor,
 			int[] sameScale, Typeface font) {
 		super();
@@ -54,7 +54,8 @@ public class Background {
 		this.numberChart = numberChart;
 		this.colors = colors;
 		this.scaleColor = scaleColor;
-		int cutX = cutXValue, cutY = CutYValue, step_x = stepX = stepGridX, step_y = stepY = stepGridY;
+		stepX = stepGridX;
+		stepY = stepGridY;
 		this.margin_right = margin_right;
 		this.margin_left = margin_left;
 		this.margin_bottom = margin_bottom;
@@ -97,7 +98,7 @@ public class Background {
 		// division. So 1 or 2 charts leave one right margin, and 3 or 4 leave two.
 		for (int i = width
 				- (numberChart + 1) / 2
-				* margin_right; i >= margin_left + stepX; i -= step_x) {
+				* margin_right; i >= margin_left + stepX; i -= stepX) {
 			numStrokeX++;
 			c.drawLine(i, margin_top + cutY, i, height - margin_bottom, p);
 		}
@@ -105,7 +106,7 @@ public class Background {
 		// numStrokeX - 1 and numStrokeY - 1 gaps.
 		++numStrokeX;
 
-		for (int j = height - margin_bottom; j >= margin_top + stepY; j -= step_y) {
+		for (int j = height - margin_bottom; j >= margin_top + stepY; j -= stepY) {
 			numStrokeY++;
 			c.drawLine(margin_left - cutX, j, width
 					- (numberChart + 1) / 2

@@ -195,15 +195,14 @@ public class Chart {
     private synchronized void fillArea(int old_point_x, int old_point_y, int point_x, int point_y, int fillAverage) {
         // Zero means no earlier value, so the first fill uses its own y as the previous one.
         if (oldValue == 0) oldValue = fillAverage;
-        int t = Drawer.getGradientColor(fillAverage, heartRateColors, heartRatePLimits, oldValue);
+        int color = Drawer.getGradientColor(fillAverage, heartRateColors, heartRatePLimits, oldValue);
         oldValue = fillAverage;
 
-        int a = fillAlpha;
-        int r = Color.red(t);
-        int g = Color.green(t);
-        int b = Color.blue(t);
+        int r = Color.red(color);
+        int g = Color.green(color);
+        int b = Color.blue(color);
 
-        fillPaint.setColor(android.graphics.Color.argb(a, r, g, b));
+        fillPaint.setColor(Color.argb(fillAlpha, r, g, b));
         // Builds a quadrilateral under the segment, down to the bottom edge, filled with the
         // gradient colour for this height at fillAlpha.
         Path path = new Path();
