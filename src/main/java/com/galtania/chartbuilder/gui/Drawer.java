@@ -238,10 +238,10 @@ public class Drawer extends GradientView {
 
 	private int frequencyUpdate;
 
-	private Thread mainThread;
+	private Thread redrawThread;
 
 	// The worker's loop, kept so that each resume can run it on a new thread.
-	private Runnable mainLoop;
+	private Runnable redrawLoop;
 
 	public final static int msgReDraw = 1;
 
@@ -388,7 +388,7 @@ public class Drawer extends GradientView {
 		initBackground();
 
 		this.isStop = false;
-		this.mainThread = new Thread() {
+		this.redrawThread = new Thread() {
 			public void run() {
 				// isStop is read without synchronization by this thread; it stops once isStop is
 				// set, e.g. by removeAllBitmap.
@@ -402,9 +402,9 @@ public class Drawer extends GradientView {
 				}
 			}
 		};
-		this.mainLoop = this.mainThread;
+		this.redrawLoop = this.redrawThread;
 		if (!this.isStaticGraph) {
-			this.mainThread.start();
+			this.redrawThread.start();
 		}
 	}
 
@@ -519,9 +519,9 @@ public class Drawer extends GradientView {
 	public void changeStartStop() {
 		this.isStop = !isStop;
 		// The worker leaves its loop on a pause, so a resumed realtime chart runs it again.
-		if (!isStop && !isStaticGraph && mainThread != null && !mainThread.isAlive()) {
-			mainThread = new Thread(mainLoop);
-			mainThread.start();
+		if (!isStop && !isStaticGraph && redrawThread != null && !redrawThread.isAlive()) {
+			redrawThread = new Thread(redrawLoop);
+			redrawThread.start();
 		}
 	}
 
