@@ -204,7 +204,7 @@ public class Drawer extends GradientView {
 	 *            - The maximum value on the Y axis
 	 */
 
-	public void initCahrt1(int numberChart, String time, int maxValueY, boolean smoothing) {
+	public void initStaticChart(int numberChart, String time, int maxValueY, boolean smoothing) {
 
 		// time must be a decimal integer string; otherwise NumberFormatException is thrown before
 		// any state is changed.

@@ -265,7 +265,7 @@ public class HistoryDetailedActivity extends UIParentActivity {
      */
     private void initChart(TrainingData trainingData) {
         drawer.setGradientConfig(trainingData.getGradientConfig());
-        drawer.initCahrt1(1, Long.toString(trainingData.getTime()), trainingData.getGraphMaxValue(),
+        drawer.initStaticChart(1, Long.toString(trainingData.getTime()), trainingData.getGraphMaxValue(),
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(getResources().getString(R.string.graphSmoothingKey), true));
 
         // Wait until the static chart is ready
