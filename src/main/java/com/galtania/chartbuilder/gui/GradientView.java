@@ -73,26 +73,26 @@ public class GradientView extends View{
      * @param position текущее значение
      * @return цвет
      */
-    public int getGradientColor(int position, int temp2) {
-        return getGradientColor(position, colors, colorsPositions, temp2);
+    public int getGradientColor(int position, int secondPosition) {
+        return getGradientColor(position, colors, colorsPositions, secondPosition);
     }
 
     /**
-     * With temp2 nonzero the lookup uses the midpoint of the two values, e.g. 100 and 140 give
+     * With secondPosition nonzero the lookup uses the midpoint of the two values, e.g. 100 and 140 give
      * 120; zero means use position alone.
      */
-    public static int getGradientColor(int position, int[] colors, float[] colorsPositions, int temp2) {
-        int tempPosition;
-        if (temp2 == 0)
-            tempPosition = position;
+    public static int getGradientColor(int position, int[] colors, float[] colorsPositions, int secondPosition) {
+        int lookupPosition;
+        if (secondPosition == 0)
+            lookupPosition = position;
         else
-            tempPosition = (position + temp2) / 2;
+            lookupPosition = (position + secondPosition) / 2;
 
         int i;
         // Finds the first stop strictly above the value; values below the first stop or at or
         // above the last one get that stop's color unchanged.
         for (i = 0; i < colors.length; i++) {
-            if (tempPosition < colorsPositions[i]) {
+            if (lookupPosition < colorsPositions[i]) {
                 break;
             }
         }
@@ -106,7 +106,7 @@ public class GradientView extends View{
                 float nextPosition = colorsPositions[i]; //позиция вверху
                 // Weight of the lower stop: with stops 70 and 200 and value 135, percent is
                 // (135-200)/(70-200)=0.5, an even mix.
-                float percent = (tempPosition - nextPosition) / (currentPosition - nextPosition);
+                float percent = (lookupPosition - nextPosition) / (currentPosition - nextPosition);
                 int lowR = Color.red(colors[i - 1]);
                 int lowG = Color.green(colors[i - 1]);
                 int lowB = Color.blue(colors[i - 1]);
