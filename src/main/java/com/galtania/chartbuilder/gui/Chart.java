@@ -16,7 +16,7 @@ import com.galtania.chartbuilder.MovingAverage;
 
 public class Chart {
     private static final String TAG = Chart.class.getSimpleName();
-    Paint paint_1 = new Paint();
+    Paint linePaint = new Paint();
     Paint clearPaint = new Paint();
     int old_point_y, old_point_x, point_y, point_x, temp_correct, display_time;
     int level = 0;
@@ -43,7 +43,7 @@ public class Chart {
      * stops and must match heartRateColors in length.
      */
     Chart(double max_y, double min_y, int timeVis, int width, int height, int rgb, int line_width, int fill_time, float[] heartRatePLimits, int[] heartRateColors, int fillAlpha, int lineAverageLoad, int fillAverageLoad, boolean needAverage) {
-        paint_1 = new Paint();
+        linePaint = new Paint();
         this.max_y = max_y;
         this.min_y = min_y;
         this.heartRatePLimits = heartRatePLimits;
@@ -57,16 +57,16 @@ public class Chart {
         this.fillAlpha = fillAlpha;
         this.lineMovingAverage = new MovingAverage(lineAverageLoad, needAverage);
 
-        paint_1 = new Paint();
-        paint_1.setColor(rgb);
-        paint_1.setStrokeWidth(5);
-        paint_1.setDither(true);
-        paint_1.setStyle(Paint.Style.STROKE);
-        paint_1.setStrokeJoin(Paint.Join.MITER);
-        paint_1.setStrokeCap(Paint.Cap.ROUND);
-        paint_1.setAntiAlias(true);
+        linePaint = new Paint();
+        linePaint.setColor(rgb);
+        linePaint.setStrokeWidth(5);
+        linePaint.setDither(true);
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setStrokeJoin(Paint.Join.MITER);
+        linePaint.setStrokeCap(Paint.Cap.ROUND);
+        linePaint.setAntiAlias(true);
         Shader shader = new LinearGradient(0, 0, 0, height, heartRateColors, heartRatePLimits, Shader.TileMode.CLAMP);
-        this.paint_1.setShader(shader);
+        this.linePaint.setShader(shader);
         // Value units per pixel. For example, max 200, min 40 and height 400 give 0.4, so y = 120
         // maps to point_y = 400 - 80/0.4 = 200.
         scale_y = (max_y - min_y) / height;
@@ -163,14 +163,14 @@ public class Chart {
         c.drawRect(draw_old_point_x + 1, 0, draw_point_x + 1, height, clearPaint);
         // The line ends at the moving-average y rather than the raw point, which smooths the
         // trace.
-        c.drawLine(draw_old_point_x, draw_old_point_y, draw_point_x, fillAverage, paint_1);
+        c.drawLine(draw_old_point_x, draw_old_point_y, draw_point_x, fillAverage, linePaint);
         fillArea(draw_old_point_x, draw_old_point_y, draw_point_x, fillAverage, fillAverage);
         // Past the right edge: redraw the segment wrapped to the left side and shift the time origin
         if (draw_point_x > width) {
             // The strip is shifted by width so the part past the right edge lands at the left
             // side.
             c.drawRect(draw_old_point_x - width, 0, draw_point_x - width + 1, height, clearPaint);
-            c.drawLine(draw_old_point_x - width, draw_old_point_y, draw_point_x - width, fillAverage, paint_1);
+            c.drawLine(draw_old_point_x - width, draw_old_point_y, draw_point_x - width, fillAverage, linePaint);
             point_x = draw_point_x - width;
             // Moves the time origin forward one screen so later x values map back into 0..width.
             start_time += width * scale_x;
@@ -182,7 +182,7 @@ public class Chart {
 
     private void drawStChartLine(int draw_old_point_x, int draw_old_point_y, int draw_point_x, int draw_point_y, double x) {
         int fillAverage = (int) lineMovingAverage.getMovingAverage(draw_point_y);
-        c.drawLine(draw_old_point_x, draw_old_point_y, draw_point_x, fillAverage, paint_1);
+        c.drawLine(draw_old_point_x, draw_old_point_y, draw_point_x, fillAverage, linePaint);
         fillArea(draw_old_point_x, draw_old_point_y, draw_point_x, fillAverage, fillAverage);
         // Only logs here; static mode never wraps or clamps points outside the bitmap.
         if (draw_point_x > width || fillAverage > height) {
