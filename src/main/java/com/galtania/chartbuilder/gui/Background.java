@@ -197,7 +197,7 @@ public class Background {
 
 	}
 	
-	public void drawAbscissaValues(double minValueX, double maxValueX, int typeLastValue) {
+	public void drawAbscissaValues(double minValueX, double maxValueX, int labelType) {
 		final Paint hoursPaint = new Paint();
 		final Paint minutesPaint = new Paint();
 		hoursPaint.setTypeface(font);
@@ -227,7 +227,7 @@ public class Background {
 		String previousHour = null;
 		
 		while (location <= maxCoordinate) {
-			if (typeLastValue == ChartBuilder.TYPE_INTERVALS_VALUE) {
+			if (labelType == ChartBuilder.TYPE_INTERVALS_VALUE) {
 				time = minValueX + numberStroke * stepTime;
 				
 				// Times are epoch milliseconds and are shown in the device's default time zone.

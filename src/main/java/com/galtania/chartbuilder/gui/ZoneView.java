@@ -62,12 +62,12 @@ public class ZoneView extends GradientView {
         }
     }
 
-    public void setValues(float[] zons) {
-        zonesFloat = zons;
+    public void setValues(float[] values) {
+        zonesFloat = values;
         zoneSum = 0;
         // Negative entries lower the total but are never drawn.
-        for (float zones : zons) {
-            zoneSum += zones;
+        for (float value : values) {
+            zoneSum += value;
         }
         invalidate();
     }
