@@ -109,8 +109,8 @@ public class BarIndicator extends GradientView {
 		for (int j = 0; j < colorsPositions.length; j++) {
 			// Maps positions to the min/max range, into a copy so each call starts from the
 			// zones' own positions.
-			barPositions[j] = (colorsPositions[j] * maxValueTemp - minValueTemp)
-					/ (maxValueTemp - minValueTemp);
+			barPositions[j] = (colorsPositions[j] * gradientMaxValue - gradientMinValue)
+					/ (gradientMaxValue - gradientMinValue);
 		}
 		p.setShader(new LinearGradient(0, 0, getWidth(), 0, colors,
 				barPositions, Shader.TileMode.CLAMP));
@@ -161,8 +161,8 @@ public class BarIndicator extends GradientView {
 		rectTo.bottom = yNew;
 		// Initial fill width for value 100 on the min/max scale. setValue needs rectTo non-null,
 		// so it only works after this runs.
-		rectTo.right = xNew * (100 - minValueTemp)
-				/ (maxValueTemp - minValueTemp);
+		rectTo.right = xNew * (100 - gradientMinValue)
+				/ (gradientMaxValue - gradientMinValue);
 		updateBitmap();
 		paintTextBorder.setTextSize((int) (yNew * 0.85));
 		paintTextMain.setTextSize((int) (yNew * 0.85));
@@ -196,14 +196,14 @@ public class BarIndicator extends GradientView {
 		text = Integer.toString(inValue);
 		// The text keeps the unclamped number, while the bar width uses the value clamped to the
 		// min/max range.
-		if (inValue < minValueTemp) {
-			inValue = minValueTemp;
+		if (inValue < gradientMinValue) {
+			inValue = gradientMinValue;
 		}
-		if (inValue > maxValueTemp) {
-			inValue = maxValueTemp;
+		if (inValue > gradientMaxValue) {
+			inValue = gradientMaxValue;
 		}
-		rectTo.right = getWidth() * (inValue - minValueTemp)
-				/ (maxValueTemp - minValueTemp);
+		rectTo.right = getWidth() * (inValue - gradientMinValue)
+				/ (gradientMaxValue - gradientMinValue);
 		invalidate();
 	}
 

@@ -185,7 +185,7 @@ public class Drawer extends GradientView {
 
 				int i;
 				for (i = 0; i < numberChart; i++) {
-					background.setMinValueY(minValueTemp, i);
+					background.setMinValueY(gradientMinValue, i);
 				}
 				for (i = 0; i < numberChart; i++) {
 					background.setMaxValueY(maxValueY, i);
@@ -376,7 +376,7 @@ public class Drawer extends GradientView {
 		if (!colorsPositionsNormalized) {
 			colorsPositionsNormalized = true;
 
-			float coof = (maxValueY - minValueTemp) / (float) maxValueY;
+			float coof = (maxValueY - gradientMinValue) / (float) maxValueY;
 			for (i = 0; i < colorsPositions.length; i++) {
 				colorsPositions[i] = colorsPositions[i] / coof;
 			}
@@ -416,7 +416,7 @@ public class Drawer extends GradientView {
 		// plot area is positive in both dimensions and cp exists.
 		if ((chart == null) && (height > 0) && (numberChart > 0) && (height - margin_bottom - margin_top > 0)
 				&& (width - margin_left - margin_right * ((numberChart + 1) / 2) > 0) && (cp != null)) {
-			chart = new Chart(maxValueY, minValueTemp, cp.getTimeVis(), width - margin_left - margin_right * ((numberChart + 1) / 2), height
+			chart = new Chart(maxValueY, gradientMinValue, cp.getTimeVis(), width - margin_left - margin_right * ((numberChart + 1) / 2), height
 					- margin_bottom - margin_top, cp.getColor()[0], cp.getStrokeWidth()[0], 0, colorsPositions, colors, fillAlpha, lineSmoothLevel, fillSmoothLevel, smoothing);
 			this.isLock = false;
 			invalidate();

@@ -23,8 +23,8 @@ public class GradientView extends View{
 
     protected float[] colorsPositions;                // позиции цветов в % от максимального значения
     protected int[] colors;                           // цвета градиента
-    protected int minValueTemp = 70;                  // Нижний предел градиента
-    protected int maxValueTemp = 200;                 // Верхниый предел градиента
+    protected int gradientMinValue = 70;              // Нижний предел градиента
+    protected int gradientMaxValue = 200;             // Верхниый предел градиента
     protected int fillSmoothLevel = 1;
 
     public GradientView(Context context, AttributeSet attrs) {
@@ -122,8 +122,8 @@ public class GradientView extends View{
     }
     public void setGradientConfig(GradientConfig config) {
         setZones(config.zoneList);
-        minValueTemp = config.minValue;
-        maxValueTemp = config.maxValue;
+        gradientMinValue = config.minValue;
+        gradientMaxValue = config.maxValue;
     }
 
     public void setZones(List<Zone> zoneList) {
