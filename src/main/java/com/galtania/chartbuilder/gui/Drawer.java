@@ -39,7 +39,7 @@ public class Drawer extends GradientView {
 		return this.isLock;
 	}
 
-	private double[] maxValue = new double[] { 1 };
+	private double[] maxValue = new double[] { defMaxValue };
 	public final static int defMinValue = 0;// static primitive type
 	public final static int defMaxValue = 1;
 	private double[] minValue = new double[] { defMinValue };
