@@ -67,7 +67,7 @@ public class RoundIndicator extends GradientView {
     private float bigCircleRadius = arcWidth / 2f;
     private float smallCircleRadius = arcWidth / 4f;
 
-    private float lastFilledCircuitsCount;
+    private float lastAngleInTickStep;
 
     private Canvas arcCanvas;
     private RectF arcRectangle;
@@ -349,7 +349,7 @@ public class RoundIndicator extends GradientView {
 
             // The tick circles are redrawn only when the angle's position within a 6 degree step
             // has changed since the last redraw.
-            if (lastFilledCircuitsCount != (lastAngle % 6)) {
+            if (lastAngleInTickStep != (lastAngle % 6)) {
                 drawCirclesBitmap();
             }
         } else {
@@ -489,7 +489,7 @@ public class RoundIndicator extends GradientView {
         bitmap.eraseColor(Color.TRANSPARENT);
         Canvas c = new Canvas(bitmap);
         Paint paint;
-        lastFilledCircuitsCount = (lastAngle % 6f);
+        lastAngleInTickStep = (lastAngle % 6f);
         // One circle every 6 degrees, 60 in all; every fifth, at multiples of 30 degrees, is drawn
         // larger and further out.
         for (double i = -90; i < 270; i += 6) {
