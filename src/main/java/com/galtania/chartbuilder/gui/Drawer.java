@@ -39,7 +39,7 @@ public class Drawer extends GradientView {
 		return this.isLock;
 	}
 
-	private double[] maxValue = new double[] { 1 };
+	private double[] maxValue = new double[] { defMaxValue };
 	public final static int defMinValue = 0;// static primitive type
 	public final static int defMaxValue = 1;
 	private double[] minValue = new double[] { defMinValue };
@@ -185,7 +185,7 @@ public class Drawer extends GradientView {
 
 				int i;
 				for (i = 0; i < numberChart; i++) {
-					background.setMinValueY(minValueTemp, i);
+					background.setMinValueY(gradientMinValue, i);
 				}
 				for (i = 0; i < numberChart; i++) {
 					background.setMaxValueY(maxValueY, i);
@@ -204,7 +204,7 @@ public class Drawer extends GradientView {
 	 *            - The maximum value on the Y axis
 	 */
 
-	public void initCahrt1(int numberChart, String time, int maxValueY, boolean smoothing) {
+	public void initStaticChart(int numberChart, String time, int maxValueY, boolean smoothing) {
 
 		// time must be a decimal integer string; otherwise NumberFormatException is thrown before
 		// any state is changed.
@@ -238,10 +238,10 @@ public class Drawer extends GradientView {
 
 	private int frequencyUpdate;
 
-	private Thread mainThread;
+	private Thread redrawThread;
 
 	// The worker's loop, kept so that each resume can run it on a new thread.
-	private Runnable mainLoop;
+	private Runnable redrawLoop;
 
 	public final static int msgReDraw = 1;
 
@@ -376,7 +376,7 @@ public class Drawer extends GradientView {
 		if (!colorsPositionsNormalized) {
 			colorsPositionsNormalized = true;
 
-			float coof = (maxValueY - minValueTemp) / (float) maxValueY;
+			float coof = (maxValueY - gradientMinValue) / (float) maxValueY;
 			for (i = 0; i < colorsPositions.length; i++) {
 				colorsPositions[i] = colorsPositions[i] / coof;
 			}
@@ -388,7 +388,7 @@ public class Drawer extends GradientView {
 		initBackground();
 
 		this.isStop = false;
-		this.mainThread = new Thread() {
+		this.redrawThread = new Thread() {
 			public void run() {
 				// isStop is read without synchronization by this thread; it stops once isStop is
 				// set, e.g. by removeAllBitmap.
@@ -402,9 +402,9 @@ public class Drawer extends GradientView {
 				}
 			}
 		};
-		this.mainLoop = this.mainThread;
+		this.redrawLoop = this.redrawThread;
 		if (!this.isStaticGraph) {
-			this.mainThread.start();
+			this.redrawThread.start();
 		}
 	}
 
@@ -416,7 +416,7 @@ public class Drawer extends GradientView {
 		// plot area is positive in both dimensions and cp exists.
 		if ((chart == null) && (height > 0) && (numberChart > 0) && (height - margin_bottom - margin_top > 0)
 				&& (width - margin_left - margin_right * ((numberChart + 1) / 2) > 0) && (cp != null)) {
-			chart = new Chart(maxValueY, minValueTemp, cp.getTimeVis(), width - margin_left - margin_right * ((numberChart + 1) / 2), height
+			chart = new Chart(maxValueY, gradientMinValue, cp.getTimeVis(), width - margin_left - margin_right * ((numberChart + 1) / 2), height
 					- margin_bottom - margin_top, cp.getColor()[0], cp.getStrokeWidth()[0], 0, colorsPositions, colors, fillAlpha, lineSmoothLevel, fillSmoothLevel, smoothing);
 			this.isLock = false;
 			invalidate();
@@ -519,9 +519,9 @@ public class Drawer extends GradientView {
 	public void changeStartStop() {
 		this.isStop = !isStop;
 		// The worker leaves its loop on a pause, so a resumed realtime chart runs it again.
-		if (!isStop && !isStaticGraph && mainThread != null && !mainThread.isAlive()) {
-			mainThread = new Thread(mainLoop);
-			mainThread.start();
+		if (!isStop && !isStaticGraph && redrawThread != null && !redrawThread.isAlive()) {
+			redrawThread = new Thread(redrawLoop);
+			redrawThread.start();
 		}
 	}
 

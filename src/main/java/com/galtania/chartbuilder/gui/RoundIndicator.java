@@ -67,7 +67,7 @@ public class RoundIndicator extends GradientView {
     private float bigCircleRadius = arcWidth / 2f;
     private float smallCircleRadius = arcWidth / 4f;
 
-    private float lastFilledCircuitsCount;
+    private float lastAngleInTickStep;
 
     private Canvas arcCanvas;
     private RectF arcRectangle;
@@ -349,7 +349,7 @@ public class RoundIndicator extends GradientView {
 
             // The tick circles are redrawn only when the angle's position within a 6 degree step
             // has changed since the last redraw.
-            if (lastFilledCircuitsCount != (lastAngle % 6)) {
+            if (lastAngleInTickStep != (lastAngle % 6)) {
                 drawCirclesBitmap();
             }
         } else {
@@ -489,7 +489,7 @@ public class RoundIndicator extends GradientView {
         bitmap.eraseColor(Color.TRANSPARENT);
         Canvas c = new Canvas(bitmap);
         Paint paint;
-        lastFilledCircuitsCount = (lastAngle % 6f);
+        lastAngleInTickStep = (lastAngle % 6f);
         // One circle every 6 degrees, 60 in all; every fifth, at multiples of 30 degrees, is drawn
         // larger and further out.
         for (double i = -90; i < 270; i += 6) {
@@ -520,11 +520,11 @@ public class RoundIndicator extends GradientView {
         int iMinutes = calendar.get(Calendar.MINUTE);
         // Calendar.HOUR is 0 to 11, so 30 degrees per hour covers the 12 hour dial.
         int iHours = calendar.get(Calendar.HOUR);
-        float angleSecond = (float) iSeconds * 6f;
+        float angleSecond = iSeconds * 6f;
         // Adding the fraction of the next unit moves the minute and hour hands smoothly, e.g. 3:30
         // gives 105 degrees for the hour hand.
-        float angleMinute = (float) (iMinutes + (iSeconds / 60f)) * 6f;
-        float angleHour = (float) (iHours + (iMinutes / 60f)) * 30f;
+        float angleMinute = (iMinutes + (iSeconds / 60f)) * 6f;
+        float angleHour = (iHours + (iMinutes / 60f)) * 30f;
 
         canvas.drawBitmap(circlesBitmap, horizontalOffset, verticalOffset, defaultPaint);
         drawArrow(canvas, angleHour, arrowInnerRadius, arrowOuterHourRadius, innerHourArrowPaint, outerArrowPaint);
