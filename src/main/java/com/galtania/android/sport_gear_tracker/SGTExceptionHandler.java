@@ -26,7 +26,7 @@ public class SGTExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(final Thread t, final Throwable e) {
-        Logger.writeLog(this.context, TAG, e, 2);
+        Logger.writeLog(this.context, TAG, e, Logger.TYPE_DEBUG);
 
         e.printStackTrace();
 
@@ -42,7 +42,7 @@ public class SGTExceptionHandler implements Thread.UncaughtExceptionHandler {
             // report from being saved.
             this.context.stopService(new Intent(context, BluetoothLeService.class));
         } catch (Exception ex) {
-            Logger.writeLog(this.context, TAG + " - Failed to stop BluetoothLeService", ex, 2);
+            Logger.writeLog(this.context, TAG + " - Failed to stop BluetoothLeService", ex, Logger.TYPE_DEBUG);
         }
 
         try {
@@ -104,7 +104,7 @@ public class SGTExceptionHandler implements Thread.UncaughtExceptionHandler {
         try {
             restartApplication();
         } catch (Exception ex) {
-            Logger.writeLog(this.context, TAG + " - Failed to restart application", ex, 2);
+            Logger.writeLog(this.context, TAG + " - Failed to restart application", ex, Logger.TYPE_DEBUG);
         }
     }
 

@@ -329,7 +329,7 @@ public class DeviceScanActivity extends PrepareActivity {
                     Logger.writeLog(
                             getBaseContext(),
                             "Scan info. Device name: " + device.getName() + " type: " + device.getType(),
-                            Log.DEBUG);
+                            Logger.TYPE_RAW_DATA);
                 }
             }
         }

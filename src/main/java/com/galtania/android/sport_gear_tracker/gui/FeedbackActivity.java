@@ -117,8 +117,7 @@ public class FeedbackActivity extends Activity {
 
                 ArrayList<Uri> uriList = new ArrayList<Uri>();
                 if (appendLog.isChecked()) {
-                    // file type 2: debug log
-                    File debugLog = Logger.getLastFileByType(getApplicationContext(), 2);
+                    File debugLog = Logger.getLastFileByType(getApplicationContext(), Logger.TYPE_DEBUG);
                     if (debugLog != null) {
                         Log.d(TAG, debugLog.getAbsolutePath());
                         uriList.add(Uri.fromFile(debugLog));
@@ -126,8 +125,7 @@ public class FeedbackActivity extends Activity {
                     }
                 }
                 if (appendLastTraining.isChecked()) {
-                    // file type 0: training
-                    File lastTraining = Logger.getLastFileByType(getApplicationContext(), 0);
+                    File lastTraining = Logger.getLastFileByType(getApplicationContext(), Logger.TYPE_CURRENT_TR);
                     if (lastTraining != null) {
                         Log.d(TAG, lastTraining.getAbsolutePath());
                         uriList.add(Uri.fromFile(lastTraining));

@@ -174,7 +174,7 @@ public class HelloActivity extends PrepareActivity {
         // Every activity started from this screen clears the flag, including mail choosers and
         // settings screens. Only onCreate sets it back to true.
         isActive = false;
-        Logger.writeLog(getApplicationContext(), "HelloActivity start", 2);
+        Logger.writeLog(getApplicationContext(), "HelloActivity start", Logger.TYPE_DEBUG);
         super.startActivity(intent);
     }
 
@@ -338,7 +338,7 @@ public class HelloActivity extends PrepareActivity {
         if (!preference.getBoolean(DO_NOT_ASK_SEND_DEVICE_DATA, false)) {
             // The dialog is offered only if log files exist. The first file of the date-sorted
             // list is the one attached.
-            final List<File> rawData = Logger.getAllFilesSortByDate(this, 3);
+            final List<File> rawData = Logger.getAllFilesSortByDate(this, Logger.TYPE_RAW_DATA);
             if (rawData != null && !rawData.isEmpty()) {
                 final CheckBox checkBoxView = (CheckBox) View.inflate(this, R.layout.dont_ask_again_checkbox, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -771,7 +771,7 @@ public class HelloActivity extends PrepareActivity {
                         .developer_email));
                 mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "SGT Error");
                 mailIntent.putExtra(android.content.Intent.EXTRA_TEXT, input.getText() + "\n" + report);
-                File logFile = Logger.getLastModifiedFile(HelloActivity.this, 2);
+                File logFile = Logger.getLastModifiedFile(HelloActivity.this, Logger.TYPE_DEBUG);
                 // The mail is sent without an attachment when no log file exists.
                 if (logFile != null)
                     mailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(logFile));

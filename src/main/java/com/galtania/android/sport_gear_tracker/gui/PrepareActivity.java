@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.util.Log;
 
 import com.galtania.android.sport_gear_tracker.R;
 import com.galtania.android.sport_gear_tracker.service.BluetoothLeService;
@@ -54,7 +53,7 @@ public abstract class PrepareActivity extends UIParentActivity {
         Logger.writeLog(
                 getApplicationContext(),
                 "doProgressConnect ",
-                Log.VERBOSE);
+                Logger.TYPE_DEBUG);
         // check device was established
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
@@ -70,7 +69,7 @@ public abstract class PrepareActivity extends UIParentActivity {
                 Logger.writeLog(
                         getApplicationContext(),
                         "startMainActivity ",
-                        Log.VERBOSE);
+                        Logger.TYPE_DEBUG);
             } else if (BluetoothLeService.getConnectionState() < 1) {
                 //start service
                 if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.fitBleApiTestKey), false)) {
@@ -82,7 +81,7 @@ public abstract class PrepareActivity extends UIParentActivity {
                 Logger.writeLog(
                         getApplicationContext(),
                         "startService ",
-                        Log.VERBOSE);
+                        Logger.TYPE_DEBUG);
                 progressState = 1;
                 showProgressDialog();
             }
@@ -103,12 +102,12 @@ public abstract class PrepareActivity extends UIParentActivity {
                 Logger.writeLog(
                         getApplicationContext(),
                         "DeviceScanActivity ",
-                        Log.VERBOSE);
+                        Logger.TYPE_DEBUG);
             } else {
                 Logger.writeLog(
                         getApplicationContext(),
                         "RegistrUser ",
-                        Log.VERBOSE);
+                        Logger.TYPE_DEBUG);
                 startActivity(new Intent(getApplicationContext(), RegistrUser.class));
             }
         }
@@ -126,7 +125,7 @@ public abstract class PrepareActivity extends UIParentActivity {
                     Logger.writeLog(
                             getApplicationContext(),
                             "DeviceScanActivity ",
-                            Log.VERBOSE);
+                            Logger.TYPE_DEBUG);
                 } else {
                     showPermissionDeniedAlert();
 

@@ -43,7 +43,7 @@ public class AboutDialog extends Dialog
 			}
 			catch (Exception e)
 			{
-				Logger.writeLog(_context, tag + " - Ups, goMarket(url)" + url , e, 2);
+				Logger.writeLog(_context, tag + " - Ups, goMarket(url)" + url , e, Logger.TYPE_DEBUG);
 			}
 		}
 	}
@@ -96,7 +96,7 @@ public class AboutDialog extends Dialog
                 text = text.replace("%version%", getApplicationVersion()).replace("%year%", Integer.toString(new GregorianCalendar().get(GregorianCalendar.YEAR))); 
              }                                                              
              catch (IOException e) {
-                 Logger.writeLog(_context, tag + " - IOEException: Can't create AboutDialog" , e, 2);
+                 Logger.writeLog(_context, tag + " - IOEException: Can't create AboutDialog" , e, Logger.TYPE_DEBUG);
              }
         }
         wv.loadData(text, "text/html; charset=utf-8", "UTF-8");
