@@ -617,7 +617,7 @@ public class HelloActivity extends PrepareActivity {
         // has to tap again.
         if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
             doProgressConnect();
-        } else if (requestCode == 76 && fitConnector != null) {
+        } else if (requestCode == GoogleFitAccountConnector.FIT_REQUEST_OAUTH && fitConnector != null) {
             fitAuthInProgress = false;
             fitConnector.setFitAuthInProgress(false);
             if (resultCode == Activity.RESULT_OK) {

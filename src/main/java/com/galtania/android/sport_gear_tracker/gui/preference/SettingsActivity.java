@@ -565,7 +565,7 @@ public class SettingsActivity extends PreferenceActivity implements FontSwapper 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 76 is the Google Fit sign-in resolution; the pending flag is cleared
         // whatever the result, and a reconnect is tried only on RESULT_OK.
-        if (requestCode == 76) {
+        if (requestCode == GoogleFitAccountConnector.FIT_REQUEST_OAUTH) {
             fitAuthInProgress = false;
             if (fitConnector != null) {
                 fitConnector.setFitAuthInProgress(false);
