@@ -64,13 +64,13 @@ public abstract class PrepareActivity extends UIParentActivity {
         //connect device
         if (deviceAddress.length() > 0) {
             //check service status
-            if (BluetoothLeService.getConnectionState() >= 3) {
+            if (BluetoothLeService.getConnectionState() >= BluetoothLeService.STATE_INIT_USER_VALUE) {
                 startMainActivity();
                 Logger.writeLog(
                         getApplicationContext(),
                         "startMainActivity ",
                         Logger.TYPE_DEBUG);
-            } else if (BluetoothLeService.getConnectionState() < 1) {
+            } else if (BluetoothLeService.getConnectionState() < BluetoothLeService.STATE_CONNECTING_BT) {
                 //start service
                 if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.fitBleApiTestKey), false)) {
                     startService(new Intent(this, FitBleReader.class));
@@ -176,11 +176,11 @@ public abstract class PrepareActivity extends UIParentActivity {
         // Rebuilds progressState from the service state, since the saved value may be stale after
         // returning to this screen: 1 or 2 means connecting, 3 means initializing.
         switch (AbstractBluetoothLeService.mConnectionState) {
-            case 1:
-            case 2:
+            case AbstractBluetoothLeService.STATE_CONNECTING_BT:
+            case AbstractBluetoothLeService.STATE_CONNECTED_BT:
                 progressState = 1;
                 break;
-            case 3:
+            case AbstractBluetoothLeService.STATE_INIT_USER_VALUE:
                 progressState = 2;
                 break;
             default:

@@ -228,7 +228,7 @@ public class TrainingActivity extends UIParentActivity {
                     if (btProblemMenuItem != null) {
                         // State 4 is the only value that hides the problem icon; any other state
                         // shows it and starts the blink.
-                        if (connectionState == 4) {
+                        if (connectionState == BluetoothLeService.STATE_READY_TO_USE) {
                             if (btProblemMenuItem.isVisible()) {
                                 btProblemMenuItem.getActionView().clearAnimation();
                                 // The blink animation is cleared before hiding, so a hidden icon
@@ -670,7 +670,7 @@ public class TrainingActivity extends UIParentActivity {
 
         // A state of zero or less means no connection; a master device then closes, while a slave
         // keeps running.
-        if ((BluetoothLeService.mConnectionState <= 0) && !Training.isSlave()) {
+        if ((BluetoothLeService.mConnectionState <= BluetoothLeService.STATE_DISCONNECTED) && !Training.isSlave()) {
             finish();
         }
     }

@@ -605,7 +605,7 @@ public class TrainingActivity extends UIParentActivity  {
 
     private void connectToBLE() {
         // start the service only while no connection is established or pending
-        if(BluetoothLeService.getConnectionState() < 1) {
+        if(BluetoothLeService.getConnectionState() < BluetoothLeService.STATE_CONNECTING_BT) {
             startService(new Intent(getApplicationContext(), BluetoothLeService.class));
         }
     }
