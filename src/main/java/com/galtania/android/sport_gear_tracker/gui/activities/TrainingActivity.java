@@ -32,6 +32,7 @@ import com.galtania.android.sport_gear_tracker.gui.fragments.WearableHistoryStat
 import com.galtania.android.sport_gear_tracker.gui.fragments.WearableTrainingValuesFragment;
 import com.galtania.android.sport_gear_tracker.gui.preference.SettingsActivity;
 import com.galtania.android.sport_gear_tracker.gui.views.contextmenu.ContextMenuOverlayView;
+import com.galtania.android.sport_gear_tracker.gui.views.contextmenu.MenuItemView;
 import com.galtania.android.sport_gear_tracker.services.BluetoothLeService;
 import com.galtania.android.sport_gear_tracker.services.HeartRateReadingService;
 import com.galtania.android.sport_gear_tracker.sharedclasses.SportGearTracker;
@@ -304,14 +305,14 @@ public class TrainingActivity extends UIParentActivity  {
             public void run() {
                 menuStartHistory();
             }
-        }, R.drawable.ico_history_w, R.string.hist, 1);
+        }, R.drawable.ico_history_w, R.string.hist, MenuItemView.MENU_BOTTOM);
 
         overlayView.addItem(new Runnable() {
             @Override
             public void run() {
                 menuStartPref();
             }
-        }, R.drawable.ico_settings_w, R.string.pref, 3);
+        }, R.drawable.ico_settings_w, R.string.pref, MenuItemView.MENU_RIGHT);
 
         // The start/stop item is added only when there is a heart rate sensor or a configured BLE
         // device. && binds tighter than ||, so the adapter check applies to the BLE case only.
@@ -339,7 +340,7 @@ public class TrainingActivity extends UIParentActivity  {
             public void run() {
                 menuStartStopSwitcher();
             }
-        }, itemImage, R.string.start, 0);
+        }, itemImage, R.string.start, MenuItemView.MENU_TOP);
     }
 
     /**
@@ -496,7 +497,7 @@ public class TrainingActivity extends UIParentActivity  {
         if(!isSlave && (useBle || hasHeartRateSensor)) {
             addTopIconToOverlay(Training.isRunning() ? R.drawable.ico_stop_w : R.drawable.ico_start_w);
         } else {
-            overlayView.removeItem(0);
+            overlayView.removeItem(MenuItemView.MENU_TOP);
         }
 
         if(isSlave) {
@@ -621,7 +622,7 @@ public class TrainingActivity extends UIParentActivity  {
      */
     private void initSlaveMode() {
         if(Training.isSlave()) {
-            overlayView.removeItem(0);
+            overlayView.removeItem(MenuItemView.MENU_TOP);
         } else {
             switchToStoppedState();
             initOverlayButtons();

@@ -29,10 +29,10 @@ public class ContextMenuOverlayView extends ViewGroup {
         this.context = context;
         // Keys 0–3 match MenuItemView.MENU_TOP, BOTTOM, LEFT and RIGHT. Items are created up front
         // but only attached to the layout by addItem.
-        mapMenuItemView.put(1, new MenuItemView(context, 1));
-        mapMenuItemView.put(2, new MenuItemView(context, 2));
-        mapMenuItemView.put(3, new MenuItemView(context, 3));
-        mapMenuItemView.put(0, new MenuItemView(context, 0));
+        mapMenuItemView.put(MenuItemView.MENU_BOTTOM, new MenuItemView(context, MenuItemView.MENU_BOTTOM));
+        mapMenuItemView.put(MenuItemView.MENU_LEFT, new MenuItemView(context, MenuItemView.MENU_LEFT));
+        mapMenuItemView.put(MenuItemView.MENU_RIGHT, new MenuItemView(context, MenuItemView.MENU_RIGHT));
+        mapMenuItemView.put(MenuItemView.MENU_TOP, new MenuItemView(context, MenuItemView.MENU_TOP));
     }
 
     private void init(int size, int w, int h){
@@ -77,19 +77,19 @@ public class ContextMenuOverlayView extends ViewGroup {
     }
 
     public void addTopItem(Runnable ls, int resView, int resString){
-        addItem(ls,  resView, resString, 0);
+        addItem(ls,  resView, resString, MenuItemView.MENU_TOP);
     }
 
     public void addBottomItem(Runnable ls,  int resView, int resString){
-        addItem(ls,  resView, resString, 1);
+        addItem(ls,  resView, resString, MenuItemView.MENU_BOTTOM);
     }
 
     public void addRightItem(Runnable ls,  int resView, int resString){
-        addItem(ls, resView, resString, 3);
+        addItem(ls, resView, resString, MenuItemView.MENU_RIGHT);
     }
 
     public void addLeftItem(Runnable ls,  int resView, int resString){
-        addItem(ls, resView, resString, 2);
+        addItem(ls, resView, resString, MenuItemView.MENU_LEFT);
     }
 
     /**
