@@ -45,7 +45,7 @@ public abstract class UIParentActivity extends Activity implements FontSwapper {
 	/**
 	 * How long a page indicator stays visible after a touch, in ms.
 	 */
-	private static final long PAGE_INDICATOR_SHOW_TIME = 2000L;
+	protected static final long PAGE_INDICATOR_SHOW_TIME = 2000L;
 	private final Handler pageIndicatorHandler = new Handler();
 
 	@Override

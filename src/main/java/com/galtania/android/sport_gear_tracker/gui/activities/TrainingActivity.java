@@ -453,7 +453,7 @@ public class TrainingActivity extends UIParentActivity  {
         }, 0, 1, TimeUnit.SECONDS);
 
         // Shows the page indicator for 2000 ms.
-        showPageIndicator(pageIndicator, 2000L);
+        showPageIndicator(pageIndicator, PAGE_INDICATOR_SHOW_TIME);
 
         PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
