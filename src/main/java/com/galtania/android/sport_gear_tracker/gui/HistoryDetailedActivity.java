@@ -324,13 +324,12 @@ public class HistoryDetailedActivity extends UIParentActivity {
                 checkGraphInit();
                 drawer.setMaxMinValueTime(trainingData.getStartTime(), trainingData.getLastTime());
 
-                final TrainingData finalTrainingData = trainingData;
                 final LocationParametersProvider finalLocationParametersProvider = locationParametersProvider;
                 // setTrainingData touches views, so it is posted to the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        setTrainingData(finalTrainingData, finalLocationParametersProvider);
+                        setTrainingData(trainingData, finalLocationParametersProvider);
                     }
                 });
             }
@@ -416,9 +415,9 @@ public class HistoryDetailedActivity extends UIParentActivity {
             rlParams.setMargins(0, 0, (int) (-50 * dp), 0);
             controlView.setLayoutParams(rlParams);
 
-            viewControlFragment.getChartButton().setClickable(direction == PanelPosition.RIGHT ? true : false);
-            viewControlFragment.getClockButton().setClickable(direction == PanelPosition.RIGHT ? true : false);
-            viewControlFragment.getMapButton().setClickable(direction == PanelPosition.RIGHT ? true : false);
+            viewControlFragment.getChartButton().setClickable(direction == PanelPosition.RIGHT);
+            viewControlFragment.getClockButton().setClickable(direction == PanelPosition.RIGHT);
+            viewControlFragment.getMapButton().setClickable(direction == PanelPosition.RIGHT);
 
             if (direction == PanelPosition.RIGHT) {
                 moveAnimation = new TranslateAnimation(-deltaX, 0, 0, 0);

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
@@ -23,7 +22,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -265,10 +263,7 @@ public class TrainingActivity extends UIParentActivity {
                                     AlertDialog alertDialog = alertDialogBuilder.create();
                                     alertDialog.show();
 
-                                    Resources res = getResources();
-                                    Window view = alertDialog.getWindow();
-
-                                    Style.changeDialogStyle(res, view);
+                                    Style.changeDialogStyle(getResources(), alertDialog.getWindow());
                                 }
                             });
                         }
