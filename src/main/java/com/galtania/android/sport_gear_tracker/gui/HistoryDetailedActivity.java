@@ -148,8 +148,8 @@ public class HistoryDetailedActivity extends UIParentActivity {
             }
         };
 
-        viewControlFragment.getGetRightMarginView().setOnTouchListener(controlTouchListener);
-        viewControlFragment.getGetLeftMarginView().setOnTouchListener(controlTouchListener);
+        viewControlFragment.getRightMarginView().setOnTouchListener(controlTouchListener);
+        viewControlFragment.getLeftMarginView().setOnTouchListener(controlTouchListener);
 
 
         drawer = (Drawer) findViewById(R.id.drawer_static);

@@ -403,8 +403,8 @@ public class TrainingActivity extends UIParentActivity {
             }
         };
 
-        viewControlFragment.getGetRightMarginView().setOnTouchListener(controlTouchListener);
-        viewControlFragment.getGetLeftMarginView().setOnTouchListener(controlTouchListener);
+        viewControlFragment.getRightMarginView().setOnTouchListener(controlTouchListener);
+        viewControlFragment.getLeftMarginView().setOnTouchListener(controlTouchListener);
 
 
         roundIndicator = (RoundIndicator) findViewById(R.id.roundIndicator);

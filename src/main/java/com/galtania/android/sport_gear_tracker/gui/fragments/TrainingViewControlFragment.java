@@ -17,8 +17,8 @@ public class TrainingViewControlFragment extends Fragment {
     private View chartButton;
     private View clockButton;
     private View mapButton;
-    private View getRightMarginView;
-    private View getLeftMarginView;
+    private View rightMarginView;
+    private View leftMarginView;
 
     @Nullable
     @Override
@@ -33,8 +33,8 @@ public class TrainingViewControlFragment extends Fragment {
         chartButton = rootView.findViewById(R.id.chartButton);
         clockButton = rootView.findViewById(R.id.clockButton);
         mapButton = rootView.findViewById(R.id.mapButton);
-        getRightMarginView = rootView.findViewById(R.id.rightMarginView);
-        getLeftMarginView = rootView.findViewById(R.id.leftMarginView);
+        rightMarginView = rootView.findViewById(R.id.rightMarginView);
+        leftMarginView = rootView.findViewById(R.id.leftMarginView);
         return rootView;
     }
 
@@ -50,11 +50,11 @@ public class TrainingViewControlFragment extends Fragment {
         return clockButton;
     }
 
-    public View getGetRightMarginView() {
-        return getRightMarginView;
+    public View getRightMarginView() {
+        return rightMarginView;
     }
 
-    public View getGetLeftMarginView() {
-        return getLeftMarginView;
+    public View getLeftMarginView() {
+        return leftMarginView;
     }
 }
