@@ -73,7 +73,7 @@ public class TrainingActivity extends UIParentActivity {
 
     private final Object lock = new Object();
 
-    private volatile boolean isDischargeOccurred;
+    private volatile boolean isChartHistoryLoaded;
 
     private boolean roundIndicatorIninted;
 
@@ -113,10 +113,10 @@ public class TrainingActivity extends UIParentActivity {
                         synchronized (lock) {
                             if (drawer != null && !drawer.isLock()) {
 
-                                // isDischargeOccurred marks that history has already been loaded
+                                // isChartHistoryLoaded marks that history has already been loaded
                                 // into the chart; until then the full history is added first, and
                                 // after that only the latest point is added.
-                                if (isDischargeOccurred) {
+                                if (isChartHistoryLoaded) {
                                     drawer.setPoint(calculator.getLastUpdateTime(), heartRate);
                                 } else {
                                     final Training training = Training.get();
@@ -131,7 +131,7 @@ public class TrainingActivity extends UIParentActivity {
                                     // Set only after the history load, and only while holding the
                                     // lock, so the next heart-rate update adds a single point
                                     // instead of reloading.
-                                    isDischargeOccurred = true;
+                                    isChartHistoryLoaded = true;
                                 }
                             }
                         }
@@ -158,8 +158,8 @@ public class TrainingActivity extends UIParentActivity {
     }
 
     /**
-     * Loads chart history once per discharge cycle; a later call does nothing until
-     * isDischargeOccurred is reset.
+     * Loads chart history once; a later call does nothing until
+     * isChartHistoryLoaded is reset.
      */
     private void updateChart() {
         new Thread(new Runnable() {
@@ -167,14 +167,14 @@ public class TrainingActivity extends UIParentActivity {
             public void run() {
                 synchronized (lock) {
                     if (drawer != null && !drawer.isLock()) {
-                        if (!isDischargeOccurred) {
+                        if (!isChartHistoryLoaded) {
                             final Training training = Training.get();
 
                             if (training != null) {
                                 drawer.addPoints(training.getHistoryPoints(drawer.getLastTimePoin(), 30 * 60 * 1000));
                             }
 
-                            isDischargeOccurred = true;
+                            isChartHistoryLoaded = true;
                         }
                     }
                 }
@@ -447,7 +447,7 @@ public class TrainingActivity extends UIParentActivity {
         roundIndicator.setVisibility(View.VISIBLE);
         drawer.setVisibility(View.GONE);
         // Leaving the chart resets the flag, so showing the chart again reloads its history.
-        isDischargeOccurred = false;
+        isChartHistoryLoaded = false;
 
         final Training training = Training.get();
         if (training != null) {
@@ -493,7 +493,7 @@ public class TrainingActivity extends UIParentActivity {
         }
 
         drawer.setVisibility(View.GONE);
-        isDischargeOccurred = false;
+        isChartHistoryLoaded = false;
         roundIndicator.setVisibility(View.GONE);
     }
 
@@ -686,7 +686,7 @@ public class TrainingActivity extends UIParentActivity {
 
         // Forces the chart to reload its history on return, because points were missed while the
         // receiver was unregistered.
-        isDischargeOccurred = false;
+        isChartHistoryLoaded = false;
 
         // The exception is caught because unregistering a receiver that is not registered throws.
         try {
