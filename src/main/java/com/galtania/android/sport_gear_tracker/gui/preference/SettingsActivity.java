@@ -125,11 +125,11 @@ public class SettingsActivity extends PreferenceActivity implements FontSwapper 
         // relies on out-of-range indices returning a name already seen, and it would never end if
         // every index yielded a new name.
         for (int i = 0; ; i++) {
-            String temp = FitnessActivities.getName(i);
-            if (entriesList.contains(temp)) {
+            String name = FitnessActivities.getName(i);
+            if (entriesList.contains(name)) {
                 break;
             }
-            entriesList.add(temp);
+            entriesList.add(name);
         }
 
         // Sorting happens before both arrays are built, so the entry values and their display
@@ -352,11 +352,11 @@ public class SettingsActivity extends PreferenceActivity implements FontSwapper 
         bindPreferenceSummaryToValue(findPreference(getResources()
                 .getString(R.string.deviceToPlayKey)));
 
-        SharedPreferences getAlarms = PreferenceManager.getDefaultSharedPreferences
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences
                 (getApplicationContext());
         // "default ringtone" is passed to Uri.parse and RingtoneManager as a fallback when no
         // ringtone was stored.
-        String upperAlarms = getAlarms.getString
+        String upperAlarms = preferences.getString
                 (getResources().getString(R.string.upperHRLimitKeySound), "default ringtone");
 
         initRingtonePreferencesSummary(upperRingtonePreference, upperAlarms);
@@ -377,7 +377,7 @@ public class SettingsActivity extends PreferenceActivity implements FontSwapper 
             }
         });
 
-        String lowerAlarms = getAlarms.getString
+        String lowerAlarms = preferences.getString
                 (getResources().getString(R.string.lowerHRLimitKeySound), "default ringtone");
 
         initRingtonePreferencesSummary(lowerRingtonePreference, lowerAlarms);
@@ -447,13 +447,10 @@ public class SettingsActivity extends PreferenceActivity implements FontSwapper 
 
     }
 
-    /**
-     * The parameter names say "upper" but this serves both upper and lower ringtone preferences.
-     */
-    private void initRingtonePreferencesSummary(RingtonePreference upperRingtonePreference, String upperAlarms) {
-        Uri upperUri = Uri.parse(upperAlarms);
-        Ringtone upperRingtone = RingtoneManager.getRingtone(getApplicationContext(), upperUri);
-        upperRingtonePreference.setSummary(upperRingtone.getTitle(getApplicationContext()));
+    private void initRingtonePreferencesSummary(RingtonePreference ringtonePreference, String ringtoneUri) {
+        Uri uri = Uri.parse(ringtoneUri);
+        Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
+        ringtonePreference.setSummary(ringtone.getTitle(getApplicationContext()));
     }
 
     @Override
