@@ -109,10 +109,10 @@ public class GoogleFitAccountConnector {
                                 }
 
                                 @Override
-                                public void onConnectionSuspended(int i) {
-                                    if (i == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST) {
+                                public void onConnectionSuspended(int cause) {
+                                    if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST) {
                                         Log.i(TAG, "Connection lost.  Cause: Network Lost.");
-                                    } else if (i == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED) {
+                                    } else if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED) {
                                         Log.i(TAG, "Connection lost.  Reason: Service Disconnected");
                                     }
                                 }

@@ -92,8 +92,8 @@ public class OnMapReadyCallbackImplementation implements OnMapReadyCallback {
 
         float dp = context.getResources().getDisplayMetrics().density;
         // 50 dp top padding converted to pixels; for example density 2.0 gives 100 px.
-        int padding_in_dp = (int) (50 * dp);
-        map.setPadding(0, padding_in_dp,0, 0);
+        int paddingInPixels = (int) (50 * dp);
+        map.setPadding(0, paddingInPixels,0, 0);
 
         if (locationList != null) {
             // Bounds fitting is used only for a finished track with at least two points; a single

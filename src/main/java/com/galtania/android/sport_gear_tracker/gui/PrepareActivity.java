@@ -231,11 +231,11 @@ public abstract class PrepareActivity extends UIParentActivity {
             pd = null;
         }
 
-        Class heartRateView = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.fitBleApiTestKey), false)
+        Class activityClass = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.fitBleApiTestKey), false)
                 ? AbstractValueActivity.class
                 : TrainingActivity.class;
 
-        startActivity(new Intent(getApplicationContext(), heartRateView));
+        startActivity(new Intent(getApplicationContext(), activityClass));
     }
 
     @Override
