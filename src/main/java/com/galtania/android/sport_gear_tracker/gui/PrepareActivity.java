@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.util.Log;
 
 import com.galtania.android.sport_gear_tracker.R;
 import com.galtania.android.sport_gear_tracker.service.BluetoothLeService;
@@ -54,7 +53,7 @@ public abstract class PrepareActivity extends UIParentActivity {
         Logger.writeLog(
                 getApplicationContext(),
                 "doProgressConnect ",
-                Log.VERBOSE);
+                Logger.TYPE_DEBUG);
         // check device was established
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
@@ -65,13 +64,13 @@ public abstract class PrepareActivity extends UIParentActivity {
         //connect device
         if (deviceAddress.length() > 0) {
             //check service status
-            if (BluetoothLeService.getConnectionState() >= 3) {
+            if (BluetoothLeService.getConnectionState() >= BluetoothLeService.STATE_INIT_USER_VALUE) {
                 startMainActivity();
                 Logger.writeLog(
                         getApplicationContext(),
                         "startMainActivity ",
-                        Log.VERBOSE);
-            } else if (BluetoothLeService.getConnectionState() < 1) {
+                        Logger.TYPE_DEBUG);
+            } else if (BluetoothLeService.getConnectionState() < BluetoothLeService.STATE_CONNECTING_BT) {
                 //start service
                 if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.fitBleApiTestKey), false)) {
                     startService(new Intent(this, FitBleReader.class));
@@ -82,7 +81,7 @@ public abstract class PrepareActivity extends UIParentActivity {
                 Logger.writeLog(
                         getApplicationContext(),
                         "startService ",
-                        Log.VERBOSE);
+                        Logger.TYPE_DEBUG);
                 progressState = 1;
                 showProgressDialog();
             }
@@ -103,12 +102,12 @@ public abstract class PrepareActivity extends UIParentActivity {
                 Logger.writeLog(
                         getApplicationContext(),
                         "DeviceScanActivity ",
-                        Log.VERBOSE);
+                        Logger.TYPE_DEBUG);
             } else {
                 Logger.writeLog(
                         getApplicationContext(),
                         "RegistrUser ",
-                        Log.VERBOSE);
+                        Logger.TYPE_DEBUG);
                 startActivity(new Intent(getApplicationContext(), RegistrUser.class));
             }
         }
@@ -126,7 +125,7 @@ public abstract class PrepareActivity extends UIParentActivity {
                     Logger.writeLog(
                             getApplicationContext(),
                             "DeviceScanActivity ",
-                            Log.VERBOSE);
+                            Logger.TYPE_DEBUG);
                 } else {
                     showPermissionDeniedAlert();
 
@@ -177,11 +176,11 @@ public abstract class PrepareActivity extends UIParentActivity {
         // Rebuilds progressState from the service state, since the saved value may be stale after
         // returning to this screen: 1 or 2 means connecting, 3 means initializing.
         switch (AbstractBluetoothLeService.mConnectionState) {
-            case 1:
-            case 2:
+            case AbstractBluetoothLeService.STATE_CONNECTING_BT:
+            case AbstractBluetoothLeService.STATE_CONNECTED_BT:
                 progressState = 1;
                 break;
-            case 3:
+            case AbstractBluetoothLeService.STATE_INIT_USER_VALUE:
                 progressState = 2;
                 break;
             default:
@@ -232,11 +231,11 @@ public abstract class PrepareActivity extends UIParentActivity {
             pd = null;
         }
 
-        Class heartRateView = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.fitBleApiTestKey), false)
+        Class activityClass = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.fitBleApiTestKey), false)
                 ? AbstractValueActivity.class
                 : TrainingActivity.class;
 
-        startActivity(new Intent(getApplicationContext(), heartRateView));
+        startActivity(new Intent(getApplicationContext(), activityClass));
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
@@ -23,7 +22,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -75,7 +73,7 @@ public class TrainingActivity extends UIParentActivity {
 
     private final Object lock = new Object();
 
-    private volatile boolean isDischargeOccurred;
+    private volatile boolean isChartHistoryLoaded;
 
     private boolean roundIndicatorIninted;
 
@@ -115,10 +113,10 @@ public class TrainingActivity extends UIParentActivity {
                         synchronized (lock) {
                             if (drawer != null && !drawer.isLock()) {
 
-                                // isDischargeOccurred marks that history has already been loaded
+                                // isChartHistoryLoaded marks that history has already been loaded
                                 // into the chart; until then the full history is added first, and
                                 // after that only the latest point is added.
-                                if (isDischargeOccurred) {
+                                if (isChartHistoryLoaded) {
                                     drawer.setPoint(calculator.getLastUpdateTime(), heartRate);
                                 } else {
                                     final Training training = Training.get();
@@ -133,7 +131,7 @@ public class TrainingActivity extends UIParentActivity {
                                     // Set only after the history load, and only while holding the
                                     // lock, so the next heart-rate update adds a single point
                                     // instead of reloading.
-                                    isDischargeOccurred = true;
+                                    isChartHistoryLoaded = true;
                                 }
                             }
                         }
@@ -160,8 +158,8 @@ public class TrainingActivity extends UIParentActivity {
     }
 
     /**
-     * Loads chart history once per discharge cycle; a later call does nothing until
-     * isDischargeOccurred is reset.
+     * Loads chart history once; a later call does nothing until
+     * isChartHistoryLoaded is reset.
      */
     private void updateChart() {
         new Thread(new Runnable() {
@@ -169,14 +167,14 @@ public class TrainingActivity extends UIParentActivity {
             public void run() {
                 synchronized (lock) {
                     if (drawer != null && !drawer.isLock()) {
-                        if (!isDischargeOccurred) {
+                        if (!isChartHistoryLoaded) {
                             final Training training = Training.get();
 
                             if (training != null) {
                                 drawer.addPoints(training.getHistoryPoints(drawer.getLastTimePoin(), 30 * 60 * 1000));
                             }
 
-                            isDischargeOccurred = true;
+                            isChartHistoryLoaded = true;
                         }
                     }
                 }
@@ -228,7 +226,7 @@ public class TrainingActivity extends UIParentActivity {
                     if (btProblemMenuItem != null) {
                         // State 4 is the only value that hides the problem icon; any other state
                         // shows it and starts the blink.
-                        if (connectionState == 4) {
+                        if (connectionState == BluetoothLeService.STATE_READY_TO_USE) {
                             if (btProblemMenuItem.isVisible()) {
                                 btProblemMenuItem.getActionView().clearAnimation();
                                 // The blink animation is cleared before hiding, so a hidden icon
@@ -265,10 +263,7 @@ public class TrainingActivity extends UIParentActivity {
                                     AlertDialog alertDialog = alertDialogBuilder.create();
                                     alertDialog.show();
 
-                                    Resources res = getResources();
-                                    Window view = alertDialog.getWindow();
-
-                                    Style.changeDialogStyle(res, view);
+                                    Style.changeDialogStyle(getResources(), alertDialog.getWindow());
                                 }
                             });
                         }
@@ -408,8 +403,8 @@ public class TrainingActivity extends UIParentActivity {
             }
         };
 
-        viewControlFragment.getGetRightMarginView().setOnTouchListener(controlTouchListener);
-        viewControlFragment.getGetLeftMarginView().setOnTouchListener(controlTouchListener);
+        viewControlFragment.getRightMarginView().setOnTouchListener(controlTouchListener);
+        viewControlFragment.getLeftMarginView().setOnTouchListener(controlTouchListener);
 
 
         roundIndicator = (RoundIndicator) findViewById(R.id.roundIndicator);
@@ -452,7 +447,7 @@ public class TrainingActivity extends UIParentActivity {
         roundIndicator.setVisibility(View.VISIBLE);
         drawer.setVisibility(View.GONE);
         // Leaving the chart resets the flag, so showing the chart again reloads its history.
-        isDischargeOccurred = false;
+        isChartHistoryLoaded = false;
 
         final Training training = Training.get();
         if (training != null) {
@@ -498,7 +493,7 @@ public class TrainingActivity extends UIParentActivity {
         }
 
         drawer.setVisibility(View.GONE);
-        isDischargeOccurred = false;
+        isChartHistoryLoaded = false;
         roundIndicator.setVisibility(View.GONE);
     }
 
@@ -670,7 +665,7 @@ public class TrainingActivity extends UIParentActivity {
 
         // A state of zero or less means no connection; a master device then closes, while a slave
         // keeps running.
-        if ((BluetoothLeService.mConnectionState <= 0) && !Training.isSlave()) {
+        if ((BluetoothLeService.mConnectionState <= BluetoothLeService.STATE_DISCONNECTED) && !Training.isSlave()) {
             finish();
         }
     }
@@ -691,7 +686,7 @@ public class TrainingActivity extends UIParentActivity {
 
         // Forces the chart to reload its history on return, because points were missed while the
         // receiver was unregistered.
-        isDischargeOccurred = false;
+        isChartHistoryLoaded = false;
 
         // The exception is caught because unregistering a receiver that is not registered throws.
         try {
