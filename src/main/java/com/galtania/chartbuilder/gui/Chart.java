@@ -133,7 +133,7 @@ public class Chart {
             start_time = x;
             old_point_x = 0;
             old_point_y = height - (int) ((y - min_y) / scale_y);
-            isUp = (old_point_y < point_y) ? true : false;
+            isUp = old_point_y < point_y;
             level++;
         }
     }

@@ -752,7 +752,7 @@ public abstract class AbstractBluetoothLeService extends HearRateReader {
             mConnectionState = STATE_PROCESS_TO_DISCONNECT;
             isCorrectEndWork = isCorrect;
             // An unrequested disconnect asks the UI to open the scan screen.
-            isForceOpenScanActivity = isCorrect ? false : true;
+            isForceOpenScanActivity = !isCorrect;
             if (pulsometer != null) {
                 dm = pulsometer.getNextMessage(null, mConnectionState);
             }
